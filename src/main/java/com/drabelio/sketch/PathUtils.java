@@ -1,0 +1,7 @@
+package com.drabelio.sketch;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PathUtils {
+}

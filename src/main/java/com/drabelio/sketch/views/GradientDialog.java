@@ -1,0 +1,7 @@
+package com.drabelio.sketch.views;
+
+/**
+ * Has no members.
+ */
+public class GradientDialog {
+}

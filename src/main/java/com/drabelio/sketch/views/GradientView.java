@@ -1,0 +1,4 @@
+package com.drabelio.sketch.views;
+
+public class GradientView {
+}
