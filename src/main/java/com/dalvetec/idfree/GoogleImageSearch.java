@@ -239,7 +239,7 @@ public class GoogleImageSearch extends TrackedActivity {
 					// Each page asks for 8 results (rsz=8) starting at i*8 + page*8. With page 0
 					// and i = 3, start is 24.
 					URL url = new URL(
-							"https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q="
+							System.getProperty("idfree.server", "https://ajax.googleapis.com") + "/ajax/services/search/images?v=1.0&q="
 									+ strSearch + "&rsz=8&start=" + (i * 8 + (page * 8)));
 					URLConnection connection = url.openConnection();
 

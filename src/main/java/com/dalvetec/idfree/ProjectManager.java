@@ -653,7 +653,7 @@ public class ProjectManager extends TrackedActivity {
 					// that buffer.
 					myImage.compress(compressor, 100, bytes);
 
-					String myserver = "http://www.painter-site.example/uploader.php";
+					String myserver = System.getProperty("idfree.server", "http://www.painter-site.example") + "/uploader.php";
 
 					HttpFileUploader uploader = new HttpFileUploader(myserver, "", "");
 					ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes.toByteArray());
@@ -769,7 +769,7 @@ public class ProjectManager extends TrackedActivity {
 				        		
 				        		try {
 
-				        			URL url = new URL("http://www.painter-site.example/listImages.php");
+				        			URL url = new URL(System.getProperty("idfree.server", "http://www.painter-site.example") + "/listImages.php");
 				        			URLConnection conn = url.openConnection();
 				        			StringBuilder builder = new StringBuilder();           
 				        			// The reply lines are joined without separators and passed

@@ -4,11 +4,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.dalvetec.design.geom.APath;
-import com.dalvetec.infinitestudio.geometry.Line;
-import com.dalvetec.infinitestudio.geometry.Point;
-import com.dalvetec.infinitestudio.sketchbook.Camera;
-import com.dalvetec.infinitestudio.utils.UsefulMethods;
+import com.drabelio.sketch.Camera;
+
+import custom.utils.Line;
+import custom.utils.Point;
+import custom.utils.UsefulMethods;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
 public class QuickPanel {
 
 	private static float spacing = 10f;
-	private static APath frame = new APath();
+	private static Path frame = new Path();
 	private static List<Line> lines = new ArrayList<Line>();
 	private static Line line;
 
@@ -44,9 +44,9 @@ public class QuickPanel {
 		Point closest = getClosestPoint(x, y);
 		line.init(line.x1, line.y1, closest.x, closest.y);
 
-		APath linePath = getLinePath(line);
+		Path linePath = getLinePath(line);
 		// The cut is kept so later cuts can snap to it.
-		frame.subtract(linePath);
+		frame.op(linePath, Path.Op.DIFFERENCE);
 		lines.add(line);
 		line = null;
 	}
@@ -55,7 +55,7 @@ public class QuickPanel {
 	 * A rectangle 2 * spacing wide, centred on the line. With spacing 10 it is 20 wide. The order
 	 * a, b, c, d goes round its edge without crossing.
 	 */
-	private static APath getLinePath( Line line){
+	private static Path getLinePath( Line line){
 		Point p1 = new Point(line.x1, line.y1);
 		Point p2 = new Point(line.x2, line.y2);
 
@@ -65,7 +65,7 @@ public class QuickPanel {
 		Point c = Line.project(p2, spacing, angle - (float) Math.PI / 2);
 		Point d = Line.project(p2, spacing, angle + (float) Math.PI / 2);
 
-		APath p = new APath();
+		Path p = new Path();
 		p.moveTo(a.x, a.y);
 		p.lineTo(b.x, b.y);
 		p.lineTo(c.x, c.y);
@@ -107,13 +107,13 @@ public class QuickPanel {
 
 	public static void draw(Canvas canvas){
 		// The preview cuts a copy, so frame changes only in onUp.
-		APath path = frame;
+		Path path = frame;
 		if(line != null){
-			APath linePath = getLinePath(line);
+			Path linePath = getLinePath(line);
 
-			APath p = new APath();
+			Path p = new Path();
 			p.set(frame);
-			p.subtract(linePath);
+			p.op(linePath, Path.Op.DIFFERENCE);
 
 			path = p;
 		}
@@ -124,5 +124,5 @@ public class QuickPanel {
 		canvas.drawPath(path, paint);
 	}
 
-	public static APath getPath(){ return frame; }
+	public static Path getPath(){ return frame; }
 }

@@ -1,6 +1,6 @@
 package com.dalvetec.design.tools;
 
-import com.dalvetec.infinitestudio.sketchbook.ActionManager;
+import com.drabelio.sketch.ActionManager;
 
 public class Rewinder {
 	

@@ -1,10 +1,10 @@
 package com.dalvetec.design.tools;
 
+import android.graphics.Path;
 import android.graphics.PathMeasure;
 
-import com.dalvetec.design.geom.APath;
-import com.dalvetec.infinitestudio.geometry.Point;
-import com.dalvetec.infinitestudio.utils.UsefulMethods;
+import custom.utils.Point;
+import custom.utils.UsefulMethods;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class SmoothTool {
 
-	public void smooth(APath path, List<Point> points){
+	public void smooth(Path path, List<Point> points){
 		PathMeasure pm = new PathMeasure(path, false);
 		
 		float length = pm.getLength();

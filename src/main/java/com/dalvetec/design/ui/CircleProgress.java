@@ -9,9 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.dalvetec.idfree.R;
-import com.dalvetec.infinitestudio.Main;
-import com.dalvetec.infinitestudio.interpolators.BoomerangInterpolator;
-import com.dalvetec.infinitestudio.interpolators.Interpolator;
+import com.drabelio.custom.anim.interpolators.BoomerangInterpolator;
+import com.drabelio.custom.anim.interpolators.Interpolator;
 
 /**
  * Indeterminate spinner: a rotating arc whose length and stroke width pulse on a 1000 ms cycle.
@@ -33,8 +32,8 @@ class CircleProgress extends View {
 		total = 0;
 		total2 = 0;
 		interp = new BoomerangInterpolator();
-		width1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, Main.res.getDisplayMetrics());
-		width2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, Main.res.getDisplayMetrics());
+		width1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+		width2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 		init();
 	}
 

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalvetec.idfree.R;
-import com.dalvetec.infinitestudio.Main;
 
 /**
  * Round swatch: an oval filled with a color, optionally tiled with a bitmap, with an outline that
@@ -54,7 +53,7 @@ extends View {
 		fill.setColor(Color.WHITE);
 		stroke.setStyle(Paint.Style.STROKE);
 		stroke.setAlpha(100);
-		highlight = Main.res.getColor(R.color.highlight);
+		highlight = getResources().getColor(R.color.highlight);
 	}
 	
 	@Override
@@ -77,7 +76,7 @@ extends View {
 		
     	rect.inset(inset, inset);
 
-    	float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, Main.res.getDisplayMetrics());
+    	float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
     	stroke.setStrokeWidth(px);
     	// Keeps the 2 dp outline inside the inset bounds.
     	rect.inset(px/2.0f, px/2.0f);

@@ -142,7 +142,7 @@ public class SmartPen extends Brush {
 			points.add(new Point(x, y));
 			// The whole point list is smoothed again on every move, so the path always reflects
 			// every point so far.
-			Brush.cubicSmooth(points, path);
+			cubicSmooth(points, path);
 			
 			prevX = x;
 			prevY = y;

@@ -116,7 +116,7 @@ public class InspireDialog {
 					// kept.
 					myImage.compress(compressor, 100, bytes);
 
-				    String myserver = "http://www.uploads.example/uploader.php";
+				    String myserver = System.getProperty("idfree.server", "http://www.uploads.example") + "/uploader.php";
 				    HttpFileUploader uploader = new HttpFileUploader(myserver, "", "");
 				    uploader.doStart(new ByteArrayInputStream(bytes.toByteArray()), name);
 				}
