@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +50,16 @@ public class Start {
 		shot(projects.get(), "3-projects");
 	}
 
+	/**
+	 * Runs what is posted to the UI thread, waiting for a layer redraw thread to finish first.
+	 */
 	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		while(LayersManager.redrawing) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -103,16 +111,19 @@ public class Start {
 	}
 
 	/**
-	 * A one-finger drag on MainView from (x1, y1) to (x2, y2).
+	 * A one-finger drag on MainView through the points x1, y1, x2, y2, ...
 	 */
-	static void stroke(Main main, int x1, int y1, int x2, int y2) {
+	static void stroke(Main main, int... xy) {
 		MainView view = view(main);
 		long t = SystemClock.uptimeMillis();
-		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-		for(int i = 1; i <= 10; i++) {
-			view.onTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for(int p = 2; p < xy.length; p += 2) {
+			for(int i = 1; i <= 10; i++) {
+				t += 20;
+				view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, xy[p - 2] + (xy[p] - xy[p - 2]) * i / 10, xy[p - 1] + (xy[p + 1] - xy[p - 1]) * i / 10, 0));
+			}
 		}
-		view.onTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x2, y2, 0));
+		view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
 		idle();
 	}
 
@@ -123,7 +134,6 @@ public class Start {
 	static void leave(ActivityController<ProjectManager> projects, ActivityController<Main> main) {
 		main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.pause().stop().destroy();
-		Intent started = shadowOf(projects.get()).getNextStartedActivity();
 		shadowOf(projects.get()).receiveResult(main.getIntent(), shadowOf(main.get()).getResultCode(), null);
 		projects.restart().resume();
 		idle();

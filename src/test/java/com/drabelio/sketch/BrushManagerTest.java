@@ -70,7 +70,8 @@ public class BrushManagerTest {
 	public void initRestoresSavedSettings() {
 		BrushManager.type = 4;
 		BrushManager.taperMag = 30;
-		BrushManager.shapePath = "RECTANGLE";
+		// Stands for a name read back from the preferences file, which is a new String object.
+		BrushManager.shapePath = new String("RECTANGLE");
 		BrushManager.saveBrushSettings(BrushManager.type);
 		BrushManager.type = 0;
 		BrushManager.taperMag = 1;

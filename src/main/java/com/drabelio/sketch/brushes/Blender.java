@@ -374,7 +374,7 @@ public class Blender extends Brush {
                 toggle2.setChecked(true);
                 seek1.setProgress(40);
                 seek2.setProgress(10);
-                seek2.setProgress(0);
+                seek3.setProgress(0);
             }
         });
         Button cancelButton = (Button) brushDialog.findViewById(R.id.cancel_btn);

@@ -315,7 +315,7 @@ public class Sprayer extends Brush {
 				// Progress 40 gives size 41.
 				seek1.setProgress(40);
 				seek2.setProgress(10);
-				seek2.setProgress(0);
+				seek3.setProgress(0);
 			}
 		});
 		

@@ -1,0 +1,90 @@
+package com.dalvetec.idfree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.drabelio.sketch.FileManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GoogleImageSearchTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private StubServer server;
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty("idfree.server");
+	}
+
+	private static byte[] png(int size) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * The search finds the two images named after the query; a tap downloads the first into
+	 * FILE_PATH and finishes with RESULT_OK.
+	 */
+	@Test
+	public void searchFindsAndDownloadsImage() throws Exception {
+		File images = tmp.newFolder("search");
+		byte[] cat = png(8);
+		Files.write(new File(images, "black_cat.png").toPath(), cat);
+		Files.write(new File(images, "cat_sleeping.png").toPath(), png(9));
+		Files.write(new File(images, "red_car.png").toPath(), png(10));
+		server = new StubServer(images, tmp.newFolder("gallery"), 0);
+		System.setProperty("idfree.server", server.url());
+		FileManager.init(RuntimeEnvironment.getApplication());
+		File target = new File(tmp.getRoot(), "web.png");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("FILE_PATH", target.getPath()).commit();
+
+		GoogleImageSearch search = Robolectric.buildActivity(GoogleImageSearch.class).setup().get();
+		((EditText) search.findViewById(R.id.txtViewSearch)).setText("Cat");
+		search.btnSearchClick(null);
+		GridView grid = (GridView) search.findViewById(R.id.lviewImages);
+		for (int i = 0; i < 500 && grid.getAdapter() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, grid.getAdapter().getCount());
+
+		grid.performItemClick(null, 0, 0);
+		for (int i = 0; i < 500 && !search.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(search.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+		assertArrayEquals(cat, Files.readAllBytes(target.toPath()));
+	}
+}

@@ -1,0 +1,326 @@
+package com.dalvetec.idfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.drabelio.sketch.FileManager;
+import com.drabelio.sketch.LayersManager;
+import com.drabelio.sketch.StrokeList;
+import com.drabelio.sketch.brushes.LineGuide;
+import com.drabelio.sketch.brushes.Symmetry;
+import com.drabelio.sketch.views.MainView;
+import com.drabelio.sketch.views.SquareColorPicker;
+import com.drabelio.sketch.views.SymmetryView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The drawing screen's jobs, each reached the way a user reaches it: through the project list,
+ * touches on MainView and the codes the menus send. Every test starts in a new blank project.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainTest {
+
+	private ActivityController<ProjectManager> projects;
+	private ActivityController<Main> main;
+
+	@Before
+	public void setUp() {
+		Symmetry.type = Symmetry.NONE;
+		projects = Robolectric.buildActivity(ProjectManager.class).setup();
+		main = Start.openBlank(projects);
+	}
+
+	/** The stroke of every test, from (60, 100) to (260, 200); (160, 150) lies on it. */
+	private void stroke() {
+		Start.stroke(main.get(), 60, 100, 260, 200);
+	}
+
+	/** A pixel of a fresh frame of the drawing screen. */
+	private int pixel(int x, int y) {
+		MainView view = Start.view(main.get());
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		Start.frame(view, new Canvas(bitmap));
+		return bitmap.getPixel(x, y);
+	}
+
+	private static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void choose(int item) {
+		shadowOf(dialog()).clickOnItem(item);
+		Start.idle();
+	}
+
+	private static void ok() {
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.idle();
+	}
+
+	/** Runs an Options (69) item that exports, and waits for the "Saved to" toast of its thread. */
+	private static File export(int item) throws InterruptedException {
+		ShadowToast.reset();
+		Start.send(69);
+		choose(item);
+		while(ShadowToast.getTextOfLatestToast() == null) {
+			Thread.sleep(10);
+			Start.idle();
+		}
+		return new File(ShadowToast.getTextOfLatestToast().substring("Saved to ".length()));
+	}
+
+	@Test
+	public void blankProjectStrokeLandsInLayerAndSavedFile() throws Exception {
+		assertEquals(1, LayersManager.layers.size());
+		assertTrue(LayersManager.getSelected().isEmpty());
+		assertTrue(LayersManager.bounds != null);
+
+		stroke();
+		assertEquals(1, LayersManager.getSelected().size());
+		assertEquals(Color.RED, pixel(160, 150));
+
+		Start.leave(projects, main);
+		String[] files = FileManager.getFiles2(FileManager.DESIGN_PROJECTS + File.separator + Main.projectName, false);
+		assertEquals(1, files.length);
+		LayersManager.loadProject(Main.projectName, files[0]);
+		assertEquals(1, LayersManager.getSelected().size());
+	}
+
+	@Test
+	public void openedProjectShowsWhatWasSaved() {
+		stroke();
+		Start.leave(projects, main);
+		LayersManager.layers.clear();
+
+		((GridView) projects.get().findViewById(R.id.grid)).performItemClick(null, 0, 0);
+		choose(0);
+		main = Start.start(projects);
+		assertEquals(1, LayersManager.getSelected().size());
+		assertEquals(Color.RED, pixel(160, 150));
+	}
+
+	@Test
+	public void lastImageAppearsAfterLeaving() {
+		assertEquals(View.GONE, projects.get().findViewById(R.id.last_image).getVisibility());
+		stroke();
+		Start.leave(projects, main);
+		assertEquals(View.VISIBLE, projects.get().findViewById(R.id.last_image).getVisibility());
+	}
+
+	@Test
+	public void undoAndRedo() {
+		stroke();
+		Start.send(51);
+		assertTrue(LayersManager.getSelected().isEmpty());
+		assertEquals(Color.WHITE, pixel(160, 150));
+		Start.send(56);
+		assertEquals(1, LayersManager.getSelected().size());
+		assertEquals(Color.RED, pixel(160, 150));
+	}
+
+	@Test
+	public void eraserAndKnifeRemoveTheStroke() {
+		stroke();
+		Start.send(52);
+		stroke();
+		assertEquals(MainView.MODE_ERASE, MainView.mode);
+		assertEquals(Color.WHITE, pixel(160, 150));
+
+		Start.send(51);
+		assertEquals(Color.RED, pixel(160, 150));
+		Start.send(54);
+		// a knife outline around the middle of the stroke
+		Start.stroke(main.get(), 120, 110, 200, 110, 200, 190, 120, 190, 120, 110);
+		assertEquals(Color.WHITE, pixel(160, 150));
+		assertEquals(Color.RED, pixel(70, 105));
+	}
+
+	@Test
+	public void lineGuideToggles() {
+		Start.send(64);
+		assertTrue(LineGuide.active);
+		Start.send(64);
+		assertFalse(LineGuide.active);
+	}
+
+	@Test
+	public void colourDialogSetsTheNextStrokesColour() {
+		Start.send(98);
+		SquareColorPicker picker = (SquareColorPicker) dialog().findViewById(R.id.color_picker);
+		picker.update(Color.BLUE);
+		dialog().dismiss();
+		Start.idle();
+		stroke();
+		assertEquals(Color.BLUE, pixel(160, 150));
+	}
+
+	@Test
+	public void exportsWriteTheirFiles() throws Exception {
+		stroke();
+		// JPEG, SVG, export to the painting app, painter project
+		for(int item : new int[] {1, 4, 5, 6}) {
+			File file = export(item);
+			assertTrue(file + " written", file.length() > 0);
+		}
+		// the full-version PNG and HD exports, called from behind the lock
+		for(int type : new int[] {Main.PNG, Main.HD}) {
+			ShadowToast.reset();
+			main.get().export(type);
+			while(ShadowToast.getTextOfLatestToast() == null) {
+				Thread.sleep(10);
+				Start.idle();
+			}
+			assertTrue(new File(ShadowToast.getTextOfLatestToast().substring("Saved to ".length())).length() > 0);
+		}
+	}
+
+	@Test
+	public void lockedItemsShowTheUpgradeDialog() {
+		// PNG, HD, share, upload, online gallery
+		for(int item : new int[] {2, 3, 7, 8, 9}) {
+			Start.send(69);
+			choose(item);
+			assertEquals("Get Full Version", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+			dialog().dismiss();
+		}
+	}
+
+	@Test
+	public void stampAndShapeAreSavedUnderTheirNames() {
+		stroke();
+		Start.send(69);
+		choose(10);
+		((EditText) shadowOf(dialog()).getView()).setText("star");
+		ok();
+		assertTrue(FileManager.fileExists("Stamps", "star.stamp2"));
+		Start.send(69);
+		choose(11);
+		((EditText) shadowOf(dialog()).getView()).setText("star");
+		ok();
+		assertTrue(FileManager.fileExists("Paths", "star.shape"));
+	}
+
+	@Test
+	public void duplicateAndMergeChangeTheLayerList() {
+		stroke();
+		Start.send(58);
+		LinearLayout list = (LinearLayout) main.get().findViewById(R.id.layer_list);
+		assertEquals(1, list.getChildCount());
+		list.getChildAt(0).performClick();
+		choose(2);
+		assertEquals(2, LayersManager.layers.size());
+		assertEquals(2, list.getChildCount());
+		// the copy is on top and selected
+		list.getChildAt(0).performClick();
+		choose(3);
+		assertEquals(1, LayersManager.layers.size());
+		assertEquals(2, LayersManager.getSelected().size());
+	}
+
+	@Test
+	public void flipMirrorsThePixels() {
+		stroke();
+		assertEquals(Color.RED, pixel(80, 110));
+		assertEquals(Color.WHITE, pixel(80, 190));
+		Start.send(58);
+		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
+		choose(6);
+		assertEquals(Color.WHITE, pixel(80, 110));
+		assertEquals(Color.RED, pixel(80, 190));
+	}
+
+	@Test
+	public void enteredTextLandsAsTextStroke() {
+		Start.send(67);
+		((EditText) dialog().findViewById(R.id.text_input)).setText("Hello");
+		ok();
+		Start.send(66);
+		StrokeList last = LayersManager.getSelected().getPaths().get(0);
+		assertEquals(11, last.strokes.get(0).brush.type);
+		assertEquals("Hello", last.strokes.get(0).attributes.image);
+	}
+
+	@Test
+	public void importedImageLandsAsImageStroke() throws Exception {
+		Start.send(60);
+		choose(1);
+		Intent camera = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.GREEN);
+		FileOutputStream out = new FileOutputStream(path);
+		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(main.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		Start.idle();
+		assertEquals(MainView.MODE_IMAGE, MainView.mode);
+		Start.send(66);
+		StrokeList last = LayersManager.getSelected().getPaths().get(0);
+		assertEquals(10, last.strokes.get(0).brush.type);
+		assertEquals(path, last.strokes.get(0).attributes.image);
+	}
+
+	@Test
+	public void symmetryPickerMakesAStrokeDrawTwice() {
+		Start.send(59);
+		SymmetryView view = (SymmetryView) shadowOf(dialog()).getView();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		// the second slot of the type ring (X), then a tap on the centre
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, r = view.getWidth() * 0.45f;
+		double a = Math.toRadians(245);
+		touch(view, MotionEvent.ACTION_DOWN, cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a));
+		touch(view, MotionEvent.ACTION_UP, cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a));
+		touch(view, MotionEvent.ACTION_DOWN, cx, cy);
+		touch(view, MotionEvent.ACTION_UP, cx, cy);
+		Start.idle();
+		assertEquals(Symmetry.X, Symmetry.type);
+		assertFalse(dialog().isShowing());
+
+		stroke();
+		assertEquals(2, LayersManager.getSelected().getPaths().get(0).strokes.size());
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	@Test
+	public void shapeBrowserWithNothingSavedSaysSo() {
+		Start.send(63);
+		Start.send(78);
+		assertEquals(View.VISIBLE, shadowOf(dialog()).getView().findViewById(R.id.none_text).getVisibility());
+		assertNotEquals(View.GONE, main.get().findViewById(R.id.shape_bar).getVisibility());
+	}
+}
