@@ -729,8 +729,6 @@ public class LayersManager {
 
 		buf.flush();
 		buf.close();
-		writer.flush();
-		writer.close();
 		fo.flush();
 		fo.close();
 	}
@@ -1618,6 +1616,7 @@ public class LayersManager {
 			if (svg != null) {
 				// layers now refers to the same list object as svg.layers.
 				layers = svg.layers;
+				id = layers.size();
 				svg = null;
 			}
 			redraw();

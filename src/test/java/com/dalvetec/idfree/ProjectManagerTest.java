@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -171,8 +176,30 @@ public class ProjectManagerTest {
 		assertNewFolder();
 	}
 
+	/**
+	 * The device's media store, as far as starting the camera needs it: Android (for apps targeting
+	 * below 30) scans the output file before the camera starts, and Robolectric has no media store.
+	 * The file keeps its file: Uri.
+	 */
+	public static class MediaStoreStandIn extends ContentProvider {
+		public Bundle call(String authority, String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
 	public void newFromCamera() {
+		ProviderInfo media = new ProviderInfo();
+		media.authority = MediaStore.AUTHORITY;
+		Robolectric.buildContentProvider(MediaStoreStandIn.class).create(media);
 		start();
 		newMenu(2);
 		IntentForResult camera = next();
@@ -262,6 +289,7 @@ public class ProjectManagerTest {
 	 */
 	ProjectManager startWithOldProject() throws Exception {
 		LayersManager.layers.clear();
+		LayersManager.background = Color.BLUE;
 		LayersManager.save(RuntimeEnvironment.getApplication(), "old");
 		start();
 		for(int i = 0; i < 200 && grid().getAdapter().getCount() == 0; i++) {
@@ -277,10 +305,9 @@ public class ProjectManagerTest {
 		startWithOldProject();
 		projectMenu(0, 0);
 		assertMain(LayersManager.PROJ);
-		String loc = prefs.getString("PREF_PROJECT_NAME", null);
-		assertEquals(FileManager.OLD_PROJECTS + File.separator + "old.proj", loc);
-		// Main loads it as LayersManager.load does: from "Projects" by that name.
-		assertTrue(file("Projects", loc).isFile());
+		// Main hands this name to LayersManager.load, which reads the old project's background.
+		LayersManager.load(pm.get(), prefs.getString("PREF_PROJECT_NAME", null));
+		assertEquals(Color.BLUE, LayersManager.background);
 	}
 
 	@Test

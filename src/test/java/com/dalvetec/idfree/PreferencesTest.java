@@ -1,0 +1,86 @@
+package com.dalvetec.idfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.drabelio.sketch.ColorButton;
+import com.drabelio.sketch.GuideLines;
+import com.drabelio.sketch.brushes.Shape;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The settings screens: a setting chosen there is stored under the name its reader uses (the
+ * launcher applies the guide and shape settings when it starts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+	/**
+	 * Taps the row of the preference with this key.
+	 */
+	static void tap(PreferenceActivity screen, String key) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Preference pref = screen.findPreference(key);
+		ListView list = screen.getListView();
+		for(int i = 0; i < list.getAdapter().getCount(); i++) {
+			if(list.getAdapter().getItem(i) == pref) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Taps a list setting and picks its entry at index.
+	 */
+	static void choose(PreferenceActivity screen, String key, int index) {
+		tap(screen, key);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Taps a setting in a settings screen; the launcher, started afterwards, applies it.
+	 */
+	static void reapply(Class<? extends PreferenceActivity> type, String key) {
+		tap(Robolectric.buildActivity(type).setup().get(), key);
+		Robolectric.buildActivity(ProjectManager.class).setup();
+	}
+
+	@Test
+	public void wheelMode() {
+		choose(Robolectric.buildActivity(Preferences.class).setup().get(), "PREF_WHEEL_MODE", 1);
+		assertEquals(1, ColorButton.wheelMode);
+		assertEquals(1, prefs().getInt("PREF_WHEEL_MODE", 0));
+	}
+
+	@Test
+	public void guideSnapping() {
+		reapply(GuidePreferences.class, GuidePreferences.PREF_SNAP_ON);
+		assertFalse(GuideLines.snap);
+	}
+
+	@Test
+	public void shapeAlign() {
+		reapply(ShapePreferences.class, ShapePreferences.PREF_ALIGN_ON);
+		assertFalse(Shape.align);
+	}
+}
