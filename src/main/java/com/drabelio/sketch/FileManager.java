@@ -39,8 +39,13 @@ public class FileManager {
 		}
 	}
 
+	/**
+	 * "Projects" is the root folder itself: loose files are sorted out of it into the other folders,
+	 * and old projects are read from it by their OLD_PROJECTS-relative path.
+	 */
 	private static File getDir(String dir) {
-		return new File(Environment.getExternalStorageDirectory() + File.separator + FOLDER, dir);
+		File root = new File(Environment.getExternalStorageDirectory(), FOLDER);
+		return dir.equals("Projects") ? root : new File(root, dir);
 	}
 
 	/**
@@ -230,9 +235,17 @@ public class FileManager {
 		return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	}
 
+	/**
+	 * Private names may hold a folder, as "preview_Old Projects/x.proj" does.
+	 */
+	private static File privateFile(String name) {
+		return new File(context.getFilesDir(), name);
+	}
+
 	public static void privateSave(String name, byte[] data) {
 		try {
-			FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
+			privateFile(name).getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(privateFile(name));
 			out.write(data);
 			out.close();
 		} catch (IOException e) {
@@ -245,22 +258,22 @@ public class FileManager {
 	 */
 	public static FileInputStream getPrivateFile(String name) {
 		try {
-			return context.openFileInput(name);
+			return new FileInputStream(privateFile(name));
 		} catch (FileNotFoundException e) {
 			return null;
 		}
 	}
 
 	public static boolean privateExists(String name) {
-		return context.getFileStreamPath(name).exists();
+		return privateFile(name).exists();
 	}
 
 	public static boolean privateDelete(String name) {
-		return context.deleteFile(name);
+		return privateFile(name).delete();
 	}
 
 	public static void privateRename(String from, String to) {
-		context.getFileStreamPath(from).renameTo(context.getFileStreamPath(to));
+		privateFile(from).renameTo(privateFile(to));
 	}
 
 	public static String[] getPrivateFiles() {

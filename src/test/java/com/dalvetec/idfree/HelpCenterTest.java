@@ -1,8 +1,8 @@
 package com.dalvetec.idfree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -48,7 +48,7 @@ public class HelpCenterTest {
 	@Test
 	public void guidesVideo() {
 		help.findViewById(R.id.guides_video_button).performClick();
-		Intent video = org.robolectric.Shadows.shadowOf(help).getNextStartedActivity();
+		Intent video = shadowOf(help).getNextStartedActivity();
 		assertEquals(HelpCenter.GUIDES_VIDEO, video.getDataString());
 	}
 }

@@ -2,7 +2,6 @@ package com.dalvetec.idfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,10 +68,9 @@ public class ProjectManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	ProjectManager start() {
+	void start() {
 		pm = Robolectric.buildActivity(ProjectManager.class).setup();
 		idle();
-		return pm.get();
 	}
 
 	/**
@@ -287,7 +285,7 @@ public class ProjectManagerTest {
 	 * An old text project (LayersManager.save writes it into Projects) is moved to Old Projects at
 	 * start-up, off the UI thread, and listed.
 	 */
-	ProjectManager startWithOldProject() throws Exception {
+	void startWithOldProject() throws Exception {
 		LayersManager.layers.clear();
 		LayersManager.background = Color.BLUE;
 		LayersManager.save(RuntimeEnvironment.getApplication(), "old");
@@ -297,7 +295,6 @@ public class ProjectManagerTest {
 			idle();
 		}
 		assertEquals(1, grid().getAdapter().getCount());
-		return pm.get();
 	}
 
 	@Test
