@@ -247,15 +247,16 @@ public class BrushManager {
 	 * Reads one stroke of the text format: the id the brush's save wrote, its "b" markers, then
 	 * the payload that brush reads back. For example "0bb<path>" gives a Simple stroke. The id
 	 * written is what counts: Seam strokes come back as Simple, SmartPen as StrictLine and Knife as
-	 * Eraser. The format holds no style, so the stroke takes the current one. An empty string, as
-	 * written by brushes that save nothing, gives null.
+	 * Eraser. The format holds no style, so the stroke takes the current one. A string with no "b"
+	 * marker gives null: brushes that save nothing write an empty one, and the Clip and Cut lists
+	 * only their id, since reading the erasers rebuilds those lists.
 	 */
 	public static Stroke createFromString(String s) {
-		if (s.length() == 0)
-			return null;
 		int b = s.indexOf('b');
-		int id = Integer.parseInt(b < 0 ? s : s.substring(0, b));
-		String data = b < 0 ? "" : s.substring(b + 1);
+		if (b < 0)
+			return null;
+		int id = Integer.parseInt(s.substring(0, b));
+		String data = s.substring(b + 1);
 		// Stamper, Image and the -3 erasers write one marker, the others two.
 		if (data.startsWith("b"))
 			data = data.substring(1);

@@ -220,14 +220,15 @@ public class PathTracer extends Path {
 	// TEXT, BINARY AND SVG FORMS
 
 	/**
-	 * SVG path data such as "M0.0,0.0L10.0,0.0Q20.0,0.0,20.0,10.0Z". It holds only digits, '.',
-	 * ',', '-', 'E' and M L Q C Z, never the separators of the stroke format (a b p s S and quotes).
+	 * Path data such as "M0.0,0.0l10.0,0.0Q20.0,0.0,20.0,10.0Z", as SVG writes it but with 'l' for
+	 * a line. It holds only digits, '.', ',', '-', 'E' and M l Q C Z, never the separators of the
+	 * text project (L a b p s S and quotes).
 	 */
 	@Override
 	public String toString() {
 		StringBuilder s = new StringBuilder();
 		for (Node n : nodes) {
-			s.append(n.move ? 'M' : "LQC".charAt(n.pts.length - 1));
+			s.append(n.move ? 'M' : "lQC".charAt(n.pts.length - 1));
 			for (int i = 0; i < n.pts.length; i++) {
 				if (i > 0)
 					s.append(',');
@@ -251,7 +252,7 @@ public class PathTracer extends Path {
 		while (i < s.length()) {
 			char c = s.charAt(i);
 			int j = i + 1;
-			while (j < s.length() && "MLQCZ".indexOf(s.charAt(j)) < 0)
+			while (j < s.length() && "MlQCZ".indexOf(s.charAt(j)) < 0)
 				j++;
 			float[] f = new float[6];
 			if (c != 'Z') {
@@ -263,7 +264,7 @@ public class PathTracer extends Path {
 			case 'M':
 				p.moveTo(f[0], f[1]);
 				break;
-			case 'L':
+			case 'l':
 				p.lineTo(f[0], f[1]);
 				break;
 			case 'Q':
@@ -354,7 +355,7 @@ public class PathTracer extends Path {
 
 	/** Writes a path element. The id is optional. */
 	public void toSVG(String id, BufferedWriter buf) throws IOException {
-		buf.write("<path" + (id != null ? " id=\"" + id + "\"" : "") + " d=\"" + toString() + "\"/>\n");
+		buf.write("<path" + (id != null ? " id=\"" + id + "\"" : "") + " d=\"" + toString().replace('l', 'L') + "\"/>\n");
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////

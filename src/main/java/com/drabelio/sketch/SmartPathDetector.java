@@ -40,7 +40,7 @@ public class SmartPathDetector {
 		float[] tan = new float[2];
 		float length = pm.getLength();
 		// Only whole steps are sampled. A 23-unit path gives 4 samples, at 0, 5, 10 and 15. The
-		// stretch after the last sample is never examined, and the path's end point is not added.
+		// stretch after the last sample is never examined; only the path's end point is added.
 		int segments = (int)(length / SEGMENT_LENGTH);
 		List<Point> points = new LinkedList<Point>();
 		
@@ -116,6 +116,10 @@ public class SmartPathDetector {
 				// as, including a value replaced after a corner or curve.
 				fuck = tangentAngle;
 			}
+		}
+		if(segments > 0) {
+			pm.getPosTan(length, pos, tan);
+			points.add(new Point(pos[0], pos[1]));
 		}
 		
 		return points;

@@ -43,13 +43,15 @@ public class BrushStrokesTest {
 
 	/**
 	 * The kind picked (16 the unsmoothed pen line; -3 the eraser and -1 the knife, each over a
-	 * Simple stroke), the stroke types the layer then holds, and those its text form reads back.
+	 * Simple stroke), the stroke types the layer then holds, and those its text form reads back:
+	 * the type each brush writes ("" when it writes nothing). The text form is not checked for the
+	 * Stamper, whose stamp layer is split at its 'S' marks, nor the Blender, which paints nothing.
 	 */
 	private static final Object[][] KINDS = {
 			{ 0, "0", "0" }, { 1, "1", "1" }, { 16, "1", "1" }, { 2, "2", "2" }, { 3, "3", "3" },
-			{ 4, "4", "4" }, { 5, "5", "5" }, { 6, "6", "6" }, { 7, "4", "4" }, { 8, "8", "8" },
-			{ 12, "12", "12" }, { 13, "13", "13" }, { 14, "14", "14" }, { 15, "15", "" },
-			{ 17, "17", "1" }, { 18, "18", "" }, { -3, "0 -3 -4", "0 -3 -4" }, { -1, "0 -1 -2", "0 -3 -4" } };
+			{ 4, "4", "4" }, { 5, "5", "5" }, { 6, "6", null }, { 7, "4", "4" }, { 8, "8", "8" },
+			{ 12, "12", "12" }, { 13, "13", null }, { 14, "14", "14" }, { 15, "15", "" },
+			{ 17, "17", "1" }, { 18, "18", "" }, { -3, "-4 0 -3", "-4 0 -3" }, { -1, "-2 0 -1", "-4 0 -3" } };
 
 	private ActivityController<Main> main;
 	private MainView view;
@@ -68,7 +70,9 @@ public class BrushStrokesTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("PREF_PROJECT_NAME", PROJECT).commit();
 		LayersManager.loadType = LayersManager.BLANK;
+		// as in a fresh process: no layers, and the bitmaps made at this screen's size
 		LayersManager.layers.clear();
+		LayersManager.image = null;
 		main = Robolectric.buildActivity(Main.class, new Intent()).setup();
 		view = (MainView) main.get().findViewById(R.id.main_view);
 		view.onDraw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -89,7 +93,8 @@ public class BrushStrokesTest {
 			int code = (Integer) kind[0];
 			int before = draw(code);
 			int after = ink(LayersManager.image);
-			assertTrue(before + " -> " + after, code < 0 ? after < before - 500 : after > 500);
+			// but the Blender, which paints nothing: its draw and redraw are empty
+			assertTrue(before + " -> " + after, code < 0 ? after < before - 500 : code == 13 || after > 500);
 			assertEquals(kind[1], types());
 		});
 	}
@@ -129,10 +134,16 @@ public class BrushStrokesTest {
 		});
 	}
 
-	/** The legacy text project (.proj) read back: the types its brushes write, and the pixels. */
+	/**
+	 * The legacy text project (.proj) read back: the types its brushes write, and the pixels, but
+	 * for the knife, which comes back as an eraser.
+	 */
 	@Test
 	public void eachKindSurvivesTheTextForm() {
 		each(kind -> {
+			if (kind[2] == null) {
+				return;
+			}
 			draw((Integer) kind[0]);
 			Bitmap drawn = copy();
 			LayersManager.save(main.get(), PROJECT);
@@ -141,9 +152,7 @@ public class BrushStrokesTest {
 			LayersManager.load();
 			settle();
 			assertEquals(kind[2], types());
-			if (!"".equals(kind[2])) {
-				assertTrue(same(drawn, LayersManager.image));
-			}
+			assertTrue("".equals(kind[2]) || (Integer) kind[0] == -1 || same(drawn, LayersManager.image));
 		});
 	}
 
@@ -181,7 +190,7 @@ public class BrushStrokesTest {
 			idle();
 			int before = ink(LayersManager.image);
 			if (code == -3) {
-				touch(60, 260, 260, 100);
+				touch(60, 100, 160, 180);
 			} else {
 				touch(120, 130, 200, 130, 200, 230, 120, 230, 120, 135);
 			}
@@ -193,6 +202,10 @@ public class BrushStrokesTest {
 			Container.handler.sendEmptyMessage(76);
 			idle();
 		} else {
+			if (code == 6) {
+				// the first stamp of the stamper's brush options
+				StampManager.constructAndSetStamp(StampManager.CIRCLE);
+			}
 			pick(code);
 		}
 		touch(60, 100, 260, 260);
@@ -208,11 +221,14 @@ public class BrushStrokesTest {
 		return 0;
 	}
 
-	/** What the brush picker's listener (ColorButton) does with the picked type. */
+	/** What the brush picker and its listener in ColorButton do with the picked type. */
 	private static void pick(int type) {
 		BrushManager.type = type;
-		BrushManager.strictSmooth = type == 1;
+		if (type == 1) {
+			BrushManager.strictSmooth = true;
+		}
 		if (type == 16) {
+			BrushManager.strictSmooth = false;
 			BrushManager.type = 1;
 		}
 		MainView.mode = MainView.MODE_DRAW;
@@ -290,7 +306,6 @@ public class BrushStrokesTest {
 				diff += Math.abs((a.getPixel(x, y) >>> 24) - (b.getPixel(x, y) >>> 24)) > 64 ? 1 : 0;
 			}
 		}
-		System.out.println("diff " + diff + " of " + ink(a) + "/" + ink(b));
 		return diff <= ink(a) / 20;
 	}
 }

@@ -152,7 +152,7 @@ public class PathTracerTest {
 		assertEquals(path.toString(), temp.toString());
 
 		path.delete(cut);
-		assertEquals("M0.0,0.0L100.0,0.0L100.0,100.0", path.toString());
+		assertEquals("M0.0,0.0l100.0,0.0l100.0,100.0", path.toString());
 	}
 
 	/** The nearest point is on the path; an empty path has none. */
