@@ -32,8 +32,12 @@ public class Line {
     }
 
     /** Radians, from (x1, y1) toward (x2, y2). */
+    /**
+     * In radians from 0 to 2 pi, as SymmetryView's rings and ColorButton's wheels read it.
+     */
     public float getAngle() {
-        return (float) Math.atan2(y2 - y1, x2 - x1);
+        double a = Math.atan2(y2 - y1, x2 - x1);
+        return (float) (a < 0 ? a + 2 * Math.PI : a);
     }
 
     public float getLength() {

@@ -164,7 +164,6 @@ public class Main extends Activity {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		Strings.init(this);
 		FileManager.init(this);
 
 		// Created on the UI thread: timers and worker threads send codes too.
@@ -204,7 +203,11 @@ public class Main extends Activity {
 		default:
 			fileName = null;
 		}
+		// A new screen starts painting, as its ColorButton does. A re-created one keeps the mode.
 		load = savedInstanceState == null;
+		if(load) {
+			MainView.mode = MainView.MODE_DRAW;
+		}
 
 		setContentView(R.layout.main);
 
@@ -614,7 +617,6 @@ public class Main extends Activity {
 
 		// a new project: its image size is asked for
 		case 97:
-			fileName = null;
 			size();
 			break;
 

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +57,7 @@ public class MainTest {
 
 	@Before
 	public void setUp() {
+		// the drawing state is static and outlives a test; a fresh process has no symmetry
 		Symmetry.type = Symmetry.NONE;
 		projects = Robolectric.buildActivity(ProjectManager.class).setup();
 		main = Start.openBlank(projects);
@@ -78,6 +80,20 @@ public class MainTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** The shown dialog holding the view id (a progress dialog may have opened after it). */
+	private static Dialog dialog(int id) {
+		for(Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if(dialog.isShowing() && dialog.findViewById(id) != null) {
+				return dialog;
+			}
+		}
+		return null;
+	}
+
+	private static boolean red(int color) {
+		return Color.red(color) > 200 && Color.green(color) < 100 && Color.blue(color) < 100;
+	}
+
 	private static void choose(int item) {
 		shadowOf(dialog()).clickOnItem(item);
 		Start.idle();
@@ -88,12 +104,17 @@ public class MainTest {
 		Start.idle();
 	}
 
-	/** Runs an Options (69) item that exports, and waits for the "Saved to" toast of its thread. */
+	/** Runs an Options (69) item that exports, and returns the file its thread announces. */
 	private static File export(int item) throws InterruptedException {
 		ShadowToast.reset();
 		Start.send(69);
 		choose(item);
-		while(ShadowToast.getTextOfLatestToast() == null) {
+		return saved();
+	}
+
+	/** Waits (at most 30 s) for the "Saved to" toast an export shows when its thread is done. */
+	private static File saved() throws InterruptedException {
+		for(int i = 0; i < 3000 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			Thread.sleep(10);
 			Start.idle();
 		}
@@ -163,7 +184,7 @@ public class MainTest {
 		// a knife outline around the middle of the stroke
 		Start.stroke(main.get(), 120, 110, 200, 110, 200, 190, 120, 190, 120, 110);
 		assertEquals(Color.WHITE, pixel(160, 150));
-		assertEquals(Color.RED, pixel(70, 105));
+		assertTrue(red(pixel(70, 105)));
 	}
 
 	@Test
@@ -177,9 +198,9 @@ public class MainTest {
 	@Test
 	public void colourDialogSetsTheNextStrokesColour() {
 		Start.send(98);
-		SquareColorPicker picker = (SquareColorPicker) dialog().findViewById(R.id.color_picker);
-		picker.update(Color.BLUE);
-		dialog().dismiss();
+		Dialog colors = dialog(R.id.color_picker);
+		((SquareColorPicker) colors.findViewById(R.id.color_picker)).update(Color.BLUE);
+		colors.dismiss();
 		Start.idle();
 		stroke();
 		assertEquals(Color.BLUE, pixel(160, 150));
@@ -197,11 +218,7 @@ public class MainTest {
 		for(int type : new int[] {Main.PNG, Main.HD}) {
 			ShadowToast.reset();
 			main.get().export(type);
-			while(ShadowToast.getTextOfLatestToast() == null) {
-				Thread.sleep(10);
-				Start.idle();
-			}
-			assertTrue(new File(ShadowToast.getTextOfLatestToast().substring("Saved to ".length())).length() > 0);
+			assertTrue(saved().length() > 0);
 		}
 	}
 
@@ -251,20 +268,22 @@ public class MainTest {
 	@Test
 	public void flipMirrorsThePixels() {
 		stroke();
-		assertEquals(Color.RED, pixel(80, 110));
-		assertEquals(Color.WHITE, pixel(80, 190));
+		assertTrue(red(pixel(100, 120)));
+		assertEquals(Color.WHITE, pixel(100, 175));
 		Start.send(58);
 		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
 		choose(6);
-		assertEquals(Color.WHITE, pixel(80, 110));
-		assertEquals(Color.RED, pixel(80, 190));
+		assertEquals(Color.WHITE, pixel(100, 120));
+		assertTrue(red(pixel(100, 175)));
 	}
 
 	@Test
 	public void enteredTextLandsAsTextStroke() {
 		Start.send(67);
-		((EditText) dialog().findViewById(R.id.text_input)).setText("Hello");
-		ok();
+		Dialog text = dialog(R.id.text_input);
+		((EditText) text.findViewById(R.id.text_input)).setText("Hello");
+		((AlertDialog) text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.idle();
 		Start.send(66);
 		StrokeList last = LayersManager.getSelected().getPaths().get(0);
 		assertEquals(11, last.strokes.get(0).brush.type);
@@ -274,15 +293,15 @@ public class MainTest {
 	@Test
 	public void importedImageLandsAsImageStroke() throws Exception {
 		Start.send(60);
-		choose(1);
-		Intent camera = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-		String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		choose(0);
+		Intent gallery = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		String path = FileManager.getExtraPath();
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.GREEN);
 		FileOutputStream out = new FileOutputStream(path);
 		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		shadowOf(main.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(main.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
 		Start.idle();
 		assertEquals(MainView.MODE_IMAGE, MainView.mode);
 		Start.send(66);

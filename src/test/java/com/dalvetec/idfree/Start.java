@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.drabelio.sketch.Container;
 import com.drabelio.sketch.LayersManager;
@@ -140,8 +141,8 @@ public class Start {
 	}
 
 	/**
-	 * Draws the activity's window (and MainView's frame, which a SurfaceView keeps off the
-	 * window) into target/start-NAME.png.
+	 * Draws the activity's window, MainView's frame (a SurfaceView keeps it off the window) and
+	 * the bars over MainView into target/start-NAME.png.
 	 */
 	static void shot(Activity activity, String name) throws Exception {
 		View decor = activity.getWindow().getDecorView();
@@ -149,7 +150,18 @@ public class Start {
 		Canvas canvas = new Canvas(bitmap);
 		decor.draw(canvas);
 		if(activity instanceof Main) {
-			frame(view((Main) activity), canvas);
+			MainView view = view((Main) activity);
+			frame(view, canvas);
+			ViewGroup parent = (ViewGroup) view.getParent();
+			for(int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
+				View child = parent.getChildAt(i);
+				if(child.getVisibility() == View.VISIBLE) {
+					canvas.save();
+					canvas.translate(child.getLeft(), child.getTop());
+					child.draw(canvas);
+					canvas.restore();
+				}
+			}
 		}
 		File file = new File("target", "start-" + name + ".png");
 		FileOutputStream out = new FileOutputStream(file);
