@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -35,7 +33,6 @@ import com.drabelio.sketch.BrushManager;
 import com.drabelio.sketch.Camera;
 import com.drabelio.sketch.Container;
 import com.drabelio.sketch.FileManager;
-import com.drabelio.sketch.GuideLines;
 import com.drabelio.sketch.ImageManager;
 import com.drabelio.sketch.Layer;
 import com.drabelio.sketch.LayersManager;
@@ -45,7 +42,6 @@ import com.drabelio.sketch.PathManager;
 import com.drabelio.sketch.PathTracer;
 import com.drabelio.sketch.Selection;
 import com.drabelio.sketch.StrictManager;
-import com.drabelio.sketch.Strings;
 import com.drabelio.sketch.Stroke;
 import com.drabelio.sketch.StrokeList;
 import com.drabelio.sketch.StrokeManager;
@@ -53,11 +49,8 @@ import com.drabelio.sketch.StyleManager;
 import com.drabelio.sketch.TextManager;
 import com.drabelio.sketch.brushes.CircleGuide;
 import com.drabelio.sketch.brushes.Eraser;
-import com.drabelio.sketch.brushes.FatFinger;
-import com.drabelio.sketch.brushes.Hand;
 import com.drabelio.sketch.brushes.Image;
 import com.drabelio.sketch.brushes.Knife;
-import com.drabelio.sketch.brushes.LazyFinger;
 import com.drabelio.sketch.brushes.LineGuide;
 import com.drabelio.sketch.brushes.MultiSelector;
 import com.drabelio.sketch.brushes.PathEditor;
@@ -65,9 +58,7 @@ import com.drabelio.sketch.brushes.PathMover;
 import com.drabelio.sketch.brushes.PerceptionTransformer;
 import com.drabelio.sketch.brushes.Shape;
 import com.drabelio.sketch.brushes.Symmetry;
-import com.drabelio.sketch.brushes.TangentGuide;
 import com.drabelio.sketch.brushes.Text;
-import com.drabelio.sketch.brushes.TouchFilter;
 import com.drabelio.sketch.views.AnchorButton;
 import com.drabelio.sketch.views.ArcMenu;
 import com.drabelio.sketch.views.BackgroundColorButton;
@@ -1316,50 +1307,11 @@ public class Main extends Activity {
 	}
 
 	/**
-	 * The tool settings, read as ProjectManager reads them (its method is private, and SVGViewer
-	 * starts this screen without it).
+	 * The tool settings ProjectManager applies, and the image filter.
 	 */
 	private void updateFromPreferences() {
-
-		Strings.init(this);
-
-		GuideLines.snap = prefs.getBoolean("PREF_SNAP_ON", true);
-		GuideLines.SNAP_DISTANCE = prefs.getInt("PREF_SNAP_DISTANCE", 100);
-		GuideLines.setGravity(prefs.getInt("PREF_SNAP_GRAVITY", 50));
-
-		FatFinger.active = prefs.getBoolean("PREF_FAT_ACTIVE", false);
-		FatFinger.fatMag = prefs.getInt("PREF_FAT_MAG", 50);
-		FatFinger.angleOffset = prefs.getInt("PREF_FAT_ANGLE", 0);
-
-		LazyFinger.active = prefs.getBoolean("PREF_LAZY_ACTIVE", false);
-		LazyFinger.radius = prefs.getInt("PREF_LAZY_MAG", 10);
-
-		TouchFilter.active = prefs.getBoolean("PREF_TOUCH_ACTIVE", false);
-		TouchFilter.touchFilter = prefs.getInt("PREF_LAZY_FILTER", 5);
-
-		TangentGuide.active = prefs.getBoolean("PREF_TANGENT_ACTIVE", false);
-
-		MainView.doubleTapZoom = prefs.getBoolean("PREF_DOUBLE_TAP_ZOOM", false);
-
-		Hand.allowRotate = prefs.getBoolean("PREF_HAND_ROTATE", false);
-
+		ProjectManager.updateFromPreferences(this, prefs);
 		LayersManager.filterImages = prefs.getBoolean(Preferences.PREF_FILTER_ON, false);
 		LayersManager.filter.setFilterBitmap(LayersManager.filterImages);
-
-		// The default follows the shape of the screen, as in ProjectManager. Setting the
-		// orientation only when it changes avoids restarting the activity.
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int o = dm.widthPixels > dm.heightPixels ? 2 : 1;
-		int[] orientations = {ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE};
-		int requested = orientations[prefs.getInt("PREF_ORIENTATION", o)];
-		if(getRequestedOrientation() != requested) {
-			setRequestedOrientation(requested);
-		}
-
-		Shape.align = prefs.getBoolean("PREF_ALIGN_ON", true);
-		Shape.snapDist = prefs.getInt("PREF_ALIGN_DISTANCE", 10);
-		Shape.skewable = prefs.getBoolean("PREF_SKEWABLE", true);
-		Shape.snapRotate = prefs.getBoolean("PREF_SNAPE_ROTATE", true);
 	}
 }

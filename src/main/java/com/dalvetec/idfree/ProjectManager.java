@@ -312,7 +312,7 @@ public class ProjectManager extends TrackedActivity {
 		Container.res = res;
 		ImageManager.contentResolver = getContentResolver();
 		
-		updateFromPreferences();
+		updateFromPreferences(this, prefs);
     }
 	
 	/**
@@ -474,7 +474,7 @@ public class ProjectManager extends TrackedActivity {
 
 		if(requestCode == RETURNING_FROM_SETTINGS) {
 			
-			updateFromPreferences();
+			updateFromPreferences(this, prefs);
 			
 		}
 		else if(requestCode == RETURNING_FROM_MAIN) {
@@ -547,9 +547,12 @@ public class ProjectManager extends TrackedActivity {
 
     }
 	
-	private void updateFromPreferences() {
+	/**
+	 * Applies the tool settings. Main applies them too, since SVGViewer starts it without this screen.
+	 */
+	static void updateFromPreferences(Activity a, SharedPreferences prefs) {
 		
-		Strings.init(this);
+		Strings.init(a);
 		
 		GuideLines.snap = prefs.getBoolean("PREF_SNAP_ON", true);
 		GuideLines.SNAP_DISTANCE = prefs.getInt("PREF_SNAP_DISTANCE", 100);
@@ -572,7 +575,7 @@ public class ProjectManager extends TrackedActivity {
 		Hand.allowRotate = prefs.getBoolean("PREF_HAND_ROTATE", false);
 		
 		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
 		int o = 1;
@@ -585,18 +588,18 @@ public class ProjectManager extends TrackedActivity {
 		// Each case only calls setRequestedOrientation when the value changes, because setting it
 		// can restart the activity.
 		case 2:
-			if(getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			if(a.getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+				a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
 			
 		case 1:
-			if(getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			if(a.getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+				a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
 			
 		case 0:
-			if(getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			if(a.getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+				a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			break;
 		}
 		
