@@ -23,7 +23,9 @@ import android.widget.LinearLayout;
 
 import com.drabelio.sketch.FileManager;
 import com.drabelio.sketch.LayersManager;
+import com.drabelio.sketch.PaintManager;
 import com.drabelio.sketch.StrokeList;
+import com.drabelio.sketch.StyleManager;
 import com.drabelio.sketch.brushes.LineGuide;
 import com.drabelio.sketch.brushes.Symmetry;
 import com.drabelio.sketch.views.MainView;
@@ -204,6 +206,52 @@ public class MainTest {
 		Start.idle();
 		stroke();
 		assertEquals(Color.BLUE, pixel(160, 150));
+	}
+
+	/** Style (23) → FILL EFFECT → an effect; the effect's dialog, if one opens, is closed. */
+	private static void fillEffect(int effect) {
+		Start.send(23);
+		choose(3);
+		choose(effect);
+		if(effect != PaintManager.SPECIAL_NONE) {
+			dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Start.idle();
+		}
+	}
+
+	/** The effect on the paint of the newest stroke. */
+	private static int lastEffect() {
+		java.util.List<StrokeList> paths = LayersManager.getSelected().getPaths();
+		return paths.get(paths.size() - 1).strokes.get(0).attributes.style.paints.get(0).special;
+	}
+
+	@Test
+	public void styleWithAnEffectChangesTheNextStroke() {
+		stroke();
+		// (155, 162) lies 3 px beside the edge of the 20 px stroke
+		assertEquals(Color.WHITE, pixel(155, 162));
+		Start.send(51);
+		fillEffect(PaintManager.SPECIAL_BLUR);
+		stroke();
+		assertEquals(PaintManager.SPECIAL_BLUR, lastEffect());
+		assertNotEquals(Color.WHITE, pixel(155, 162));
+	}
+
+	@Test
+	public void savedStyleLoadsBack() {
+		fillEffect(PaintManager.SPECIAL_BLUR);
+		Start.send(23);
+		choose(7);
+		((EditText) shadowOf(dialog()).getView()).setText("soft");
+		ok();
+		fillEffect(PaintManager.SPECIAL_NONE);
+		assertEquals(PaintManager.SPECIAL_NONE, StyleManager.style.paints.get(0).special);
+		Start.send(23);
+		choose(6);
+		((GridView) dialog(R.id.grid).findViewById(R.id.grid)).performItemClick(null, 0, 0);
+		Start.idle();
+		stroke();
+		assertEquals(PaintManager.SPECIAL_BLUR, lastEffect());
 	}
 
 	@Test

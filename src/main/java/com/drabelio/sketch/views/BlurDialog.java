@@ -73,7 +73,7 @@ public class BlurDialog {
 		blurSpinner.setSelection(index == 0 ? PaintManager.blurType : PaintManager.blurType2);
 		
 		final TextView blurVal = (TextView) items.findViewById(R.id.blur_radius_value);
-		blurVal.setText(PaintManager.blurRadius2 + "");
+		blurVal.setText((index == 0 ? PaintManager.blurRadius : PaintManager.blurRadius2) + "");
 		SeekBar blurSeek = (SeekBar) items.findViewById(R.id.seek_blur_radius);
 		// With +1 below, the radius runs from 1 to 100. Progress 0 gives 1.
 		blurSeek.setMax(99);	
@@ -81,7 +81,6 @@ public class BlurDialog {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if(index == 0) PaintManager.blurRadius = progress + 1;
 				else PaintManager.blurRadius2 = progress + 1;
-				PaintManager.blurRadius2 = progress + 1;
 				PaintManager.create();
 				blurVal.setText(String.valueOf(progress + 1));
 				refresh(items);
