@@ -31,9 +31,9 @@ public class Line {
         init(a.x, a.y, b.x, b.y);
     }
 
-    /** Radians, from (x1, y1) toward (x2, y2). */
     /**
-     * In radians from 0 to 2 pi, as SymmetryView's rings and ColorButton's wheels read it.
+     * Radians from (x1, y1) toward (x2, y2), from 0 to 2 pi, as SymmetryView's rings and
+     * ColorButton's wheels read it.
      */
     public float getAngle() {
         double a = Math.atan2(y2 - y1, x2 - x1);

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -301,7 +300,7 @@ public class Main extends Activity {
 		}
 		// Gallery, camera and web search. The camera and the search write to FILE_PATH.
 		if(resultCode == RESULT_OK) {
-			String f = requestCode == ProjectManager.RETURNING_IMAGE_FROM_GALLERY ? getPath(data.getData()) : prefs.getString("FILE_PATH", null);
+			String f = requestCode == ProjectManager.RETURNING_IMAGE_FROM_GALLERY ? ProjectManager.getPath(this, data.getData()) : prefs.getString("FILE_PATH", null);
 			if(f != null) {
 				image(f);
 			}
@@ -814,10 +813,8 @@ public class Main extends Activity {
 					LayersManager.saveAsShape(Main.this, name);
 					break;
 				case STYLE:
-					try {
-						FileOutputStream fo = FileManager.getFileOutputStream("Styles", name + ".style");
+					try (FileOutputStream fo = FileManager.getFileOutputStream("Styles", name + ".style")) {
 						StyleManager.style.save(fo);
-						fo.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1290,20 +1287,6 @@ public class Main extends Activity {
 		// MainView switches to image mode once its surface exists.
 		if(mainView.hasSurface) mainView.loadBitmap();
 		else mainView.loadImage = true;
-	}
-
-	/**
-	 * Resolves a gallery URI through MediaStore's DATA column, as ProjectManager does.
-	 */
-	private String getPath(Uri uri) {
-		Cursor cursor = getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-		if(cursor == null) {
-			return uri.getPath();
-		}
-		cursor.moveToFirst();
-		String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-		cursor.close();
-		return path;
 	}
 
 	/**

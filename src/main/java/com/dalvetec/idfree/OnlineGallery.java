@@ -56,10 +56,10 @@ public class OnlineGallery extends Activity {
 			try {
 				URL url = new URL(System.getProperty("idfree.server", "http://www.painter-site.example") + "/listImages.php");
 				StringBuilder builder = new StringBuilder();
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-				for (String line; (line = in.readLine()) != null;)
-					builder.append(line);
-				in.close();
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+					for (String line; (line = in.readLine()) != null;)
+						builder.append(line);
+				}
 				JSONArray results = new JSONObject(builder.toString()).getJSONObject("responseData").getJSONArray("results");
 				ArrayList<Object> beans = new ArrayList<Object>();
 				for (int i = 0; i < results.length(); i++) {

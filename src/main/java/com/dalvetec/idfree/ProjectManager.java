@@ -492,7 +492,7 @@ public class ProjectManager extends TrackedActivity {
 			if (requestCode == RETURNING_IMAGE_FROM_GALLERY) {
 
 				Uri targetUri = data.getData();
-				String f = getPath(targetUri);
+				String f = getPath(this, targetUri);
 
 				// loadType tells Main what to load. The gallery, camera and web search imports all
 				// use 2. Blank uses 3, last image 4, SVG 6, open or recover 0, and convert 1.
@@ -613,9 +613,9 @@ public class ProjectManager extends TrackedActivity {
 	 * Resolves a content URI to its file path through MediaStore's DATA column. A null cursor
 	 * falls back to the URI's own path.
 	 */
-	public String getPath(Uri uri) {
+	public static String getPath(Activity a, Uri uri) {
 	    String[] projection = { MediaStore.Images.Media.DATA };
-	    Cursor cursor = managedQuery(uri, projection, null, null, null);
+	    Cursor cursor = a.managedQuery(uri, projection, null, null, null);
 
 	    if(cursor != null) {
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);

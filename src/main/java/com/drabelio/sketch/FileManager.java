@@ -24,7 +24,7 @@ public class FileManager {
 	/**
 	 * The same root Stamper and Shape build by hand.
 	 */
-	public static final String FOLDER = "Infinite Design";
+	private static final String FOLDER = "Infinite Design";
 	public static final String DESIGN_PROJECTS = "Design Projects";
 	public static final String OLD_PROJECTS = "Old Projects";
 	private static final String EXTRA = "Images";
@@ -158,15 +158,14 @@ public class FileManager {
 
 	public static void copy(String fromDir, String fromName, String toDir, String toName) throws IOException {
 		getDir(toDir).mkdirs();
-		FileInputStream in = new FileInputStream(getFileObject(fromDir, fromName));
-		FileOutputStream out = new FileOutputStream(getFileObject(toDir, toName));
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
+		try (FileInputStream in = new FileInputStream(getFileObject(fromDir, fromName));
+				FileOutputStream out = new FileOutputStream(getFileObject(toDir, toName))) {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -193,9 +192,8 @@ public class FileManager {
 		FileOutputStream out = getFileOutputStream(dir, name);
 		if (out == null)
 			return null;
-		try {
+		try (out) {
 			out.write(data);
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -243,11 +241,9 @@ public class FileManager {
 	}
 
 	public static void privateSave(String name, byte[] data) {
-		try {
-			privateFile(name).getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(privateFile(name));
+		privateFile(name).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(privateFile(name))) {
 			out.write(data);
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

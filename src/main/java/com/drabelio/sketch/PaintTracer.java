@@ -73,7 +73,7 @@ public class PaintTracer extends Paint {
 		setMaskFilter(new EmbossMaskFilter(embossDirection, ambient, specular, blurRadius));
 	}
 
-	/** Stores the shadow. Only PaintManager.SHADOW_OUTER (0) is drawn, as a shadow layer. */
+	/** Stores the shadow; applyShadowLayer() draws it as a shadow layer, whatever its type. */
 	public void setupShadowLayer(int shadowType, float radius, float dx, float dy, int color) {
 		special = PaintManager.SPECIAL_SHADOW;
 		this.shadowType = shadowType;

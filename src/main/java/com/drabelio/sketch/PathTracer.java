@@ -334,11 +334,11 @@ public class PathTracer extends Path {
 		// FileManager gives null for a missing file; callers catch IOException.
 		if (in == null)
 			throw new FileNotFoundException(name);
-		BufferedReader r = new BufferedReader(new InputStreamReader(in));
 		StringBuilder s = new StringBuilder();
-		for (String line = r.readLine(); line != null; line = r.readLine())
-			s.append(line);
-		r.close();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(in))) {
+			for (String line = r.readLine(); line != null; line = r.readLine())
+				s.append(line);
+		}
 		path.set(createPathFromString(s.toString()));
 	}
 
@@ -347,10 +347,10 @@ public class PathTracer extends Path {
 		InputStream in = FileManager.getFileInputStream("Paths", name.endsWith(".shape") ? name : name + ".shape");
 		if (in == null)
 			throw new FileNotFoundException(name);
-		BufferedInputStream buf = new BufferedInputStream(in);
-		read(buf, 4);
-		path.load(buf);
-		buf.close();
+		try (BufferedInputStream buf = new BufferedInputStream(in)) {
+			read(buf, 4);
+			path.load(buf);
+		}
 	}
 
 	/** Writes a path element. The id is optional. */

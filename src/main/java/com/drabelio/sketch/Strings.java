@@ -1,16 +1,13 @@
 package com.drabelio.sketch;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 /**
- * Localized strings of the app. init keeps the resources they are read from.
+ * Localized strings of the app. The main program's strings are literals in its code, so init has
+ * nothing to load.
  */
 public class Strings {
 
-	public static Resources res;
-
 	public static void init(Context context) {
-		res = context.getResources();
 	}
 }

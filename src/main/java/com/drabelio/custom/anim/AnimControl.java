@@ -6,13 +6,12 @@ package com.drabelio.custom.anim;
  */
 public class AnimControl {
 
-	public String name;
 	public int frames;
 	public int frame = 0;
 	public int step = 0;
 
+	/** name only labels the animation; nothing reads it. */
 	public AnimControl(String name) {
-		this.name = name;
 	}
 
 	public void init(int frames) {
