@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,13 +21,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ToggleButton;
 
+import com.drabelio.sketch.BrushManager;
 import com.drabelio.sketch.FileManager;
 import com.drabelio.sketch.LayersManager;
 import com.drabelio.sketch.PaintManager;
+import com.drabelio.sketch.PathManager;
 import com.drabelio.sketch.StrokeList;
 import com.drabelio.sketch.StyleManager;
 import com.drabelio.sketch.brushes.LineGuide;
+import com.drabelio.sketch.brushes.Shape;
+import com.drabelio.sketch.brushes.Stamper;
 import com.drabelio.sketch.brushes.Symmetry;
 import com.drabelio.sketch.views.MainView;
 import com.drabelio.sketch.views.SquareColorPicker;
@@ -237,6 +243,12 @@ public class MainTest {
 		assertNotEquals(Color.WHITE, pixel(155, 162));
 	}
 
+	/** Picks the first entry of the shown browser's grid. */
+	private static void pickFirst() {
+		((GridView) dialog(R.id.grid).findViewById(R.id.grid)).performItemClick(null, 0, 0);
+		Start.idle();
+	}
+
 	@Test
 	public void savedStyleLoadsBack() {
 		fillEffect(PaintManager.SPECIAL_BLUR);
@@ -248,8 +260,7 @@ public class MainTest {
 		assertEquals(PaintManager.SPECIAL_NONE, StyleManager.style.paints.get(0).special);
 		Start.send(23);
 		choose(6);
-		((GridView) dialog(R.id.grid).findViewById(R.id.grid)).performItemClick(null, 0, 0);
-		Start.idle();
+		pickFirst();
 		stroke();
 		assertEquals(PaintManager.SPECIAL_BLUR, lastEffect());
 	}
@@ -282,8 +293,10 @@ public class MainTest {
 	}
 
 	@Test
-	public void stampAndShapeAreSavedUnderTheirNames() {
+	public void savedStampAndShapeLoadBackAndDraw() {
 		stroke();
+		RectF drawn = new RectF();
+		LayersManager.getSelected().computeBounds(drawn, false);
 		Start.send(69);
 		choose(10);
 		((EditText) shadowOf(dialog()).getView()).setText("star");
@@ -294,6 +307,38 @@ public class MainTest {
 		((EditText) shadowOf(dialog()).getView()).setText("star");
 		ok();
 		assertTrue(FileManager.fileExists("Paths", "star.shape"));
+		Start.send(51);
+		assertEquals(Color.WHITE, pixel(160, 150));
+
+		// Images → STAMPS → star; a drag from the stamp's centre sizes it, here to about half
+		Start.send(60);
+		choose(3);
+		pickFirst();
+		assertEquals("star.stamp2", BrushManager.stampPath);
+		assertTrue(BrushManager.brush instanceof Stamper);
+		Start.stroke(main.get(), 160, 150, 260, 150);
+		// on the half-size slanted line, off the drag
+		assertTrue(red(pixel(130, 135)));
+		Start.send(51);
+
+		// Shapes → custom → star, flipped horizontally in the edit dialog it opens
+		Start.send(63);
+		Start.send(78);
+		pickFirst();
+		AlertDialog edit = (AlertDialog) dialog(R.id.shape_view);
+		((ToggleButton) edit.findViewById(R.id.fliph_toggle)).setChecked(true);
+		edit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Start.idle();
+		assertEquals(8, BrushManager.type);
+		assertEquals(Shape.CUSTOM, Shape.shapeType);
+		RectF loaded = new RectF();
+		PathManager.path.computeBounds(loaded, false);
+		assertEquals(drawn.width(), loaded.width(), 1);
+		assertEquals(drawn.height(), loaded.height(), 1);
+		// the shape fills the dragged box (skewable by default): the flipped line runs the other way
+		stroke();
+		assertTrue(red(pixel(240, 110)));
+		assertEquals(Color.WHITE, pixel(80, 110));
 	}
 
 	@Test

@@ -17,7 +17,9 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dalvetec.idfree.R;
+import com.drabelio.sketch.BrushManager;
 import com.drabelio.sketch.PathTracer;
+import com.drabelio.sketch.brushes.Symmetry;
 
 /**
  * Flip and angle are static, so they persist between showings. They reach the path only when the
@@ -109,6 +111,9 @@ public class ShapeEditDialog
 		    	// Cancel, Close and back all dismiss, so every exit applies the transform once to
 		    	// the original path.
 		    	apply(ShapeEditDialog.path);
+		    	// The brush was built from the path before the edit, so it is built again.
+		    	BrushManager.create();
+		    	Symmetry.init();
 		    }
 		});
         
