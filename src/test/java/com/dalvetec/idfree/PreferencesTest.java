@@ -2,10 +2,15 @@ package com.dalvetec.idfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -13,6 +18,7 @@ import android.widget.ListView;
 
 import com.drabelio.sketch.ColorButton;
 import com.drabelio.sketch.GuideLines;
+import com.drabelio.sketch.LayersManager;
 import com.drabelio.sketch.brushes.Shape;
 
 import org.junit.Test;
@@ -20,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -70,6 +78,30 @@ public class PreferencesTest {
 		choose(Robolectric.buildActivity(Preferences.class).setup().get(), "PREF_WHEEL_MODE", 1);
 		assertEquals(1, ColorButton.wheelMode);
 		assertEquals(1, prefs().getInt("PREF_WHEEL_MODE", 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void vibrationAndImageFilterReachTheDrawingScreen() {
+		ActivityController<Main> main = Start.openBlank(Robolectric.buildActivity(ProjectManager.class).setup());
+		Start.send(69);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(12);
+		Intent settings = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		Preferences screen = Robolectric.buildActivity(Preferences.class, settings).setup().get();
+		tap(screen, Preferences.PREF_VIBRATE_ON);
+		tap(screen, Preferences.PREF_FILTER_ON);
+		shadowOf(main.get()).receiveResult(settings, Activity.RESULT_OK, null);
+		assertTrue(LayersManager.filterImages);
+		Start.send(3);
+		assertTrue(shadowOf((Vibrator) main.get().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+	}
+
+	@Test
+	public void bugMailNamesTheVersion() {
+		tap(Robolectric.buildActivity(Preferences.class).setup().get(), Preferences.PREF_EMAIL_DEV);
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Infinite Design Free (Version 1.0)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
