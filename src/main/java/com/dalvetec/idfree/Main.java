@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -72,7 +73,6 @@ import com.drabelio.sketch.views.FullDialog;
 import com.drabelio.sketch.views.InspireDialog;
 import com.drabelio.sketch.views.MainView;
 import com.drabelio.sketch.views.PolygonView;
-import com.drabelio.sketch.views.RoundedRectView;
 import com.drabelio.sketch.views.ShadowDialog;
 import com.drabelio.sketch.views.SkewableButton;
 import com.drabelio.sketch.views.SymmetryView;
@@ -80,6 +80,7 @@ import com.drabelio.sketch.views.SymmetryView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -217,7 +218,9 @@ public class Main extends Activity {
 		});
 		findViewById(R.id.rounded_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				picker(R.layout.main_rounded);
+				// stored as the arc menu's shape ring stores the others, so it and 74 bring it back
+				prefs.edit().putString("PREF_LAST_SHAPE", PathManager.ROUND_RECT_NAME).commit();
+				handle(74);
 			}
 		});
 		background.setOnClickListener(new OnClickListener() {
@@ -465,7 +468,11 @@ public class Main extends Activity {
 
 		case 62:
 			mainView.changeMode(MainView.MODE_EDIT);
-			BrushManager.brush = new MultiSelector(MultiSelector.mode);
+			if(BrushManager.type != 8) {
+				paintType = BrushManager.type;
+			}
+			BrushManager.type = 40;
+			BrushManager.create();
 			Symmetry.init();
 			break;
 
@@ -504,7 +511,7 @@ public class Main extends Activity {
 				Selection.clear();
 				break;
 			}
-			if(BrushManager.type == 8) {
+			if(BrushManager.type == 8 || BrushManager.type == 40) {
 				BrushManager.type = paintType;
 			}
 			BrushManager.create();
@@ -862,7 +869,7 @@ public class Main extends Activity {
 	}
 
 	/**
-	 * Shows a picker view (SymmetryView, PolygonView or RoundedRectView) in a dialog. The view
+	 * Shows a picker view (SymmetryView or PolygonView) in a dialog. The view
 	 * sends 0 to its handler once a choice is committed, which closes the dialog.
 	 */
 	private void picker(int layout) {
@@ -874,8 +881,7 @@ public class Main extends Activity {
 			}
 		};
 		if(view instanceof SymmetryView) ((SymmetryView) view).setHandler(dismiss);
-		else if(view instanceof PolygonView) ((PolygonView) view).setHandler(dismiss);
-		else ((RoundedRectView) view).setHandler(dismiss);
+		else ((PolygonView) view).setHandler(dismiss);
 		dialog.show();
 	}
 
@@ -972,16 +978,18 @@ public class Main extends Activity {
 	private void size() {
 		final View view = getLayoutInflater().inflate(R.layout.main_size, null);
 		final boolean defined = LayersManager.bounds != null;
-		setNumber(view, R.id.size_width, defined ? LayersManager.imageW : LayersManager.getImageWidth());
-		setNumber(view, R.id.size_height, defined ? LayersManager.imageH : LayersManager.getImageHeight());
+		final int shownW = defined ? LayersManager.imageW : LayersManager.getImageWidth();
+		final int shownH = defined ? LayersManager.imageH : LayersManager.getImageHeight();
+		setNumber(view, R.id.size_width, shownW);
+		setNumber(view, R.id.size_height, shownH);
 		setNumber(view, R.id.size_cell_width, LayersManager.cellWidth);
 		setNumber(view, R.id.size_cell_height, LayersManager.cellHeight);
 		final CheckBox grid = (CheckBox) view.findViewById(R.id.size_grid);
 		grid.setChecked(LayersManager.grid);
 		new AlertDialog.Builder(this).setTitle("Image Size").setView(view).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				int w = getNumber(view, R.id.size_width, LayersManager.imageW);
-				int h = getNumber(view, R.id.size_height, LayersManager.imageH);
+				int w = getNumber(view, R.id.size_width, shownW);
+				int h = getNumber(view, R.id.size_height, shownH);
 				LayersManager.imageW = w;
 				LayersManager.imageH = h;
 				LayersManager.bounds = new Rect(Camera.screen_w / 2 - w / 2, Camera.screen_h / 2 - h / 2, Camera.screen_w / 2 + w / 2, Camera.screen_h / 2 + h / 2);
@@ -1018,8 +1026,16 @@ public class Main extends Activity {
 		final CheckBox bold = (CheckBox) view.findViewById(R.id.text_bold);
 		final CheckBox italic = (CheckBox) view.findViewById(R.id.text_italic);
 		final RadioGroup align = (RadioGroup) view.findViewById(R.id.text_align);
+		final Spinner font = (Spinner) view.findViewById(R.id.text_font);
+		final List<String> fonts = Arrays.asList(getResources().getStringArray(R.array.fonts_array));
+		final EditText scaleX = (EditText) view.findViewById(R.id.text_scale_x);
+		final EditText skewX = (EditText) view.findViewById(R.id.text_skew_x);
 		input.setText(TextManager.text);
 		size.setText(String.valueOf(TextManager.size));
+		// a null font is the default one
+		font.setSelection(Math.max(0, fonts.indexOf(TextManager.font)));
+		scaleX.setText(String.valueOf(TextManager.scaleX));
+		skewX.setText(String.valueOf(TextManager.skewX));
 		bold.setChecked(TextManager.bold);
 		italic.setChecked(TextManager.italic);
 		align.check(align.getChildAt(TextManager.align).getId());
@@ -1029,6 +1045,13 @@ public class Main extends Activity {
 				try {
 					TextManager.size = Float.parseFloat(size.getText().toString());
 				} catch (NumberFormatException e) {}
+				try {
+					TextManager.scaleX = Float.parseFloat(scaleX.getText().toString());
+				} catch (NumberFormatException e) {}
+				try {
+					TextManager.skewX = Float.parseFloat(skewX.getText().toString());
+				} catch (NumberFormatException e) {}
+				TextManager.font = fonts.get(font.getSelectedItemPosition());
 				TextManager.bold = bold.isChecked();
 				TextManager.italic = italic.isChecked();
 				// the buttons are in ALIGN_LEFT, ALIGN_CENTER, ALIGN_RIGHT order
@@ -1170,8 +1193,7 @@ public class Main extends Activity {
 			}
 			else if(type == ColorsDialog.BACKGROUND) {
 				LayersManager.background = color;
-				background.color = color;
-				background.invalidate();
+				layers();
 				MainView.redraw();
 			}
 			else {

@@ -387,14 +387,14 @@ public class ProjectManager extends TrackedActivity {
 					
 					for(String p : painterFiles) {
 
-						File f = FileManager.getFileObject("Projects", p);
+						long modified = FileManager.getFileObject("Projects", p).lastModified();
 						// getNewProjectName already creates this folder, so the next call returns
 						// a different number.
 						String dir = getNewProjectName();
 						FileManager.createDirectory(FileManager.DESIGN_PROJECTS, dir);
 						try {
 							FileManager.move("Projects", p, FileManager.DESIGN_PROJECTS+File.separator+dir);
-							FileManager.rename(FileManager.DESIGN_PROJECTS+File.separator+dir, p, f.lastModified()+".design");
+							FileManager.rename(FileManager.DESIGN_PROJECTS+File.separator+dir, p, modified+".design");
 							// The cached preview follows the project. It is renamed from
 							// "preview_<old file name>" to the new folder name.
 							FileManager.privateRename(PREVIEW_TAG + p, dir);

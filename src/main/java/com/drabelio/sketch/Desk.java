@@ -101,6 +101,7 @@ public class Desk {
         ClipManager.clear();
         LayersManager.selected = 0;
         LayersManager.layers.clear();
+        ActionManager.destroy();
         // Leaves exactly one layer, id 0, selected. Layer ids continue from 1.
         LayersManager.layers.add(new Layer(0));
         LayersManager.id = 1;

@@ -123,6 +123,7 @@ public class GuideLines {
 	 * guide receives.
 	 */
 	public static synchronized void snap( Point point ){		
+		if( !snap ) return;
 		CircleGuide.snap( point );
 		LineGuide.snap( point );
 		CurveGuide.snap( point );
@@ -141,21 +142,21 @@ public class GuideLines {
 	 * (int) cast truncates fractional targets.
 	 */
 	public static void onDown( int x, int y ) {
-		if( snapToPaths ){
+		if( snap && snapToPaths ){
 			Point p1 = LayersManager.getSelected().getClosestPointToPaths(x, y);
 			if( p1 != null && UsefulMethods.dist(p1.x, p1.y, x, y) < GuideLines.TOUCH_SIZE/2 ) {
 				x = (int) p1.x;
 				y = (int) p1.y;
 			}
 		}
-		if( snapToPoints ){
+		if( snap && snapToPoints ){
 			Point p1 = LayersManager.getSelected().getClosestPointToPoints(x, y);
 			if( p1 != null && UsefulMethods.dist(p1.x, p1.y, x, y) < GuideLines.TOUCH_SIZE/2 ) {
 				x = (int) p1.x;
 				y = (int) p1.y;
 			}
 		}
-		if( snapToEnds ){
+		if( snap && snapToEnds ){
 			Point p1 = LayersManager.getSelected().getClosestEndPoint(x, y);
 			if( p1 != null && UsefulMethods.dist(p1.x, p1.y, x, y) < GuideLines.TOUCH_SIZE/2 ) {
 				x = (int) p1.x;
@@ -193,21 +194,21 @@ public class GuideLines {
 	}
 
 	public static void onMove( int x, int y ) {
-		if( snapToPaths ){
+		if( snap && snapToPaths ){
 			Point p1 = LayersManager.getSelected().getClosestPointToPaths(x, y);
 			if( p1 != null && UsefulMethods.dist(p1.x, p1.y, x, y) < GuideLines.TOUCH_SIZE/2 ) {
 				x = (int) p1.x;
 				y = (int) p1.y;
 			}
 		}
-		if( snapToPoints ){
+		if( snap && snapToPoints ){
 			Point p1 = LayersManager.getSelected().getClosestPointToPoints(x, y);
 			if( p1 != null && UsefulMethods.dist(p1.x, p1.y, x, y) < GuideLines.TOUCH_SIZE/2 ) {
 				x = (int) p1.x;
 				y = (int) p1.y;
 			}
 		}
-		if( snapToEnds ){
+		if( snap && snapToEnds ){
 			Point p1 = LayersManager.getSelected().getClosestEndPoint(x, y);
 			if( p1 != null && UsefulMethods.dist(p1.x, p1.y, x, y) < GuideLines.TOUCH_SIZE/2 ) {
 				x = (int) p1.x;

@@ -1235,7 +1235,7 @@ public class Layer implements Comparable<Layer>{
 				for(Stroke s : sl.strokes){
 					st = Camera.applyMatrixToStroke(s);
 					path= st.attributes.path;
-					if(path!=null){
+					if(path!=null && !path.isEmpty()){
 						// The closest point is searched with a tolerance of 5.
 						points.add(path.getClosestPoint(t,5.0F));
 					}
@@ -1264,7 +1264,7 @@ public class Layer implements Comparable<Layer>{
 				for(Stroke s : sl.strokes){
 					st = Camera.applyMatrixToStroke(s);
 					path = st.attributes.path;
-					if(path!=null){
+					if(path!=null && !path.isEmpty()){
 						points.add(path.getStartPoint());
 						points.add(path.getEndPoint(false));
 					}

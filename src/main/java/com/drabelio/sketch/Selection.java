@@ -661,11 +661,11 @@ public class Selection{
                     			newLayer.paths.add(newSL2);
                     			skip = true;
 	            			}
-	            		}else{
-                    		newLayer.paths.add(sl);
 	            		}
 	            	}
 	            }
+	            if(!skip)
+	            	newLayer.paths.add(sl);
 	            // Held paths are placed after the next path that holds no selected stroke, one
 	            // place above where they were.
 	            if(!skip && !moving.isEmpty()){
@@ -733,8 +733,6 @@ public class Selection{
 	            				StrokeList newSL2 = new StrokeList(strs2);
                     			newLayer.paths.add(newSL2);
 	            			}
-	            		}else{
-	            			newLayer.paths.add(sl);
 	            		}
 	            	}
 	            	// Reversing first keeps their order: [C1, C2] is reversed to [C2, C1], and
@@ -744,6 +742,8 @@ public class Selection{
 	            		newLayer.paths.add(startIndex, s);
 	            	}
 	            }
+	            if(Collections.disjoint(sl.strokes, getStrokes()))
+	            	newLayer.paths.add(sl);
 			}
 			
 			options.add(new Option("Move Down", options.size(), new Action(){
@@ -793,11 +793,11 @@ public class Selection{
 	            				StrokeList newSL2 = new StrokeList(strs2);
                     			newLayer.paths.add(newSL2);
 	            			}
-	            		}else{
-                    		newLayer.paths.add(sl);
 	            		}
 	            	}
 	            }
+	            if(Collections.disjoint(sl.strokes, getStrokes()))
+	            	newLayer.paths.add(sl);
 			}
 			// Selected paths go after all other paths in the layer.
 			for(StrokeList sl : moving){
@@ -854,11 +854,11 @@ public class Selection{
 	            				StrokeList newSL2 = new StrokeList(strs2);
                     			newLayer.paths.add(newSL2);
 	            			}
-	            		}else{
-                    		newLayer.paths.add(sl);
 	            		}
 	            	}
 	            }
+	            if(Collections.disjoint(sl.strokes, getStrokes()))
+	            	newLayer.paths.add(sl);
 			}
 			for(StrokeList sl : moving){
 				newLayer.paths.add(0, sl);

@@ -353,9 +353,12 @@ public class Style {
 
 	public void setSize(float f) {
 		size = f;
-		// Orders 0 and 1 only store the size; the others resize the stroke paint through
-		// applyLawsToStroke.
+		// Order 0 only stores the size, order 1's stroke paint takes it as its width, and the
+		// others resize the stroke paint through applyLawsToStroke.
 		switch (order) {
+		case 1:
+			paints.get(0).setStrokeWidth(f);
+			break;
 		case 2:
 			// fill below stroke
 			if (paints.size() > 1)

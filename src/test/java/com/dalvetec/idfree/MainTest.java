@@ -16,20 +16,27 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.drabelio.sketch.BrushManager;
 import com.drabelio.sketch.FileManager;
+import com.drabelio.sketch.GuideLines;
 import com.drabelio.sketch.LayersManager;
 import com.drabelio.sketch.PaintManager;
 import com.drabelio.sketch.PathManager;
+import com.drabelio.sketch.Selection;
 import com.drabelio.sketch.StrokeList;
 import com.drabelio.sketch.StyleManager;
+import com.drabelio.sketch.SwatchManager;
+import com.drabelio.sketch.TextManager;
 import com.drabelio.sketch.brushes.LineGuide;
 import com.drabelio.sketch.brushes.Shape;
 import com.drabelio.sketch.brushes.Stamper;
@@ -48,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +74,9 @@ public class MainTest {
 	@Before
 	public void setUp() {
 		// the drawing state is static and outlives a test; a fresh process has no symmetry
+		// and no snapping to ends or paths
 		Symmetry.type = Symmetry.NONE;
+		GuideLines.snapToEnds = GuideLines.snapToPaths = false;
 		projects = Robolectric.buildActivity(ProjectManager.class).setup();
 		main = Start.openBlank(projects);
 	}
@@ -179,6 +189,58 @@ public class MainTest {
 	}
 
 	@Test
+	public void anOpenedBlankProjectStartsWithoutTheLastOnesHistory() {
+		stroke();
+		stroke();
+		Start.leave(projects, main);
+		main = Start.openBlank(projects);
+		stroke();
+		for(int what : new int[] {51, 51, 51, 56, 56, 56}) {
+			Start.send(what);
+		}
+		assertEquals(1, LayersManager.getSelected().size());
+	}
+
+	@Test
+	public void aSizeThatDoesNotParseKeepsTheShownSize() {
+		Start.leave(projects, main);
+		// a fresh process has no stored size
+		LayersManager.imageW = LayersManager.imageH = 0;
+		projects.get().findViewById(R.id.new_image).performClick();
+		choose(0);
+		main = Start.start(projects);
+		EditText height = (EditText) shadowOf(dialog()).getView().findViewById(R.id.size_height);
+		int shown = Integer.parseInt(height.getText().toString());
+		height.setText("18O");
+		ok();
+		assertTrue(shown > 0);
+		assertEquals(shown, LayersManager.imageH);
+		assertEquals(shown, LayersManager.bounds.height(), 1);
+	}
+
+	/** A lasso around the stroke of every test. */
+	private void lasso() {
+		Start.stroke(main.get(), 40, 80, 280, 80, 280, 220, 40, 220, 40, 80);
+	}
+
+	@Test
+	public void selectModeKeepsSelectingAfterAColourSweepAndPaintsAgainOn66() {
+		stroke();
+		Start.send(62);
+		lasso();
+		assertFalse(Selection.isEmpty());
+		// a sweep out of the colour button, up and to the right
+		RectF button = ReflectionHelpers.getField(ReflectionHelpers.getField(Start.view(main.get()), "colorBtn"), "bounds");
+		Start.stroke(main.get(), (int) button.centerX(), (int) button.centerY(), (int) button.centerX() + 120, (int) button.centerY() - 120);
+		lasso();
+		assertEquals(1, LayersManager.getSelected().getPaths().size());
+		assertFalse(Selection.isEmpty());
+		Start.send(66);
+		stroke();
+		assertEquals(2, LayersManager.getSelected().getPaths().size());
+	}
+
+	@Test
 	public void eraserAndKnifeRemoveTheStroke() {
 		stroke();
 		Start.send(52);
@@ -204,6 +266,29 @@ public class MainTest {
 	}
 
 	@Test
+	public void snapOffLeavesAStrokeWhereItWasDrawnNearALineGuide() {
+		Start.send(64);
+		Start.send(57);
+		((ToggleButton) dialog(R.id.snap_toggle).findViewById(R.id.snap_toggle)).setChecked(false);
+		stroke();
+		assertTrue(red(pixel(160, 150)));
+	}
+
+	@Test
+	public void tapInShapeModeThenAStrokeSnappingToEndsAndPaths() {
+		// the tap stores a stroke with an empty path
+		Start.send(63);
+		Start.stroke(main.get(), 100, 300);
+		Start.send(66);
+		Start.send(57);
+		Dialog brush = dialog(R.id.snap_toggle);
+		((ToggleButton) brush.findViewById(R.id.snap_ends_toggle)).setChecked(true);
+		((ToggleButton) brush.findViewById(R.id.snap_path_toggle)).setChecked(true);
+		stroke();
+		assertTrue(red(pixel(160, 150)));
+	}
+
+	@Test
 	public void colourDialogSetsTheNextStrokesColour() {
 		Start.send(98);
 		Dialog colors = dialog(R.id.color_picker);
@@ -211,6 +296,20 @@ public class MainTest {
 		colors.dismiss();
 		Start.idle();
 		stroke();
+		assertEquals(Color.BLUE, pixel(160, 150));
+	}
+
+	@Test
+	public void swatchReplaceAllTakesThePickedColour() {
+		stroke();
+		Start.send(98);
+		Dialog colors = dialog(R.id.color_picker);
+		colors.findViewById(R.id.swatch_add).performClick();
+		((SquareColorPicker) colors.findViewById(R.id.color_picker)).update(Color.BLUE);
+		// a long press on the red swatch → Replace All Colors in Project
+		((ViewGroup) ((ViewGroup) colors.findViewById(R.id.swatch_container)).getChildAt(0)).getChildAt(0).performLongClick();
+		choose(1);
+		assertTrue(SwatchManager.getCurrentSwatch().has(Color.BLUE));
 		assertEquals(Color.BLUE, pixel(160, 150));
 	}
 
@@ -241,6 +340,23 @@ public class MainTest {
 		stroke();
 		assertEquals(PaintManager.SPECIAL_BLUR, lastEffect());
 		assertNotEquals(Color.WHITE, pixel(155, 162));
+	}
+
+	@Test
+	public void shadowColourStaysWhenItsEditorOpensAgain() {
+		Start.send(23);
+		choose(3);
+		choose(PaintManager.SPECIAL_SHADOW);
+		Dialog shadow = dialog(R.id.shadow_color_button);
+		shadow.findViewById(R.id.shadow_color_button).performClick();
+		Start.idle();
+		Dialog colors = dialog(R.id.color_picker);
+		((SquareColorPicker) colors.findViewById(R.id.color_picker)).update(Color.GREEN);
+		colors.dismiss();
+		shadow.dismiss();
+		Start.idle();
+		fillEffect(PaintManager.SPECIAL_SHADOW);
+		assertEquals(Color.GREEN, PaintManager.shadowColor);
 	}
 
 	/** Picks the first entry of the shown browser's grid. */
@@ -370,6 +486,42 @@ public class MainTest {
 		assertTrue(red(pixel(100, 175)));
 	}
 
+	/** Edit mode (62) picking by taps (87) the strokes at the points given. */
+	private void select(int... xy) {
+		Start.send(62);
+		Start.send(87);
+		for(int p = 0; p < xy.length; p += 2) {
+			Start.stroke(main.get(), xy[p], xy[p + 1], xy[p], xy[p + 1]);
+		}
+	}
+
+	@Test
+	public void movingTwoSelectedStrokesKeepsThePaths() {
+		stroke();
+		Start.stroke(main.get(), 60, 250, 260, 300);
+		Start.stroke(main.get(), 60, 330, 260, 380);
+		select(160, 150, 160, 275);
+		// Edit → Move Up, Move Down, Move To Top, Move To Bottom
+		for(int item = 4; item <= 7; item++) {
+			Start.send(85);
+			choose(item);
+			assertEquals(3, LayersManager.getSelected().getPaths().size());
+		}
+		Start.send(66);
+	}
+
+	@Test
+	public void sizeSweepWidensSelectedStrokes() {
+		stroke();
+		select(160, 150);
+		// a sweep straight up out of the size button: the largest size
+		RectF size = ReflectionHelpers.getField(ReflectionHelpers.getField(Start.view(main.get()), "colorBtn"), "sizeBounds");
+		Start.stroke(main.get(), (int) size.centerX(), (int) size.centerY(), (int) size.centerX(), (int) size.centerY() - 120);
+		Start.send(66);
+		// 3 px beside the edge of the 20 px stroke
+		assertTrue(red(pixel(155, 162)));
+	}
+
 	@Test
 	public void enteredTextLandsAsTextStroke() {
 		Start.send(67);
@@ -381,6 +533,53 @@ public class MainTest {
 		StrokeList last = LayersManager.getSelected().getPaths().get(0);
 		assertEquals(11, last.strokes.get(0).brush.type);
 		assertEquals("Hello", last.strokes.get(0).attributes.image);
+	}
+
+	/** Enters "Hello" with the font at that place of fonts_array and the slant, commits it, gives a frame. */
+	private Bitmap enterText(int font, String slant) {
+		Start.send(67);
+		Dialog text = dialog(R.id.text_input);
+		((EditText) text.findViewById(R.id.text_input)).setText("Hello");
+		((Spinner) text.findViewById(R.id.text_font)).setSelection(font);
+		((EditText) text.findViewById(R.id.text_skew_x)).setText(slant);
+		((AlertDialog) text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.idle();
+		Start.send(66);
+		MainView view = Start.view(main.get());
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		Start.frame(view, new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void enteredFontAndSlantReachTheTextStroke() {
+		Bitmap upright = enterText(2, "0");
+		Start.send(51);
+		Bitmap slanted = enterText(2, "-0.5");
+		StrokeList last = LayersManager.getSelected().getPaths().get(0);
+		assertEquals("serif", last.strokes.get(0).attributes.font);
+		assertEquals(-0.5f, last.strokes.get(0).attributes.skewX, 0);
+		assertFalse(upright.sameAs(slanted));
+		// the text settings are static and outlive a test
+		TextManager.font = null;
+		TextManager.skewX = 0;
+	}
+
+	@Test
+	public void roundedButtonDrawsARoundedRectAndIsBroughtBack() {
+		Start.send(63);
+		main.get().findViewById(R.id.rounded_button).performClick();
+		Start.idle();
+		assertEquals(PathManager.ROUND_RECT_NAME, PreferenceManager.getDefaultSharedPreferences(main.get()).getString("PREF_LAST_SHAPE", null));
+		// the arc menu's shapes item after another shape
+		Start.send(73);
+		Start.send(74);
+		assertEquals(Shape.ROUNDED_RECT, Shape.shapeType);
+		stroke();
+		assertEquals(8, LayersManager.getSelected().getPaths().get(0).strokes.get(0).brush.type);
+		// the top side is drawn, its corner is rounded off
+		assertTrue(red(pixel(160, 100)));
+		assertEquals(Color.WHITE, pixel(54, 94));
 	}
 
 	@Test

@@ -308,6 +308,22 @@ public class ProjectManagerTest {
 	}
 
 	@Test
+	public void looseDesignFileIsNamedByItsTime() throws Exception {
+		String dir = design(1);
+		String saved = FileManager.getFiles2(FileManager.DESIGN_PROJECTS + File.separator + dir, false)[0];
+		FileManager.copy(FileManager.DESIGN_PROJECTS + File.separator + dir, saved, "Projects", "loose.design");
+		FileManager.delete(FileManager.DESIGN_PROJECTS, dir);
+		file("Projects", "loose.design").setLastModified(1300000000000L);
+		start();
+		for(int i = 0; i < 200 && grid().getAdapter().getCount() == 0; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		String moved = FileManager.getDirectories(FileManager.DESIGN_PROJECTS).get(0);
+		assertEquals("1300000000000.design", FileManager.getFiles2(FileManager.DESIGN_PROJECTS + File.separator + moved, false)[0]);
+	}
+
+	@Test
 	public void deleteOldProject() throws Exception {
 		startWithOldProject();
 		projectMenu(0, 1);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -185,7 +184,6 @@ public class ShadowDialog
 	
 	public static void update(int index)
 	{
-        PaintManager.shadowColor=Color.BLACK;
 		shButton.setBackgroundColor(index == 0 ? PaintManager.shadowColor : PaintManager.shadowColor2);
 	}
 

@@ -56,7 +56,7 @@ public class SquareColorPicker extends View {
 	float RING_W = 1f/12f;
 	float INNER_RING_W = RING_W/2f;
 	private int zone = NONE;
-	private int color, paintColor;
+	private int color;
 	
 	int w, h;
 	final int WIDTH = 1000, HEIGHT = 1000;
@@ -65,7 +65,6 @@ public class SquareColorPicker extends View {
 		super(context, attrs);
 		
 		color = PaintManager.color;
-		paintColor = color;
 		
 		mHuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mHuePaint.setStyle(Paint.Style.STROKE);
@@ -379,7 +378,7 @@ public class SquareColorPicker extends View {
 	    this.listener = listener;
 	 }
 	 
-	 public int getColor() { return paintColor; }
+	 public int getColor() { return color; }
 	 
 	 /**
 	  * Hue comes from HSV, while saturation and lightness come from HSL. A listener that calls
