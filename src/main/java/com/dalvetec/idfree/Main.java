@@ -468,7 +468,7 @@ public class Main extends Activity {
 
 		case 62:
 			mainView.changeMode(MainView.MODE_EDIT);
-			if(BrushManager.type != 8) {
+			if(BrushManager.type != 8 && BrushManager.type != 40) {
 				paintType = BrushManager.type;
 			}
 			BrushManager.type = 40;
@@ -477,7 +477,7 @@ public class Main extends Activity {
 			break;
 
 		case 63:
-			if(BrushManager.type != 8) {
+			if(BrushManager.type != 8 && BrushManager.type != 40) {
 				paintType = BrushManager.type;
 			}
 			mainView.changeMode(MainView.MODE_SHAPE);
@@ -659,9 +659,14 @@ public class Main extends Activity {
 
 	/**
 	 * Back to the project manager. RESULT_OK keeps it open; opened from SVGViewer, there is none
-	 * behind, so it is started. The project is saved in onPause.
+	 * behind, so it is started. The project is saved in onPause. Select mode's tool is left as 66
+	 * leaves it, so the next screen paints with the brush used before it.
 	 */
 	private void back() {
+		if(BrushManager.type == 40) {
+			handle(66);
+			BrushManager.saveBrushSettings(BrushManager.type);
+		}
 		setResult(RESULT_OK);
 		if(!getIntent().getBooleanExtra(ProjectManager.FROM_PM, false)) {
 			startActivity(new Intent(this, ProjectManager.class));

@@ -223,21 +223,49 @@ public class MainTest {
 		Start.stroke(main.get(), 40, 80, 280, 80, 280, 220, 40, 220, 40, 80);
 	}
 
+	/** A sweep out of the colour button, up and to the right. */
+	private void colourSweep() {
+		RectF button = ReflectionHelpers.getField(ReflectionHelpers.getField(Start.view(main.get()), "colorBtn"), "bounds");
+		Start.stroke(main.get(), (int) button.centerX(), (int) button.centerY(), (int) button.centerX() + 120, (int) button.centerY() - 120);
+	}
+
 	@Test
 	public void selectModeKeepsSelectingAfterAColourSweepAndPaintsAgainOn66() {
 		stroke();
 		Start.send(62);
 		lasso();
 		assertFalse(Selection.isEmpty());
-		// a sweep out of the colour button, up and to the right
-		RectF button = ReflectionHelpers.getField(ReflectionHelpers.getField(Start.view(main.get()), "colorBtn"), "bounds");
-		Start.stroke(main.get(), (int) button.centerX(), (int) button.centerY(), (int) button.centerX() + 120, (int) button.centerY() - 120);
+		colourSweep();
 		lasso();
 		assertEquals(1, LayersManager.getSelected().getPaths().size());
 		assertFalse(Selection.isEmpty());
 		Start.send(66);
 		stroke();
 		assertEquals(2, LayersManager.getSelected().getPaths().size());
+	}
+
+	@Test
+	public void leftInSelectModeTheReopenedProjectPaints() {
+		stroke();
+		Start.send(62);
+		lasso();
+		// the same process: the layers are still loaded when the project opens
+		Start.leave(projects, main);
+		((GridView) projects.get().findViewById(R.id.grid)).performItemClick(null, 0, 0);
+		choose(0);
+		main = Start.start(projects);
+		Start.stroke(main.get(), 60, 300, 260, 400);
+		assertEquals(2, LayersManager.getSelected().getPaths().size());
+	}
+
+	@Test
+	public void aColourSweepInSelectModeDoesNotCarryTheSelectorToANewProject() {
+		Start.send(62);
+		colourSweep();
+		Start.leave(projects, main);
+		main = Start.openBlank(projects);
+		stroke();
+		assertEquals(1, LayersManager.getSelected().getPaths().size());
 	}
 
 	@Test
