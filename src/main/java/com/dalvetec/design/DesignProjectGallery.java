@@ -217,10 +217,10 @@ public class DesignProjectGallery extends ProjectGallery {
         previewThumb.getLocationOnScreen(previewLocation);
         final int oldW = previewThumb.getWidth();
         final int oldH = previewThumb.getHeight();
-        // These translations move the thumbnail's top-left corner to screen origin (0,0). For
-        // example, a thumbnail at (300, 500) gets a translation of (-300, -500).
-        final int newX = 0 - previewLocation[0];
-        final int newY = 0 - previewLocation[1];
+        // These translations move the thumbnail's top-left corner to the container's top-left.
+        // For example, a thumbnail at (300, 500) in a container at (0, 0) gets (-300, -500).
+        final int newX = location[0] - previewLocation[0];
+        final int newY = location[1] - previewLocation[1];
 
         final ViewGroup.LayoutParams params = previewThumb.getLayoutParams();
 
@@ -251,9 +251,9 @@ public class DesignProjectGallery extends ProjectGallery {
                 previewThumb.setTranslationX(0 + x);
                 previewThumb.setTranslationY(0 + y);
 
-                // Example: at fraction 0.9, (0.9 - 0.8) / 0.8 = 0.125, so the gallery alpha is
-                // 0.875.
-                float alphaFraction = fraction < centerAnimate ? 0 : (fraction - centerAnimate) * 1f / centerAnimate;
+                // Example: at fraction 0.9, (0.9 - 0.8) / 0.2 = 0.5, so the gallery alpha is
+                // 0.5.
+                float alphaFraction = fraction < centerAnimate ? 0 : (fraction - centerAnimate) * 1f / (1f - centerAnimate);
                 scrollView.setAlpha(1f - alphaFraction);
 
             }
