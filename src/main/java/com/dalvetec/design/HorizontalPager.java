@@ -20,6 +20,8 @@ public class HorizontalPager extends HorizontalScrollView {
     private GestureDetector mGestureDetector;
     private View leftHint;
     private View rightHint;
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     public HorizontalPager(Context context) {
         super(context);
@@ -76,19 +78,37 @@ public class HorizontalPager extends HorizontalScrollView {
 
         // Both listeners keep the hints in step with the scroll position and with the measured
         // widths after each layout.
-        getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 updateArrows();
             }
-        });
+        };
 
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 updateArrows();
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mScrollListener != null) {
+            getViewTreeObserver().addOnScrollChangedListener(mScrollListener);
+            getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mScrollListener != null) {
+            getViewTreeObserver().removeOnScrollChangedListener(mScrollListener);
+            getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+        }
+        super.onDetachedFromWindow();
     }
 
     public HorizontalPager(Context context, AttributeSet attrs,
