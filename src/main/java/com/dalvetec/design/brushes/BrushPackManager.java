@@ -74,13 +74,15 @@ public class BrushPackManager {
                 refreshPresets(true);
                 updateFavoritesIcon(favorites);
                 try {
-                    // Favourites are saved through pack 0. Save errors are only printed, and the
+                    // Favourites are saved through pack 0. On a save error the user is told, and the
                     // toggle stays in memory.
                     packs[0].save();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(BrushPackManager.activity, "Could not save favourites", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(BrushPackManager.activity, "Could not save favourites", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -287,12 +289,16 @@ public class BrushPackManager {
             @Override
             public void onClick(View view) {
                 try {
-                    // The panel closes even if saving fails. The error is only printed.
+                    // If saving fails, the user is told and the panel stays open.
                     DesignGraphicsRenderer.brush.save();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "Could not save brush settings", Toast.LENGTH_LONG).show();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(activity, "Could not save brush settings", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 brushSettings.setVisibility(View.GONE);
             }
