@@ -171,9 +171,9 @@ public abstract class Constructor {
 		FreeConstructor free = new FreeConstructor();
 		APath path = getPath(true);
 		PathMeasure pm = new PathMeasure(path, false);
-		// Sample spacing is MIN_DISTANCE scaled by the global zoom. The first sample starts the
+		// Sample spacing is MIN_DISTANCE divided by the global zoom. The first sample starts the
 		// free stroke, and the exact end is added after the loop.
-		float increment = Camera.getGlobalZoom()*MIN_DISTANCE;
+		float increment = MIN_DISTANCE/Camera.getGlobalZoom();
 		float length = pm.getLength();
 		float[] coords = new float[2];
 		for(float i = 0; i <= length; i += increment){
