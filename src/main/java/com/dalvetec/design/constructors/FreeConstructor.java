@@ -52,7 +52,7 @@ public class FreeConstructor extends Constructor {
     }
 
     public void onDown(float x, float y) {
-        destroy();
+        if(!edit) destroy();
         if(edit) {
             Point xy = new Point(x, y);
             xy.transform(Camera.getReverseGlobalMatrix());
