@@ -104,10 +104,14 @@ public class PathConstructor extends Constructor {
     }
 
     /**
-     * Only path is transformed. editPath catches up on the next edit() call.
+     * Transforms path. In edit mode the editor and editPath are reseeded from it.
      */
     public void transform(Matrix matrix) {
         path.transform(matrix);
+        if(edit) {
+            editor.set(path);
+            editPath.set(path);
+        }
     }
 
     @Override
