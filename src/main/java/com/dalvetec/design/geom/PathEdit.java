@@ -334,7 +334,7 @@ public class PathEdit {
             if(pb == adjust) {
 
                 Point[] points = right != null ? right.getPoints() : null;
-                if(points != null && points.length >= 1) {
+                if(points != null && points.length >= 2) {
 
                     Point c = pc;
                     Point a = points[0];
@@ -366,7 +366,7 @@ public class PathEdit {
                 pc.y += dy;
 
                 Point[] points = right != null ? right.getPoints() : null;
-                if(points != null && points.length >= 1) {
+                if(points != null && points.length >= 2) {
                     Point c = points[0];
                     c.x += dx;
                     c.y += dy;
