@@ -53,8 +53,8 @@ public class FilletTool {
 			// a radius of 10.
 			float threshold = (GuideLines.TOUCH_SIZE / 2.0f) * 1f / Camera.getGlobalZoom();
 			if(control1 != null && control2 != null){
-				if(UsefulMethods.dist(x, y, control1.x, control1.y) < threshold) adjust = control1;
-				else if(UsefulMethods.dist(x, y, control2.x, control2.y) < threshold) adjust = control2;
+				if(UsefulMethods.dist(p.x, p.y, control1.x, control1.y) < threshold) adjust = control1;
+				else if(UsefulMethods.dist(p.x, p.y, control2.x, control2.y) < threshold) adjust = control2;
 			}
 			if(adjust != null) return;
 		}
@@ -122,9 +122,9 @@ public class FilletTool {
 	public static void draw(Canvas canvas){
 		if(selectedResult == null || nextResult == null) return;
 		
-		// Ordered by t. Equal t makes both refer to nextResult, so min and max coincide.
+		// Ordered by t. On equal t, nextResult is min and selectedResult is max.
 		PathSnap.SnapResult minResult = (selectedResult.t < nextResult.t) ? selectedResult : nextResult;
-		PathSnap.SnapResult maxResult = (selectedResult.t > nextResult.t) ? selectedResult : nextResult;
+		PathSnap.SnapResult maxResult = (minResult == selectedResult) ? nextResult : selectedResult;
 		
 		float[] pos = new float[2];
 		float[] tan = new float[2];
