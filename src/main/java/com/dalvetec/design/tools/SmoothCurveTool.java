@@ -45,8 +45,8 @@ public class SmoothCurveTool {
 			adjust = null;
 			float threshold = (GuideLines.TOUCH_SIZE / 2.0f) * 1f / Camera.getGlobalZoom();
 			if(control1 != null && control2 != null){
-				if(UsefulMethods.dist(x, y, control1.x, control1.y) < threshold) adjust = control1;
-				else if(UsefulMethods.dist(x, y, control2.x, control2.y) < threshold) adjust = control2;
+				if(UsefulMethods.dist(p.x, p.y, control1.x, control1.y) < threshold) adjust = control1;
+				else if(UsefulMethods.dist(p.x, p.y, control2.x, control2.y) < threshold) adjust = control2;
 			}
 			if(adjust != null) return;
 		}
