@@ -50,6 +50,9 @@ public class SmoothTool {
 			// Far from the point the walk takes bigger steps: a distance of 30 gives a step of 15.
 			i += Math.max(d / 2, min);
 		}
+		if(!starting && index < points.size() - 1){
+			points.get(index).pressure = pt;
+		}
 	}
 	
 }
