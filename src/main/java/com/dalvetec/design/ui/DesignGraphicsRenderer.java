@@ -226,7 +226,7 @@ public class DesignGraphicsRenderer implements GLSurfaceView.Renderer {
 
             refreshTool();
 
-            brush.savePreview();
+            this.brush.savePreview();
         }
 
         // Needs redraw
@@ -241,9 +241,11 @@ public class DesignGraphicsRenderer implements GLSurfaceView.Renderer {
                 redrawSelectedLayer(canvas);
 
                 view2GL.onDrawViewEnd();
-                view2GL.onDrawFrame(gl);
+                if (!Camera.isAnimating()) {
+                    view2GL.onDrawFrame(gl);
 
-                DesignLib.redrawLayer(view2GL.getGLSurfaceTexture(), screen_w, screen_h, 0);
+                    DesignLib.redrawLayer(view2GL.getGLSurfaceTexture(), screen_w, screen_h, 0);
+                }
             }
 
             // redrawSelectedLayer may have replaced the camera matrix, so the cache is refreshed
