@@ -187,7 +187,7 @@ public class MainViewGL extends GestureGLSurfaceView {
         };
 
         final GestureViewController.OnEraserListener eraserListener = new GestureViewController.OnEraserListener() {
-            // Only onCancel clears this. Two-finger, three-finger, double-tap and long-press paths
+            // onUp and onCancel clear this. Two-finger, three-finger, double-tap and long-press paths
             // all call onCancel, so a cancel must be harmless when it arrives twice or after onUp.
             boolean resetOnCancel = false;
             boolean prevErase = false;
@@ -236,6 +236,7 @@ public class MainViewGL extends GestureGLSurfaceView {
             @Override
             public void onUp(Pointer pt) {
                 MainViewGL.this.up(pt);
+                resetOnCancel = false;
 
                 if(pt.isFinger() && fingerMode != 1) {
                     // previousToolType is only meaningful when resetTool is set; otherwise the
@@ -1431,12 +1432,12 @@ public class MainViewGL extends GestureGLSurfaceView {
         }
 
         Point pointerPoint = new Point(x, y);
-        // The raw pointer is mapped back through the global matrix and then the camera matrix
+        // The raw pointer is mapped back through the camera matrix and then the global matrix
         // before searching. The snapped result is mapped forward through the global matrix only,
         // so the pull is applied in the space of the point argument, which callers pass as the
         // camera-reversed canvas point.
-        pointerPoint.transform(Camera.getReverseGlobalMatrix());
         pointerPoint.transform(Camera.getReverseMatrix());
+        pointerPoint.transform(Camera.getReverseGlobalMatrix());
         PathSnap.SnapResult result = PathSnap.findSnapPath(pointerPoint.x, pointerPoint.y, paths);
         if(result != null) {
             float distance = result.distance;
