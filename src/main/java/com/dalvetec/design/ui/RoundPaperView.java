@@ -129,10 +129,12 @@ extends View {
 		case MotionEvent.ACTION_CANCEL:
 			down = false;
 			invalidate();
-			performClick();
+			if(event.getAction() == MotionEvent.ACTION_UP){
+				performClick();
+			}
 		}
 		// Always consumes touches, so the up and cancel events arrive; both clear the pressed
-		// state and call performClick.
+		// state, and only up calls performClick.
 		return true;
 	}
 	
