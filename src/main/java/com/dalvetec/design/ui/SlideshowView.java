@@ -130,11 +130,14 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
 			float startScroll = -dh * 0.4f;
 			float maxScroll = dh * 0.8f;
 			// Each frame moves the pan by 0.001, so going from 0 to -1 takes about 1000 frames.
-			// The next download starts only once scroll drops below -1.
+			// The next download starts once scroll leaves the range from -1 to 0.
 			scroll = scroll + direction * 0.001f;
 			float translate = startScroll + interp.interpolate(1, Math.abs(scroll),1) * maxScroll;
 			if (scroll < -1f) {
 				scroll = 0f;
+				changeImage();
+			} else if (scroll > 0f) {
+				scroll = -1f;
 				changeImage();
 			}
 			float cx = w / 2f, cy = h / 2f;
@@ -162,8 +165,8 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
 				newScroll = 0f;
 				newDirection *= -1f;
 			}
-			if (newScroll < maxScroll) {
-				newScroll = maxScroll;
+			if (newScroll < -1f) {
+				newScroll = -1f;
 				newDirection *= -1f;
 			}
 			// The fade takes 100 frames at 0.01 each. After that the new image replaces the old
@@ -447,8 +450,12 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
                 StringBuilder builder = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
                 json = new JSONObject(builder.toString());
             } catch (MalformedURLException e) {
@@ -497,23 +504,28 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
             if (!FileManager.fileExists(FileManager.getExtraPath(), filename)) {
             	try {
             		InputStream is = new URL(url).openStream();
-    				OutputStream os = new FileOutputStream(new File(loc));
-    				Utils.CopyStream(is, os);
-    				os.close();
+            		try {
+    					OutputStream os = new FileOutputStream(new File(loc));
+    					try {
+    						Utils.CopyStream(is, os);
+    					} finally {
+    						os.close();
+    					}
+            		} finally {
+            			is.close();
+            		}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					new File(loc).delete();
 				}
             }
             Bitmap bitmap = BitmapFactory.decodeFile(loc);
             
             //remember
-            prefs.edit().putString(PREF_SLIDESHOW_LAST, loc).commit();
+            if (bitmap != null) prefs.edit().putString(PREF_SLIDESHOW_LAST, loc).commit();
 
-            // Runs on the background thread. fadeIn only sets fields and calls postInvalidate,
-            // which may be called from any thread.
-            fadeIn(bitmap);
             return bitmap;
         }
 
@@ -527,6 +539,8 @@ public class SlideshowView extends View implements GestureDetector.OnGestureList
 		protected void onPostExecute(Bitmap bitmap) {
 			// Clears the guard so changeImage can start the next download.
 			changingTask = null;
+			// Starts the fade on the UI thread, where draw reads the image fields.
+			fadeIn(bitmap);
 		}
 	}
 
