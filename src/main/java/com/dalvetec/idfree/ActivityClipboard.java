@@ -171,6 +171,12 @@ public class ActivityClipboard extends FragmentActivity {
 		refresh();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mImageFetcher.closeCache();
+	}
+	
 	/**
 	 * Rebuilds the list in place from the clipboard folder and shows the empty text when nothing
 	 * is found.
