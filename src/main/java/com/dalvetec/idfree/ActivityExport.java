@@ -77,8 +77,8 @@ public class ActivityExport extends FragmentActivity {
 				final ExportItem file = (ExportItem)list.get(position);
 				
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-				// The type is everything after the first '.', so "art.png" gives image/png and
-				// "art.v2.png" gives image/v2.png.
+				// The type is everything after the last '.', so "art.png" gives image/png and
+				// "art.v2.png" gives image/png.
 				shareIntent.setType("image/"+file.type);
 				Uri uri = Uri.fromFile(new File(file.getLocation()));
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -173,11 +173,11 @@ public class ActivityExport extends FragmentActivity {
 		
 		public ExportItem(String location){
 			this.location = location;
-			// With limit 2, only the first dot splits the name. A name without a dot leaves type
-			// null.
-			String[] parts = location.split("\\.",2);
+			// Every dot splits the name and the type is the last part. A name without a dot leaves
+			// type null.
+			String[] parts = location.split("\\.",-1);
 			if(parts.length > 1){
-				this.type = parts[1];
+				this.type = parts[parts.length - 1];
 			}
 		}
 		
@@ -199,7 +199,7 @@ public class ActivityExport extends FragmentActivity {
 				task.cancel(true);
 			}
 			// SVG files show a fixed drawable and start no thumbnail lookup.
-			if(type.compareTo("svg") == 0){
+			if("svg".equals(type)){
 				imageView.setImageResource(R.drawable.export_svg);
 			}else{
 				// execute() returns the task itself, so the tag can be cancelled on the next bind.
