@@ -62,11 +62,11 @@ public class ActivityPalettes extends FragmentActivity {
 	private static String searchString;
 	
 	public void onCreate(Bundle savedInstanceState) {
+		// Must run before the fragments are created, including those restored by
+		// super.onCreate, since their adapters and PaletteAdapter.getView read this static field.
+		activity = this;
 		super.onCreate(savedInstanceState);
 		ThemeManager.init(this);
-		// Must run before the fragments below are created, since their adapters and
-		// PaletteAdapter.getView read this static field.
-		activity = this;
 		setContentView(R.layout.activity_palettes);
 		
 		// Setup image cache
@@ -234,6 +234,17 @@ public class ActivityPalettes extends FragmentActivity {
 		
 	}	
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (activity == this) {
+			activity = null;
+			progress = null;
+			emptyText = null;
+			mImageFetcher = null;
+		}
+	}
+
 	private static class PaletteAdapter extends ArrayAdapter<ColourLovers.Palette> {
 		
 		public PaletteAdapter(Context context, List<ColourLovers.Palette> palettes) {
@@ -336,7 +347,7 @@ public class ActivityPalettes extends FragmentActivity {
 		public void refresh() {
 			gridAdapter.notifyDataSetChanged();
 			// 2 is this fragment's position in the pager.
-			if (selectedPage == 2)
+			if (selectedPage == 2 && progress != null)
 				progress.setVisibility(gridAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 		
@@ -377,7 +388,7 @@ public class ActivityPalettes extends FragmentActivity {
 		public void refresh() {
 			gridAdapter.notifyDataSetChanged();
 			// 1 is this fragment's position in the pager.
-			if (selectedPage == 1)
+			if (selectedPage == 1 && progress != null)
 				progress.setVisibility(gridAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 		
@@ -580,6 +591,13 @@ public class ActivityPalettes extends FragmentActivity {
 		@Override
 		public String getPageTitle(int position) {
 			return fragments.get(position).getTitle();
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			fragments.set(position, (PalettesFragment) item);
+			return item;
 		}
 		@Override
 		public float getPageWidth(int position) {
