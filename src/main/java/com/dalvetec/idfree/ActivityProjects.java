@@ -249,6 +249,14 @@ public class ActivityProjects extends FragmentActivity {
 
         // Reloads from disk on return, picking up projects created or changed in the editor.
         loadOrder();
+        if(inFolder && selectedFolder != null) {
+            ProjectFolder f = findFolder(selectedFolder);
+            if(f != null) {
+                selectedFolder = f;
+            } else {
+                hideFolder();
+            }
+        }
         refresh();
 
         hideNavigationBar();
@@ -260,6 +268,21 @@ public class ActivityProjects extends FragmentActivity {
     }
 
     private void hideNavigationBar() {}
+
+    private ProjectFolder findFolder(ProjectFolder old) {
+        for(GalleryObject o : galleryObjects) {
+            if(o instanceof ProjectFolder) {
+                for(GalleryObject p : ((ProjectFolder)o).projects) {
+                    for(GalleryObject q : old.projects) {
+                        if(p.getName().compareTo(q.getName()) == 0) {
+                            return (ProjectFolder)o;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -347,13 +370,6 @@ public class ActivityProjects extends FragmentActivity {
 
             ActivityMain.shareIn = data;
 
-            // Main.projectName is added to the open folder before a fresh name replaces it below.
-            if(inFolder && selectedFolder != null) {
-                ProjectFolder f = selectedFolder;
-                Project project = new Project(Main.projectName);
-                f.projects.add(0, project);
-            }
-
             CanvasView.bounds = null;
 
             // Reserves the next free "Project" name, creating its directory, and makes it the
@@ -361,6 +377,13 @@ public class ActivityProjects extends FragmentActivity {
             String newProject = ActivityMain.getNewProjectName("Project", true);
             Main.prefs.edit().putString("PREF_PROJECT_NAME", newProject).commit();
             Main.projectName = newProject;
+
+            // The new project is added to the open folder.
+            if(inFolder && selectedFolder != null) {
+                ProjectFolder f = selectedFolder;
+                Project project = new Project(Main.projectName);
+                f.projects.add(0, project);
+            }
 
             Sketchbook.images.clear();
 
@@ -1201,9 +1224,9 @@ public class ActivityProjects extends FragmentActivity {
         if(inFolder) {
             for(GalleryObject o : selectedFolder.projects) {
                 list.add(o);
-                if(list.isEmpty()) {
-                    hideFolder();
-                }
+            }
+            if(list.isEmpty()) {
+                hideFolder();
             }
         } else {
             List<GalleryObject> removals = new ArrayList<GalleryObject>();
@@ -1391,7 +1414,9 @@ public class ActivityProjects extends FragmentActivity {
             holder.textView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    show(finalView, Project.this, true);
+                    if(previewProject != Project.this) {
+                        show(finalView, Project.this, true);
+                    }
                 }
             });
             holder.textView.setOnLongClickListener(new OnLongClickListener() {
@@ -1565,8 +1590,6 @@ public class ActivityProjects extends FragmentActivity {
         @Override
         public void duplicate() {
             String newProject = getNewProjectName(location, true);
-            Main.prefs.edit().putString("PREF_PROJECT_NAME", newProject).commit();
-            Main.projectName = newProject;
 
             FileManager.createDirectory(FileManager.getProjectsPath(), newProject);
 
@@ -1576,7 +1599,11 @@ public class ActivityProjects extends FragmentActivity {
                 FileManager.copyDirectory(src, dst);
             } catch (IOException e) {
                 e.printStackTrace();
+                FileManager.delete(FileManager.getProjectsPath(), newProject);
+                return;
             }
+            Main.prefs.edit().putString("PREF_PROJECT_NAME", newProject).commit();
+            Main.projectName = newProject;
 
             // Purges any cached thumbnail at the new preview path, so one left from an earlier
             // project with that name is not shown.
@@ -2110,8 +2137,12 @@ public class ActivityProjects extends FragmentActivity {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder jsonString = new StringBuilder();
                 String line = null;
-                while ((line = reader.readLine()) != null) {
-                    jsonString.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        jsonString.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
 
                 JSONObject json = (JSONObject)new JSONTokener(jsonString.toString()).nextValue();
@@ -2231,9 +2262,9 @@ public class ActivityProjects extends FragmentActivity {
         if(ss.length > 1) {
             try {
                 Integer.parseInt(ss[ss.length-1]);
-                // lastIndexOf("") is the string's length, so this cuts the last two characters.
+                // This cuts the last space and the number after it.
                 // For example, "Project 3" becomes "Project".
-                base = base.substring(0, base.lastIndexOf("")-2);
+                base = base.substring(0, base.lastIndexOf(" "));
             } catch(Exception e) {}
         }
         base = base.trim();
