@@ -108,8 +108,12 @@ public class ActivitySVGViewer extends Activity{
 			try {
 				Uri uri = Uri.parse(path);
 				InputStream stream = getContentResolver().openInputStream(uri);
-				svg = SVGParser.getSVGFromInputStream(stream, true);
-				svgImageView.setImageBitmap(svg.getBitmap());
+				try {
+					svg = SVGParser.getSVGFromInputStream(stream, true);
+					svgImageView.setImageBitmap(svg.getBitmap());
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
