@@ -125,9 +125,16 @@ public class GoogleImageSearch extends TrackedActivity {
 	            // either way.
 	            InputStream is = new URL(
 	            		imageBean.getImageUrl()).openStream();
-	            OutputStream os = new FileOutputStream(file);
-	            Utils.CopyStream(is, os);
-	            os.close();
+	            try {
+	                OutputStream os = new FileOutputStream(file);
+	                try {
+	                    Utils.CopyStream(is, os);
+	                } finally {
+	                    os.close();
+	                }
+	            } finally {
+	                is.close();
+	            }
 	    	} catch(MalformedURLException e) {
 	    	    e.printStackTrace();
 	    	} catch(Exception e) {
@@ -247,8 +254,12 @@ public class GoogleImageSearch extends TrackedActivity {
 					StringBuilder builder = new StringBuilder();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(connection.getInputStream()));
-					while ((line = reader.readLine()) != null) {
-						builder.append(line);
+					try {
+						while ((line = reader.readLine()) != null) {
+							builder.append(line);
+						}
+					} finally {
+						reader.close();
 					}
 					System.out.println("Builder string => "
 							+ builder.toString());
@@ -342,6 +353,9 @@ public class GoogleImageSearch extends TrackedActivity {
 						}
 						JSONArray arr = responseObject.getJSONArray("results");
 						ArrayList<Object> listImages = getImageList(arr);
+						if (listImages == null) {
+							throw new JSONException("results");
+						}
 						// Appended to the shared list, which keeps the grid position to index
 						// mapping used by the click handler.
 						for (Object o : listImages) {
