@@ -142,7 +142,7 @@ public class Main extends Activity {
 	 * load is cleared once LayersManager.load has run, and stays clear for a re-created activity,
 	 * whose drawing is still in the static state. ready is set by message 6.
 	 */
-	private boolean load, ready, share;
+	private boolean load, ready, share, saved;
 
 	/**
 	 * The drawing brush type to return to when leaving the shapes, which use type 8.
@@ -648,10 +648,13 @@ public class Main extends Activity {
 	 * leaves the flattened picture in LayersManager.image, so the layers are redrawn after.
 	 */
 	private void save() {
+		saved = false;
 		try {
 			LayersManager.saveProject(projectName, true);
+			saved = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Could not save the project", Toast.LENGTH_LONG).show();
 		}
 		LayersManager.saveLastThumb();
 		LayersManager.redraw();
@@ -700,7 +703,7 @@ public class Main extends Activity {
 		switch(item) {
 		case 0:
 			save();
-			Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show();
+			if(saved) Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show();
 			break;
 		case 1:
 			export(JPEG);
@@ -764,6 +767,7 @@ public class Main extends Activity {
 		final String name = FileManager.getDateTimeString() + (type == JPEG ? ".jpg" : type == SVG ? ".svg" : ".png");
 		new Thread(new Runnable() {
 			public void run() {
+				boolean ok = false;
 				try {
 					switch(type) {
 					case JPEG:
@@ -785,14 +789,21 @@ public class Main extends Activity {
 						LayersManager.exportToPainterProject(name, Main.this, true, 1, progress);
 						break;
 					}
+					ok = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				final boolean exported = ok;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						handle(29);
 						File file = new File(type == SVG ? FileManager.getFilePath("SVG", name)
 								: type == PAINTER ? FileManager.getFilePath("Projects", "export.paint") : FileManager.getFilePath("Paintings", name));
+						if(!exported || !file.exists()) {
+							share = false;
+							Toast.makeText(Main.this, "Export failed", Toast.LENGTH_LONG).show();
+							return;
+						}
 						if(share) {
 							share = false;
 							Intent send = new Intent(Intent.ACTION_SEND);
