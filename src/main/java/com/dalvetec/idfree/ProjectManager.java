@@ -770,6 +770,9 @@ public class ProjectManager extends TrackedActivity {
 				        	Intent intent2 = new Intent(Intent.ACTION_MAIN,null);
 				        	if(activity2!=null) {
 				        		
+				        		final ComponentName target = cn2;
+				        		new Thread(new Runnable() {
+				        			public void run() {
 				        		try {
 
 				        			URL url = new URL(System.getProperty("idfree.server", "http://www.painter-site.example") + "/listImages.php");
@@ -778,9 +781,13 @@ public class ProjectManager extends TrackedActivity {
 				        			// The reply lines are joined without separators and passed
 				        			// whole as the "images" extra.
 				        			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				        			String str;
-				        			while( ( str = in.readLine() ) != null) {
-				        				builder.append(str);
+				        			try {
+				        				String str;
+				        				while( ( str = in.readLine() ) != null) {
+				        					builder.append(str);
+				        				}
+				        			} finally {
+				        				in.close();
 				        			}
 				        			System.out.println("Builder string => "+builder.toString());
 
@@ -793,7 +800,7 @@ public class ProjectManager extends TrackedActivity {
 
 				        			intent2.putExtra(Intent.EXTRA_TEXT, "view");
 				        			
-				        			intent2.setComponent(cn2);
+				        			intent2.setComponent(target);
 				        			intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				        			startActivity(intent2);
 				        			
@@ -803,6 +810,8 @@ public class ProjectManager extends TrackedActivity {
 				        		} catch (IOException e) {
 				        			e.printStackTrace();
 				        		}
+				        			}
+				        		}).start();
 				        		
 				        	}
 
@@ -1135,12 +1144,14 @@ public class ProjectManager extends TrackedActivity {
 			@Override
 			public void run() {
 
+				List<LoadAction> pending;
 				synchronized (loads) {
-
-					for(LoadAction l : loads) {
-						l.load();
-					}
+					pending = new ArrayList<LoadAction>(loads);
 					loads.clear();
+				}
+
+				for(LoadAction l : pending) {
+					l.load();
 				}
 
 			}
@@ -1273,6 +1284,11 @@ public class ProjectManager extends TrackedActivity {
 		FileInputStream fin = FileManager.getPrivateFile("last");
 		if(fin!=null) {
 			Bitmap bit = BitmapFactory.decodeStream(fin);
+			try {
+				fin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if(bit!=null) {
 
 				BitmapDrawable d = new BitmapDrawable(res, bit);
@@ -1486,7 +1502,7 @@ public class ProjectManager extends TrackedActivity {
 
 						BitmapFactory.Options ops = new BitmapFactory.Options();
 						ops.inJustDecodeBounds = true;
-						BitmapFactory.decodeStream(FileManager.getPrivateFile(getPreview()), null, ops);
+						decodePrivate(getPreview(), ops);
 
 						int bw = ops.outWidth;
 						int bh = ops.outHeight;
@@ -1495,18 +1511,18 @@ public class ProjectManager extends TrackedActivity {
 						// 270*1920 = 518400, then /4 = 129600.
 						int ideal = Camera.screen_w/4*Camera.screen_h/4;
 
+						bitmap = decodePrivate(getPreview(), null);
+
 						// A cached preview with more pixels than that is deleted. The next cache()
 						// call then finds no preview and queues a new one.
 						if(bw*bh-ideal > 0) {
 							FileManager.privateDelete(getPreview());
 						}
-
-						bitmap = BitmapFactory.decodeStream(FileManager.getPrivateFile(getPreview()));
 					}
 				}
 				else {
 					if(FileManager.privateExists(getPreview())) {
-						bitmap = BitmapFactory.decodeStream(FileManager.getPrivateFile(getPreview()));
+						bitmap = decodePrivate(getPreview(), null);
 					}
 				}
 
@@ -1515,6 +1531,17 @@ public class ProjectManager extends TrackedActivity {
 			}
 			
 			return bitmap;
+		}
+		
+		private Bitmap decodePrivate(String name, BitmapFactory.Options ops) throws IOException {
+			FileInputStream in = FileManager.getPrivateFile(name);
+			try {
+				return BitmapFactory.decodeStream(in, null, ops);
+			} finally {
+				if(in != null) {
+					in.close();
+				}
+			}
 		}
 		
 		public void cache() {
