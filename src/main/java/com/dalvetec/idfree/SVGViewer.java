@@ -48,7 +48,12 @@ public class SVGViewer extends Activity {
 				Uri uri = Uri.parse(d);
 				ContentResolver cr = getContentResolver();
 				InputStream is = cr.openInputStream(uri);
-				final SVG svg = SVGParser.getSVGFromInputStream(is);
+				final SVG svg;
+				try {
+					svg = SVGParser.getSVGFromInputStream(is);
+				} finally {
+					is.close();
+				}
 				
 				imageView.setImageBitmap(svg.createDrawable());
 				
