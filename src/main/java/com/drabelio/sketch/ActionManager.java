@@ -94,8 +94,8 @@ public class ActionManager {
 	//Here we take the trailing Actions that share the same id, and combine them into one action
 	public static synchronized void compressActionsById(final int id){
 		synchronized(undos){
-			// This merges the trailing run of actions whose ids equal each other. For example, ids
-			// [1, 2, 2, 2] become [1, merged(2, 2, 2)].
+			// This merges the trailing run of actions whose ids equal the given id. For example, ids
+			// [1, 2, 2, 2] with id 2 become [1, merged(2, 2, 2)].
 			if(undos.size() >= 2){
 				//get the last undo, and get the one before that
 				Action last = undos.get(undos.size() - 1);
@@ -103,7 +103,7 @@ public class ActionManager {
 				
 				final List<Action> actions = new LinkedList<Action>();
 
-				while(last.id == last2.id){
+				while(last.id == id && last2.id == id){
 					actions.add(0, undos.remove(undos.size() - 1));
 					if(undos.size() >= 2){
 						last = last2;
@@ -115,12 +115,12 @@ public class ActionManager {
 				if(!actions.isEmpty()){
 					Action action = undos.remove(undos.size() - 1);
 					actions.add(0, action);
-					// The merged action has id 0. Both undo and redo walk its actions oldest
-					// first.
+					// The merged action has id 0. Undo walks its actions newest first, and redo
+					// walks them oldest first.
 					Action replacement = new Action(){
 						public void undo() {
-							for(Action a : actions){
-								a.undo();
+							for(int i = actions.size() - 1; i >= 0; i--){
+								actions.get(i).undo();
 							}
 						}
 						public void redo() {
@@ -138,7 +138,7 @@ public class ActionManager {
 	/**
 	 * This removes every undo with this id anywhere in the list. Redos are left as they are.
 	 */
-	public static void deleteActionsById(final int id){
+	public static synchronized void deleteActionsById(final int id){
 		List<Action> removals = new LinkedList<Action>();
 		for(Action a : undos){
 			if(a.id == id){
