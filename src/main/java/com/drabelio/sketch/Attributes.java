@@ -86,6 +86,7 @@ public class Attributes {
 		for (Integer color : colors)
 			attrs.colors.add(color);
 		attrs.path.set(path);
+		attrs.spray.set(spray);
 		attrs.layer.set(layer);
 		attrs.font = font;
 		attrs.align = align;
