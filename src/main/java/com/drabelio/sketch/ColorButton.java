@@ -479,7 +479,7 @@ public class ColorButton{
 					changeBrush=true;
 				}
 								
-				if(changeBrush || !hideColorButton){
+				if(changeBrush || (bounds.contains(x, y) && !hideColorButton)){
 					stylePressed=false;
 					this.touched = true;
 					prevX = x;
