@@ -14,6 +14,6 @@ public class ComparableIndex implements Comparable<ComparableIndex> {
 	 */
 	@Override
 	public int compareTo(ComparableIndex comparableIndex) {
-		return comparableIndex.value >= value ? 1 : -1;
+		return Integer.compare(comparableIndex.value, value);
 	}
 }
