@@ -18,6 +18,8 @@ import custom.utils.Point;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -134,10 +136,21 @@ public class ImageManager
 	            }
             }
             options.inSampleSize = scale;
-            LayersManager.tempSmall = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri), null, options);
+            InputStream in = contentResolver.openInputStream(imageUri);
+            try {
+                LayersManager.tempSmall = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
+        if (LayersManager.tempSmall == null)
+            return;
         float w = LayersManager.tempSmall.getWidth();
         float h = LayersManager.tempSmall.getHeight();
         // Two sets of the unit-square corners (0,0),(1,0),(1,1),(0,1) as x,y pairs.
