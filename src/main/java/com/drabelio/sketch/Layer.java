@@ -1414,11 +1414,11 @@ public class Layer implements Comparable<Layer>{
 			    			// Sampling is in steps of 1, and each matching sample adds the stroke
 			    			// again, so it can appear several times.
 			    			for(int p=0; p<pathLength; p++){
-								pm.getPosTan(p, pos, null);
+								pathToCheckMeasure.getPosTan(p, pos, null);
 								if(r.contains((int)pos[0],(int)pos[1])) list.add(stroke);
 							}
 							for(int p=0; p<pmLength; p++){
-								pathToCheckMeasure.getPosTan(p, pos, null);
+								pm.getPosTan(p, pos, null);
 								if(pathRegion.contains((int)pos[0],(int)pos[1])) list.add(stroke);
 							}
 					    }
@@ -1522,6 +1522,7 @@ public class Layer implements Comparable<Layer>{
 		
 	    FileInputStream fileIn = FileManager.getFileInputStream("Stamps", filename);
 		BufferedInputStream buf = new BufferedInputStream(fileIn);
+		try {
 		ByteBuffer buffer;
 	    FileChannel fChannel = fileIn.getChannel();
 	    fChannel.size();
@@ -1540,8 +1541,10 @@ public class Layer implements Comparable<Layer>{
 	    buffer.getInt();
 	    paths.clear();
 		load(buf);
+		} finally {
 		buf.close();
 		fileIn.close();
+		}
 	}
 
 	/**
