@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -177,7 +178,9 @@ public class LayersManager {
 		canvas.drawColor(background);
 
 		if (hasBackImage) {
-			canvas.restore();
+			if (bounds != null) {
+				canvas.restore();
+			}
 			canvas.drawBitmap(temp, 0, 0, null);
 			canvas.save();
 			Camera.applyMatrix(canvas);
@@ -242,7 +245,7 @@ public class LayersManager {
 					// temp briefly holds the decoded top layers and is then replaced by a fresh
 					// screen-sized bitmap with a new tCanvas, so this branch always leaves temp at
 					// screen size.
-					temp = BitmapFactory.decodeStream(FileManager.getPrivateFile(TOP_LAYER));
+					temp = decodePrivateFile(TOP_LAYER);
 					fader.eraseColor(Color.argb(0, 0, 0, 0));
 					fCanvas.drawBitmap(temp, 0, 0, null);
 					temp = Bitmap.createBitmap(Camera.screen_w, Camera.screen_h, Config.ARGB_8888);
@@ -289,6 +292,8 @@ public class LayersManager {
 					Debugger.print("selected = " + selected);
 					Debugger.print("size = " + layers.size());
 
+					synchronized (layers) {
+
 					if (selected < layers.size() - 1) {
 						Debugger.print("has top");
 						if (image != null) {
@@ -311,7 +316,7 @@ public class LayersManager {
 						for (int i = 0; i < selected + 1; i++) {
 							layers.get(i).draw(mCanvas);
 						}
-						temp = BitmapFactory.decodeStream(FileManager.getPrivateFile(TOP_LAYER));
+						temp = decodePrivateFile(TOP_LAYER);
 						fader.eraseColor(Color.argb(0, 0, 0, 0));
 						fCanvas.drawBitmap(temp, 0, 0, null);
 						temp = Bitmap.createBitmap(Camera.screen_w, Camera.screen_h, Config.ARGB_8888);
@@ -325,6 +330,7 @@ public class LayersManager {
 						for (Layer layer : layers) {
 							layer.draw(mCanvas);
 						}
+					}
 					}
 
 					if (hasBackImage) {
@@ -398,6 +404,12 @@ public class LayersManager {
 		// with cw 200 gives startX 50.
 		int startX = (int) (p0.x % cw);
 		int startY = (int) (p0.y % ch);
+		if (startX < 0) {
+			startX += cw;
+		}
+		if (startY < 0) {
+			startY += ch;
+		}
 		if (grid && xTimes < Camera.screen_w && yTimes < Camera.screen_h) {
 			for (int i = 0; i <= xTimes; i++) {
 				mCanvas.drawLine(startX + cw * i, 0, startX + cw * i, Camera.screen_h, GuideLines.paint);
@@ -470,19 +482,25 @@ public class LayersManager {
 		FileOutputStream fo = FileManager.getFileOutputStream("Projects", name + (name.endsWith(".proj") ? "" : ".proj"));
 		java.io.FileWriter writer = new java.io.FileWriter(fo.getFD());
 		BufferedWriter buf = new BufferedWriter(writer);
-		buf.write(Integer.toString(background));
-		for (Layer layer : lyrs) {
-			if (!layer.isEmpty()) {
-				buf.write("L");
-				layer.save(buf);
+		try {
+			buf.write(Integer.toString(background));
+			for (Layer layer : lyrs) {
+				if (!layer.isEmpty()) {
+					buf.write("L");
+					layer.save(buf);
+				}
+			}
+			buf.flush();
+			writer.flush();
+			fo.flush();
+		} finally {
+			try {
+				buf.close();
+				writer.close();
+			} finally {
+				fo.close();
 			}
 		}
-		buf.flush();
-		writer.flush();
-		fo.flush();
-		buf.close();
-		writer.close();
-		fo.close();
 
 		Debugger.print("save finished");
 	}
@@ -534,8 +552,9 @@ public class LayersManager {
 			return;
 		}
 		Debugger.print("name = " + name);
+		FileInputStream fileIn = null;
 		try {
-			FileInputStream fileIn = FileManager.getFile("Projects", name.endsWith(".proj") ? name : name + ".proj");
+			fileIn = FileManager.getFile("Projects", name.endsWith(".proj") ? name : name + ".proj");
 			if (fileIn != null) {
 				BufferedInputStream buf = new BufferedInputStream(fileIn);
 				java.nio.channels.FileChannel channel = fileIn.getChannel();
@@ -618,6 +637,13 @@ public class LayersManager {
 			background = Color.WHITE;
 			layers.add(new Layer(0));
 			id = 1;
+		} finally {
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -790,7 +816,9 @@ public class LayersManager {
 		Layer copy = new Layer(id);
 		id++;
 		copy.set(layers.get(select));
-		layers.add(selected + 1, copy);
+		synchronized (layers) {
+			layers.add(selected + 1, copy);
+		}
 		selected++;
 
 		ActionManager.add(new Action() {
@@ -799,7 +827,9 @@ public class LayersManager {
 				Layer copy = new Layer(id);
 				id++;
 				copy.set(layers.get(select));
-				layers.add(select + 1, copy);
+				synchronized (layers) {
+					layers.add(select + 1, copy);
+				}
 				selected++;
 
 			}
@@ -807,7 +837,9 @@ public class LayersManager {
 			public void undo() {
 				selected = select;
 				id--;
-				layers.remove(select + 1);
+				synchronized (layers) {
+					layers.remove(select + 1);
+				}
 			}
 
 		});
@@ -1399,8 +1431,9 @@ public class LayersManager {
 			matrix.setTranslate(-(bounds.left + bounds.width() / 2), -(bounds.top + bounds.height() / 2));
 			newLayer.transform(matrix, true, 1);
 
+			FileOutputStream fo = null;
 			try {
-				FileOutputStream fo = FileManager.getFileOutputStream("Stamps", path + (path.endsWith(".stamp2") ? "" : ".stamp2"));
+				fo = FileManager.getFileOutputStream("Stamps", path + (path.endsWith(".stamp2") ? "" : ".stamp2"));
 				byte[] array = ByteBuffer.allocate(4).putInt(CURRENT_VERSION).array();
 				fo.write(array);
 				newLayer.save(fo);
@@ -1408,6 +1441,13 @@ public class LayersManager {
 				fo.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fo != null) {
+					try {
+						fo.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			Matrix revert = new Matrix();
@@ -1435,14 +1475,22 @@ public class LayersManager {
 			matrix.setTranslate(-(bounds.left + bounds.width() / 2), -(bounds.top + bounds.height() / 2));
 			shape.transform(matrix);
 
+			FileOutputStream fo = null;
 			try {
-				FileOutputStream fo = FileManager.getFileOutputStream("Paths", path + (path.endsWith(".shape") ? "" : ".shape"));
+				fo = FileManager.getFileOutputStream("Paths", path + (path.endsWith(".shape") ? "" : ".shape"));
 				byte[] array = ByteBuffer.allocate(4).putInt(CURRENT_VERSION).array();
 				fo.write(array);
 				shape.save(fo);
 				fo.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fo != null) {
+					try {
+						fo.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			Matrix revert = new Matrix();
@@ -1501,6 +1549,20 @@ public class LayersManager {
 
 	private static void drawBackgroundImage() {
 
+	}
+
+	private static Bitmap decodePrivateFile(String name) {
+		InputStream in = FileManager.getPrivateFile(name);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	public static void setBackground() {
@@ -1769,7 +1831,7 @@ public class LayersManager {
 	}
 
 	public static Bitmap loadLastThumb() {
-		return BitmapFactory.decodeStream(FileManager.getPrivateFile("last"));
+		return decodePrivateFile("last");
 	}
 
 	/**
@@ -1798,6 +1860,7 @@ public class LayersManager {
 			layers.add(new Layer(0));
 			return;
 		}
+		try {
 		BufferedInputStream buf = new BufferedInputStream(fileIn);
 		java.nio.channels.FileChannel channel = fileIn.getChannel();
 		long size = channel.size();
@@ -2156,6 +2219,9 @@ public class LayersManager {
 			}
 		} else {
 			return;
+		}
+		} finally {
+			fileIn.close();
 		}
 
 	}
