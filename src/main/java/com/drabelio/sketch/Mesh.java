@@ -82,11 +82,9 @@ public class Mesh {
 		if (drawGrid) {
 			for (int j = 0; j < rows; j++) {
 				for (int i = 0; i < columns; i++) {
-					int k = j * columns * 2 + i * 2;
-					if (i != j - 1) {
-						canvas.drawLine(verts[k], verts[k + 1], verts[k + 2], verts[k + 3], gridPaint);
-						canvas.drawLine(verts[k], verts[k + 1], verts[k + columns * 2 + 2], verts[k + columns * 2 + 3], gridPaint);
-					}
+					int k = j * (columns + 1) * 2 + i * 2;
+					canvas.drawLine(verts[k], verts[k + 1], verts[k + 2], verts[k + 3], gridPaint);
+					canvas.drawLine(verts[k], verts[k + 1], verts[k + columns * 2 + 2], verts[k + columns * 2 + 3], gridPaint);
 				}
 			}
 		}
