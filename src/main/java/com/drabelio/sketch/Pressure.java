@@ -38,6 +38,8 @@ public class Pressure {
 	public static void onDown(Pointer pointer) {
 		lastTime = System.currentTimeMillis();
 		Pressure.pointer = pointer;
+		prevX = (int) pointer.x;
+		prevY = (int) pointer.y;
 	}
 	
 	public static void onMove(Pointer pointer) {
@@ -47,7 +49,11 @@ public class Pressure {
 		
 		Line line = new Line(prevX, prevY, pointer.x, pointer.y);
 		// Speed is distance per millisecond since the last down or move event.
-		speed = line.getLength() / dT;
+		if (dT > 0) {
+			speed = line.getLength() / dT;
+		}
+		prevX = (int) pointer.x;
+		prevY = (int) pointer.y;
 		
 		// With NONE, pressure keeps its previous value.
 		if (type == SCREEN) {
