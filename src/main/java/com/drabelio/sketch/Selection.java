@@ -654,11 +654,12 @@ public class Selection{
 	            				
 	            				List<Stroke> strs2 = new LinkedList<Stroke>();
 	            				for(Stroke s : sl.strokes){
-	            					if(s != stroke)
+	            					if(!getStrokes().contains(s))
 	            						strs2.add(s);
 	            				}
 	            				StrokeList newSL2 = new StrokeList(strs2);
-                    			newLayer.paths.add(newSL2);
+	            				if(Collections.disjoint(sl.strokes.subList(0, sl.strokes.indexOf(stroke)), getStrokes()))
+                    				newLayer.paths.add(newSL2);
                     			skip = true;
 	            			}
 	            		}
@@ -727,11 +728,12 @@ public class Selection{
 
 	            				List<Stroke> strs2 = new LinkedList<Stroke>();
 	            				for(Stroke s : sl.strokes){
-	            					if(s != stroke)
+	            					if(!getStrokes().contains(s))
 	            						strs2.add(s);
 	            				}
 	            				StrokeList newSL2 = new StrokeList(strs2);
-                    			newLayer.paths.add(newSL2);
+	            				if(Collections.disjoint(sl.strokes.subList(0, sl.strokes.indexOf(stroke)), getStrokes()))
+                    				newLayer.paths.add(newSL2);
 	            			}
 	            		}
 	            	}
@@ -787,11 +789,12 @@ public class Selection{
 
 	            				List<Stroke> strs2 = new LinkedList<Stroke>();
 	            				for(Stroke s : sl.strokes){
-	            					if(s != stroke)
+	            					if(!getStrokes().contains(s))
 	            						strs2.add(s);
 	            				}
 	            				StrokeList newSL2 = new StrokeList(strs2);
-                    			newLayer.paths.add(newSL2);
+	            				if(Collections.disjoint(sl.strokes.subList(0, sl.strokes.indexOf(stroke)), getStrokes()))
+                    				newLayer.paths.add(newSL2);
 	            			}
 	            		}
 	            	}
@@ -848,11 +851,12 @@ public class Selection{
 
 	            				List<Stroke> strs2 = new LinkedList<Stroke>();
 	            				for(Stroke s : sl.strokes){
-	            					if(s != stroke)
+	            					if(!getStrokes().contains(s))
 	            						strs2.add(s);
 	            				}
 	            				StrokeList newSL2 = new StrokeList(strs2);
-                    			newLayer.paths.add(newSL2);
+	            				if(Collections.disjoint(sl.strokes.subList(0, sl.strokes.indexOf(stroke)), getStrokes()))
+                    				newLayer.paths.add(newSL2);
 	            			}
 	            		}
 	            	}
@@ -894,10 +898,14 @@ public class Selection{
 			for(LinkedList<Stroke> strokelist : strokes){
 				for(Stroke stroke : strokelist){
 					StrokeList list = LayersManager.getStrokeList(stroke);
-					sl.add(list);
 					int i = list.strokes.indexOf(stroke);
-					index.add(i);
-					s.add(list.strokes.get(i));
+					// Kept in ascending position order so undo reinserts each stroke at a valid index.
+					int at = 0;
+					while(at < index.size() && index.get(at) <= i)
+						at++;
+					sl.add(at, list);
+					index.add(at, i);
+					s.add(at, list.strokes.get(i));
 				}
 			}
 			
