@@ -154,7 +154,7 @@ public class StampManager {
 					// Brushes of type 6 carry their own layer, which is converted recursively
 					// instead of recoloured.
 					if(brush.type == 6) {
-						stroke.attributes.layer = getEraseStamp(stroke.attributes.layer);
+						stroke.attributes.layer = getBackgroundStamp(stroke.attributes.layer);
 					} else {
 						stroke.attributes.style.clearEffects();
 						stroke.attributes.style.setColor(LayersManager.background);
