@@ -97,12 +97,12 @@ public class Stroke implements Comparable<Stroke>{
 			// Paths are paired with colors by index, so paths must hold at least as many entries
 			// as colors.
 			for(PaintTracer paint: attributes.style.paints){
-				Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+				PaintTracer p = new PaintTracer(Paint.ANTI_ALIAS_FLAG);
 				p.set(paint);
 				for(int i = 0; i < attributes.colors.size(); i++){
 					p.setColor(attributes.colors.get(i));
 					buf.write("<g style=\"");
-					buf.write(" " + paint.toSVG() + "\">\n");
+					buf.write(" " + p.toSVG() + "\">\n");
 					attributes.paths.get(i).toSVG(null, buf);
 					
 					buf.write("</g>\n");
