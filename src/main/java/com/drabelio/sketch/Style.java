@@ -366,7 +366,8 @@ public class Style {
 			break;
 		case 3:
 			// stroke below fill
-			applyLawsToStroke(paints.get(0));
+			if (paints.size() > 1)
+				applyLawsToStroke(paints.get(0));
 			break;
 		case 4:
 			// left and right
@@ -479,10 +480,9 @@ public class Style {
 			spnt.setStrokeWidth(strokeSize);
 
 		if (strokeColorIsRelative) {
-			// The offsets apply to the stroke's own current color, not the fill's, so each call
-			// shifts it again. With the default hue offset of 180, a second call returns to the
-			// starting hue.
-			int c0 = spnt.getColor();
+			// The offsets apply to the fill's current color, so repeated calls give the same
+			// stroke color. A paint not yet in this style is a fresh copy of the fill.
+			int c0 = paints.contains(spnt) ? getColor() : spnt.getColor();
 			// A colorLaw other than 0 or 1 leaves c at -1, which is opaque white.
 			int c = -1;
 			int a0 = Math.round(Color.alpha(c0));
@@ -547,10 +547,14 @@ public class Style {
 	public boolean contains(int x, int y, PathTracer cache_path) {
 
 		{
-			// Bounds come from the path geometry alone, so points outside them are rejected before
-			// stroke width is considered.
+			// Bounds come from the path geometry, widened by the largest hit radius, so points
+			// outside them are rejected before the finer tests.
 			RectF bounds = new RectF();
 			cache_path.computeBounds(bounds, false);
+			float margin = 10;
+			for (PaintTracer pt : paints)
+				margin = Math.max(margin, pt.getStrokeWidth() / 2);
+			bounds.inset(-margin, -margin);
 			if (!bounds.contains(x, y))
 				return false;
 		}
@@ -596,7 +600,7 @@ public class Style {
 				if (!paints.isEmpty()) {
 					if (order == 3) {
 						cache_paint = paints.get(0);
-					} else {
+					} else if (paints.size() > 1) {
 						cache_paint = paints.get(1);
 					}
 				}
@@ -627,13 +631,14 @@ public class Style {
 	public boolean contains(Region r, PathTracer cache_erase_path,
 			PathMeasure cache_erase_measure, PathTracer cache_path,
 			RectF cache_path_bounds) {
-		// Boxes pass only when one contains the other or one spans the other along an axis. Boxes
-		// 0..10 and 5..15 on both axes are rejected.
+		// Boxes pass when they intersect, when one contains the other or when one spans the other
+		// along an axis.
 		RectF bounds = new RectF();
 		cache_path.computeBounds(bounds, false);
 
 		// only continue when the bounding boxes overlap along an axis
-		if (cache_path_bounds.contains(bounds) || bounds.contains(cache_path_bounds))
+		if (cache_path_bounds.contains(bounds) || bounds.contains(cache_path_bounds)
+				|| RectF.intersects(cache_path_bounds, bounds))
 			;
 		else if (cache_path_bounds.left > bounds.left
 				&& cache_path_bounds.right < bounds.right)
