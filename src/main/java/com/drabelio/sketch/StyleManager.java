@@ -286,7 +286,7 @@ public class StyleManager {
      * taken by reference, so later setStrokeColor calls edit the style's own array.
      */
     public static void explode() {
-        strokeSize = style.strokeSize;
+        strokeSize = style.strokeSize / BrushManager.sizeMul;
         colorDist = style.colorDist;
         order = style.order;
         strokeSizeIsRelative = style.strokeSizeIsRelative;
@@ -295,7 +295,8 @@ public class StyleManager {
         PaintTracer fill = null;
         PaintTracer stroke = null;
 
-        // In every two-paint order, paint 0 is read as the fill and paint 1 as the stroke.
+        // Specials are read from paint 0 as the fill and paint 1 as the stroke in every two-paint
+        // order, as Style.load exchanges those of STROKE_THEN_FILL; color and alpha are the fill's.
         switch (StyleManager.order) {
             case FILL_NO_STROKE:
                 fill = style.paints.get(0);
@@ -318,8 +319,8 @@ public class StyleManager {
             PaintManager.special2 = 0;
         }
         if (fill != null) {
-            PaintManager.color = fill.getColor();
-            PaintManager.alpha = fill.getAlpha();
+            PaintManager.color = style.getColor();
+            PaintManager.alpha = style.getAlpha();
             PaintManager.special = fill.special;
         }
     }
@@ -421,12 +422,12 @@ public class StyleManager {
      * from style.size.
      */
     public static void softExplode() {
-        strokeSize = style.strokeSize;
+        strokeSize = style.strokeSize / BrushManager.sizeMul;
         order = style.order;
         strokeSizeIsRelative = style.strokeSizeIsRelative;
         strokeColorIsRelative = style.strokeColorIsRelative;
 
-        PaintManager.width = style.size;
+        PaintManager.width = style.size / BrushManager.sizeMul;
 
         PaintTracer fill = null;
         PaintTracer stroke = null;
@@ -452,7 +453,7 @@ public class StyleManager {
             PaintManager.special2 = 0;
         }
         if (fill != null) {
-            PaintManager.alpha = fill.getAlpha();
+            PaintManager.alpha = style.getAlpha();
             PaintManager.special = fill.special;
         }
     }
