@@ -196,7 +196,7 @@ public class Swatch {
                             AlertDialog alert = builder.create();
                             alert.show();
 
-                            return false;
+                            return true;
                         }
                     });
                 }
