@@ -54,8 +54,8 @@ public class Template {
             if(ry != 0) {
                 float tx = nx;
                 float tz = nz;
-                nx = (float) (tz * Math.cos(ry) - tx * Math.sin(ry));
-                nz = (float) (tz * Math.sin(ry) + tx * Math.cos(ry));
+                nx = (float) (tx * Math.cos(ry) + tz * Math.sin(ry));
+                nz = (float) (tz * Math.cos(ry) - tx * Math.sin(ry));
             }
             rots[i].x = nx;
             rots[i].y = ny;
