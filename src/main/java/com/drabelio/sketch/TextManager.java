@@ -45,7 +45,7 @@ public class TextManager {
         // The starting baseline runs from the image centre to the right by a quarter of the image
         // width. For example, image_w 800 gives x from 400 to 600.
         Point point = new Point(Camera.image_w / 2, Camera.image_h / 2);
-        Line line = new Line(point, new Point((Camera.image_w / 2) + (Camera.image_w / 4), Camera.screen_h / 2));
+        Line line = new Line(point, new Point((Camera.image_w / 2) + (Camera.image_w / 4), Camera.image_h / 2));
         applyToAttributes(attributes, true);
         attributes.data = new float[]{line.x1, line.y1, line.x2, line.y2};
         attributes.path = pathTracer;
