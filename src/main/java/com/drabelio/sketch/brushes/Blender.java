@@ -99,14 +99,17 @@ public class Blender extends Brush {
         for (int d = 0; d < this.dots; d++) {
             // Each dot lands up to size pixels from the touch in a random direction. The radius is
             // picked uniformly, so dots crowd toward the centre.
-            int dx = (int) (x + (Math.random() * this.size * Math.cos(6.283185307179586d * Math.random())));
-            int dy = (int) (y + (Math.random() * this.size * Math.sin(6.283185307179586d * Math.random())));
+            double radius = Math.random() * this.size;
+            double theta = 6.283185307179586d * Math.random();
+            int dx = (int) (x + (radius * Math.cos(theta)));
+            int dy = (int) (y + (radius * Math.sin(theta)));
             this.path.moveTo(dx, dy);
             // Hairy mode draws each dot as a line back to the touch point. Otherwise it draws a 2
             // px dash along angle, or along a fresh random angle when random is set. For example,
             // angle 0 gives a dash from (dx, dy) to (dx+2, dy).
-            int dx2 = (int) (this.hair ? x : (Math.cos(this.random ? Math.random() * 6.283185307179586d : this.angle) * 2.0d) + dx);
-            int dy2 = (int) (this.hair ? y : (2.0d * Math.sin(this.random ? 6.283185307179586d * Math.random() : this.angle)) + dy);
+            double dashAngle = this.random ? Math.random() * 6.283185307179586d : this.angle;
+            int dx2 = (int) (this.hair ? x : (Math.cos(dashAngle) * 2.0d) + dx);
+            int dy2 = (int) (this.hair ? y : (2.0d * Math.sin(dashAngle)) + dy);
             this.path.lineTo(dx2, dy2);
         }
         this.attributes.style.set(this.style);
@@ -149,11 +152,14 @@ public class Blender extends Brush {
         g /= total;
         b /= total;
         for (int d = 0; d < this.dots; d++) {
-            int dx = (int) (x + (Math.random() * this.size * Math.cos(6.283185307179586d * Math.random())));
-            int dy = (int) (y + (Math.random() * this.size * Math.sin(6.283185307179586d * Math.random())));
+            double radius = Math.random() * this.size;
+            double theta = 6.283185307179586d * Math.random();
+            int dx = (int) (x + (radius * Math.cos(theta)));
+            int dy = (int) (y + (radius * Math.sin(theta)));
             this.path.moveTo(dx, dy);
-            int dx2 = (int) (this.hair ? x : (Math.cos(this.random ? Math.random() * 6.283185307179586d : this.angle) * 2.0d) + dx);
-            int dy2 = (int) (this.hair ? y : (2.0d * Math.sin(this.random ? 6.283185307179586d * Math.random() : this.angle)) + dy);
+            double dashAngle = this.random ? Math.random() * 6.283185307179586d : this.angle;
+            int dx2 = (int) (this.hair ? x : (Math.cos(dashAngle) * 2.0d) + dx);
+            int dy2 = (int) (this.hair ? y : (2.0d * Math.sin(dashAngle)) + dy);
             this.path.lineTo(dx2, dy2);
         }
         PathTracer pathTracer = new PathTracer();
@@ -386,6 +392,8 @@ public class Blender extends Brush {
                 BrushManager.spraySize = Blender.this.prevSize;
                 BrushManager.sprayDots = Blender.this.prevDots;
                 BrushManager.sprayAngle = Blender.this.prevAngle;
+                BrushManager.sprayHair = Blender.this.prevHair;
+                BrushManager.sprayRandom = Blender.this.prevRandom;
                 FatFinger.active = FatFinger.prevActive;
                 FatFinger.fatMag = FatFinger.prevFatMag;
                 FatFinger.angleOffset = FatFinger.prevAngleOffset;
@@ -420,10 +428,10 @@ public class Blender extends Brush {
     public void createFromString(String str) {
         // The expected layout is path strings joined by "p", then "a", then color ints joined by
         // "c". split drops trailing empty pieces, so input with no color after "a" leaves only one
-        // part, and parts[1] throws. Path strings must not contain "a" or "p".
+        // part, which is read as no colors. Path strings must not contain "a" or "p".
         String[] parts = str.split("a");
         String[] pathStrings = parts[0].split("p");
-        String[] colorStrings = parts[1].split("c");
+        String[] colorStrings = parts.length > 1 ? parts[1].split("c") : new String[0];
         for (String pathString : pathStrings) {
             this.attributes.paths.add(PathTracer.createPathFromString(pathString));
         }
