@@ -34,6 +34,7 @@ public class Blob extends Brush {
 	private PathTracer blob = new PathTracer();
 	private boolean multi;
 	private boolean stopBlob;
+	private volatile Object blobToken;
 	
 	public Blob(Style style, boolean smooth) {
 		this.type = 0;
@@ -85,6 +86,7 @@ public class Blob extends Brush {
 		// for the new one.
 		this.destroy();
 		stopBlob = false;
+		blobToken = new Object();
 		addBlobTask();
 		prevX = x;
 		prevY = y;
@@ -96,6 +98,7 @@ public class Blob extends Brush {
 	// Every 100 ms, merges the head shape at the last position into the blob until stopped
 	private void addBlobTask() {
 		final Timer timer = new Timer();
+		final Object token = blobToken;
 		
 		timer.schedule(new TimerTask() {
 			@Override
@@ -105,7 +108,8 @@ public class Blob extends Brush {
 				timer.cancel();
 				// The chain stops once onUp or destroy sets stopBlob, and no further task is
 				// scheduled.
-				if(!stopBlob) {
+				synchronized(blob) {
+				if(!stopBlob && token == blobToken) {
 					PathTracer temp = new PathTracer();
 					temp.set(head);
 					Matrix m = new Matrix();
@@ -123,6 +127,7 @@ public class Blob extends Brush {
 						blob.set(pt);
 					}catch(Exception ex) {}
 					addBlobTask();
+				}
 				}
 			}
         }, 100);
@@ -151,7 +156,7 @@ public class Blob extends Brush {
 				path.moveTo(p.x, p.y);
 				if(points.size()>1) {
 					Point p2 = points.get(points.size()-1);
-					path.lineTo(p.x, p.y);
+					path.lineTo(p2.x, p2.y);
 				}
 				else
 					path.lineTo(p.x+1, p.y+1);
@@ -181,7 +186,9 @@ public class Blob extends Brush {
 	}
 	
 	public void draw(Canvas canvas) {
-		style.drawPath(canvas, blob);
+		synchronized(blob) {
+			style.drawPath(canvas, blob);
+		}
 	}
 	
 	public Brush copy() {
@@ -194,7 +201,9 @@ public class Blob extends Brush {
 		stopBlob = true;
 		points.clear();
 		path.rewind();
-		blob.rewind();
+		synchronized(blob) {
+			blob.rewind();
+		}
 		this.attributes.reset();
 		multi = false;
 	}
@@ -207,7 +216,9 @@ public class Blob extends Brush {
 		this.attributes.points = points;
 		Attributes attributes = this.attributes.copy();
 		PathTracer path = new PathTracer();
-		path.set(blob);
+		synchronized(blob) {
+			path.set(blob);
+		}
 		attributes.path = Camera.applyMatrix(path);
 		return new Stroke(copy(), attributes);
 	}
@@ -222,7 +233,7 @@ public class Blob extends Brush {
 	 */
 	 public void setupDialog(final BrushDialog brushDialog) {
 	     // Kept so that Cancel can restore BrushManager.freeSmooth.
-	     prevSmooth = smooth;
+	     prevSmooth = BrushManager.freeSmooth;
          
    	     TextView desc = (TextView) brushDialog.findViewById(R.id.description);
          desc.setText(Container.res.getText(R.string.simple_desc));
