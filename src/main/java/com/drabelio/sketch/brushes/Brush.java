@@ -534,18 +534,18 @@ public abstract class Brush {
                         // The extra knot is the previous list's last point, placed at index 0, so
                         // reads from savedPoints shift by one. This relies on an earlier non-empty
                         // list having set last.
-                        if (pl != 0) {
+                        if (last != null) {
                             n = n + 1;
                         }
                         float[] points0 = new float[n];
                         float[] points1 = new float[n];
                         for (int i = 0; i < n; i++) {
-                            if (i == 0 && pl != 0) {
+                            if (i == 0 && last != null) {
                                 points0[i] = last.x;
                                 points1[i] = last.y;
                             } else {
                                 int i2 = i;
-                                if (pl != 0) {
+                                if (last != null) {
                                     i2 = i - 1;
                                 }
                                 Point pointi = savedPoints.get(i2);
@@ -559,7 +559,7 @@ public abstract class Brush {
                         float[] ctrlPoints1_a = controlPoints1.get(0);
                         float[] ctrlPoints0_b = controlPoints0.get(1);
                         float[] ctrlPoints1_b = controlPoints1.get(1);
-                        if (pl == 0) {
+                        if (last == null) {
                             temp.moveTo(points0[0], points1[0]);
                         }
                         for (int i = 0; i < n - 1; i++) {
@@ -577,7 +577,7 @@ public abstract class Brush {
                         pointIp = savedPoints.get(1);
                         // A two-point list after the first becomes three knots (last, first,
                         // second), giving two cubic segments.
-                        if (pl != 0) {
+                        if (last != null) {
                             //Expand the points by anchoring first element of list to last point
                             n2 = n - 1 + 2;
                             points0 = new float[n2];
@@ -613,9 +613,9 @@ public abstract class Brush {
                     }
                 } else {
                     Point p = savedPoints.get(0);
-                    // A single-point list only moves the pen when it comes first. Otherwise it is
-                    // joined to the path with a straight line.
-                    if (pl == 0) {
+                    // A single-point list only moves the pen when it is the first non-empty list.
+                    // Otherwise it is joined to the path with a straight line.
+                    if (last == null) {
                         temp.moveTo(p.x, p.y);
                     } else {
                         temp.lineTo(p.x, p.y);
