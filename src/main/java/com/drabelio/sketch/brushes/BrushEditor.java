@@ -137,6 +137,7 @@ public class BrushEditor extends Brush{
 		if(min > TOUCH_SIZE)
 		{
 			this.point = null;
+			return;
 		}
 				
 		this.point = nearest;
@@ -152,6 +153,8 @@ public class BrushEditor extends Brush{
 		xy.transform(Camera.getReverseMatrix());
 		int tx = (int) xy.x; int ty = (int) xy.y;
 		
+		if(point == null) return;
+		
 		int dx = tx - prevX;
 		int dy = ty - prevY;
 		
@@ -160,9 +163,10 @@ public class BrushEditor extends Brush{
 		int index = pointIndex;
 		int count = 0;
 		
-		Point last = point;
+		Point start = new Point(point.x, point.y);
+		Point last = start;
 		
-		boolean pathClosed = (type == 2 || type == 3);
+		boolean pathClosed = (stroke.brush.type == 2 || stroke.brush.type == 3);
 		
 		// Falloff example: the grabbed point is 0 away, so mul is 1 and it moves fully. The next
 		// point 30 away gives mag 30 and mul 0.7. A further one 40 away gives mag 70 and mul 0.3.
@@ -175,6 +179,7 @@ public class BrushEditor extends Brush{
 			Point next = tempPoints.get(index);
 			Line l = new Line(last, next);
 			mag += l.getLength();
+			last = new Point(next.x, next.y);
 			
 			if(mag >= POINT_DISTANCE) break;
 			
@@ -195,6 +200,7 @@ public class BrushEditor extends Brush{
 		// tempPoints.size() points. Starting one before pointIndex keeps the grabbed point from
 		// moving twice.
 		index = pointIndex - 1;
+		last = start;
 		
 		if(pathClosed && index < 0) index = tempPoints.size()-1;
 		
@@ -204,6 +210,7 @@ public class BrushEditor extends Brush{
 			Point next = tempPoints.get(index);
 			Line l = new Line(last, next);
 			mag += l.getLength();
+			last = new Point(next.x, next.y);
 			
 			if(mag >= POINT_DISTANCE) break;
 						
@@ -386,7 +393,7 @@ public class BrushEditor extends Brush{
 		
 		int num = (int)((size-2)*(intensity/1f));
 		
-		while(newPoints.size() >= num+2)
+		while(newPoints.size() >= num+2 && newPoints.size() > 2)
 		{
 			float min = 0;
 			int index = 0;
