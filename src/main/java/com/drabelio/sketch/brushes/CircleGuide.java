@@ -193,6 +193,7 @@ public class CircleGuide {
 			if(dist(x, y, sx, sy) < 40)
 			{
 				adjust = scale;
+				type = MOVE;
 			}
 			else if(dist(x, y, rx, ry) < 40)
 			{
