@@ -98,7 +98,7 @@ public class Contrast extends Brush {
                 path.moveTo(p.x, p.y);
                 if(points.size() > 1){
                     Point last = points.get(points.size()-1);
-                    path.lineTo(p.x, p.y);
+                    path.lineTo(last.x, last.y);
                 }else{
                     path.lineTo(p.x  + 1, p.y + 1);
                 }
