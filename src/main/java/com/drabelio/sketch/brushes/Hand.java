@@ -191,7 +191,7 @@ public class Hand {
 				canvas.drawCircle(transform.x2, transform.y2, size/4, stroke);
 				canvas.drawCircle(transform.x1, transform.y1, size/2, fill);
 				canvas.drawCircle(transform.x1, transform.y1, size/2, stroke);
-				canvas.drawText((int) Math.toDegrees(transform.getAngle()) + "" + ((char) 0x00B0), transform.x1, transform.y1+text.getTextSize()/4, text);
+				canvas.drawText((int) Math.toDegrees(transform.getAngle() - angleOffset) + "" + ((char) 0x00B0), transform.x1, transform.y1+text.getTextSize()/4, text);
 				break;
 			case ZOOM_IN:
 				canvas.drawLine(transform.x1, transform.y1, transform.x2, transform.y2, stroke);
@@ -199,7 +199,7 @@ public class Hand {
 				canvas.drawCircle(transform.x2, transform.y2, size/4, stroke);
 				canvas.drawCircle(transform.x1, transform.y1, size/2, fill);
 				canvas.drawCircle(transform.x1, transform.y1, size/2, stroke);
-				canvas.drawText(formatter.format(Camera.zoom) + "%", transform.x1, transform.y1+text.getTextSize()/4, text);
+				canvas.drawText(formatter.format(Camera.zoom * 100) + "%", transform.x1, transform.y1+text.getTextSize()/4, text);
 				break;
 			case ZOOM_OUT:
 				canvas.drawLine(transform.x1, transform.y1, transform.x2, transform.y2, stroke);
@@ -207,7 +207,7 @@ public class Hand {
 				canvas.drawCircle(transform.x2, transform.y2, size/4, stroke);
 				canvas.drawCircle(transform.x1, transform.y1, size/2, fill);
 				canvas.drawCircle(transform.x1, transform.y1, size/2, stroke);
-				canvas.drawText(formatter.format(Camera.zoom) + "%", transform.x1, transform.y1+text.getTextSize()/4, text);
+				canvas.drawText(formatter.format(Camera.zoom * 100) + "%", transform.x1, transform.y1+text.getTextSize()/4, text);
 				break;
 			}
 		}
