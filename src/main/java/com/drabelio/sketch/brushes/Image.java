@@ -28,6 +28,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Brush that places a bitmap using two handles: move is the image centre, and the move-to-rotate
@@ -83,13 +84,15 @@ public class Image extends Brush {
                 options.inSampleSize = sample;
                 // The decoded bitmap goes into the shared LayersManager.tempSmall, which draw
                 // reads.
-                LayersManager.tempSmall = BitmapFactory.decodeStream(ImageManager.contentResolver.openInputStream(uri), null, options);
+                LayersManager.tempSmall = decodeUri(uri, options);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                LayersManager.tempSmall = null;
             }
 
-            float w = LayersManager.tempSmall.getWidth();
-            float h = LayersManager.tempSmall.getHeight();
+            Bitmap loaded = LayersManager.tempSmall;
+            float w = loaded != null ? loaded.getWidth() : 0;
+            float h = loaded != null ? loaded.getHeight() : 0;
 
             // Source quad then destination quad, both the unit square. setPolyToPoly then maps to
             // identity, so no perspective is applied until these are edited.
@@ -255,7 +258,7 @@ public class Image extends Brush {
                 sample = sample*2;
             }
             options.inSampleSize = sample;
-            LayersManager.tempSmall = BitmapFactory.decodeStream(ImageManager.contentResolver.openInputStream(uri), null, options);
+            LayersManager.tempSmall = decodeUri(uri, options);
             image = LayersManager.tempSmall;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -281,6 +284,21 @@ public class Image extends Brush {
             matrix.postConcat(matrix2);
 
             canvas.drawBitmap(image, matrix, filter);
+        }
+    }
+
+    private static Bitmap decodeUri(Uri uri, BitmapFactory.Options options) throws FileNotFoundException {
+        InputStream in = ImageManager.contentResolver.openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
