@@ -24,7 +24,7 @@ public class LayerSplitter {
             ny = (Camera.screen_h *3/4) - 1;
         }
 
-        offset = (ny/unit) + 1;
+        offset = Math.min((ny/unit) + 1, num - 1);
         LayersManager.redrawOffset(offset);
 
         prevOffset = offset;
@@ -42,7 +42,7 @@ public class LayerSplitter {
             ny = (Camera.screen_h *3/4) - 1;
         }
 
-        offset = (ny/unit) + 1;
+        offset = Math.min((ny/unit) + 1, num - 1);
         // Redraws only when the touch crosses into another band.
         if (offset != prevOffset) {
             LayersManager.redrawOffset(offset);
