@@ -116,7 +116,7 @@ public class LazyFinger
 		pX2 = x2;
 		pY2 = y2;
 		
-		l1.init(x2,y2,x2,y2);
+		l1.init(x1,y1,x1,y1);
 		l2.init(x2,y2,x2,y2);
 		
 		TouchFilter.onMultiDown(x1,y1,x2,y2);
