@@ -93,6 +93,10 @@ public class MultiSelector extends Brush {
 	public Stroke multiOnUp() {
 		// The selection runs on a new thread, so this returns null at once. Messages 8 and 9 are
 		// sent before and after that work.
+		final PathTracer lasso = new PathTracer();
+		lasso.set(path);
+		// The lasso is cleared before the selection pass starts.
+		destroy();
 		final Runnable runner = new Runnable() {
 			public synchronized void run() {
 				Container.handler.sendEmptyMessage(8);
@@ -107,7 +111,7 @@ public class MultiSelector extends Brush {
 					// Each symmetry matrix gets its own transformed copy of the lasso, leaving the
 					// drawn path untouched. The selection is the sum over all copies.
 					PathTracer temp = new PathTracer();
-					temp.set(path);
+					temp.set(lasso);
 					temp.transform(matrix);
 
 					List<Stroke> selectedStrokes = LayersManager.getStrokes(temp);
@@ -123,9 +127,6 @@ public class MultiSelector extends Brush {
 						}
 					}
 				}
-
-				// The lasso stays visible until the selection pass has finished.
-				destroy();
 
 				Container.handler.sendEmptyMessage(9);
 				MainView.redraw();
