@@ -104,6 +104,8 @@ public class PathEditor extends Brush {
 			}
 		}
 		
+		// A press on the focused point while its buttons show hides them in onUp.
+		if (!StrictLine.showPointOps) focus = null;
 		StrictLine.showPointOps = false;
 		
 		adjust = null;
@@ -141,6 +143,7 @@ public class PathEditor extends Brush {
 				if (temp != null) {
 					float d = dist(temp.x, temp.y, x, y);
 					if (d < min) {
+						min = d;
 						cutPath = path;
 						cutPoint = temp;
 					}
@@ -288,6 +291,7 @@ public class PathEditor extends Brush {
 						return;
 					} else {
 						delPressed = false;
+						return;
 					}
 				}
 			}
@@ -381,7 +385,7 @@ public class PathEditor extends Brush {
 		if(inPoint){
 			// A tap on a point toggles the point buttons. focusPoint is stored in screen
 			// coordinates through globalMatrix, while focus stays in canvas coordinates.
-			if(StrictLine.showPointOps && StrictLine.focusPoint == adjust){
+			if(focus == adjust){
 				StrictLine.showPointOps = false;
 				StrictLine.focusPoint = null;
 				focus = null;
@@ -460,9 +464,11 @@ public class PathEditor extends Brush {
 			pt.drawSkeleton(canvas);
 		}
 		if (StrictLine.showPointOps && focus != null) {
-			canvas.drawCircle(focus.x, focus.y, 60, GuideLines.paint);
+			Point f = new Point(focus.x, focus.y);
+			f.transform(Camera.globalMatrix);
+			canvas.drawCircle(f.x, f.y, 60, GuideLines.paint);
 
-			Point del = StrictLine.getDeletePosition(focus.x, focus.y);
+			Point del = StrictLine.getDeletePosition(f.x, f.y);
 			Drawable control = Container.res
 					.getDrawable(R.drawable.close_control);
 			// The 40×40 controls are centred on positions 60 units from the focus, matching the
@@ -474,7 +480,7 @@ public class PathEditor extends Brush {
 			canvas.restore();
 
 			if (StrictLine.convertable) {
-				Point convert = StrictLine.getConvertPosition(focus.x, focus.y);
+				Point convert = StrictLine.getConvertPosition(f.x, f.y);
 				control = Container.res
 						.getDrawable(R.drawable.convert_curve_control);
 				control.setBounds(-20, -20, 20, 20);
