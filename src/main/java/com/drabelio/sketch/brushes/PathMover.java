@@ -53,6 +53,8 @@ public class PathMover extends Brush
 		// multi stays set from onMultiDown until the next onDown or onUp, so single-pointer moves
 		// after a pinch are ignored.
 		multi = false;
+		matrix.reset();
+		reverseMatrix.reset();
 		prevPointX2 = x;
 		prevPointY2 = y;		
 		// Both running totals start from the camera offset and grow by each move's delta.
