@@ -156,6 +156,7 @@ public class PerceptionTransformer
 		else			
 			paint.setColor(Color.BLACK);		
 		dim.setColor(paint.getColor());
+		dim.setAlpha(80);
 		
 		canvas.drawCircle(dst[0], dst[1], 10, paint);
 		canvas.drawCircle(dst[2], dst[3], 10, paint);
