@@ -319,9 +319,9 @@ public class Roller extends Brush {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// Writes this brush directly. The other controls only set BrushManager fields,
-				// which OK applies by recreating the brush.
-				elastic = isChecked;
+				// Like the other controls, only sets a BrushManager field, which OK applies by
+				// recreating the brush.
+				BrushManager.rollerElastic = isChecked;
 			}
 		});
 		toggle.setChecked(elastic);
