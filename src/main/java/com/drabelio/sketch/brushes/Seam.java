@@ -340,8 +340,10 @@ public class Seam extends Brush {
     @Override
     public void setupDialog( final BrushDialog brushDialog ){
         // These values are captured so Cancel can roll back edits made while the dialog is open.
-        prevRCount = rCount;
-        prevSweep = sweep;
+        prevRCount = BrushManager.seamRCount;
+        prevSweep = BrushManager.seamSweep;
+        prevSeamType = BrushManager.seamType;
+        final int prevSeamBrush = BrushManager.seamBrush;
 
         TableRow spinner1Row = (TableRow) brushDialog.findViewById( R.id.spinner1_row );
         spinner1Row.setVisibility( TableRow.VISIBLE );
@@ -448,8 +450,10 @@ public class Seam extends Brush {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                sweep = prevSweep;
-                rCount = prevRCount;
+                BrushManager.seamSweep = prevSweep;
+                BrushManager.seamRCount = prevRCount;
+                BrushManager.seamType = prevSeamType;
+                BrushManager.seamBrush = prevSeamBrush;
                 FatFinger.active = FatFinger.prevActive;
                 FatFinger.fatMag = FatFinger.prevFatMag;
                 FatFinger.angleOffset = FatFinger.prevAngleOffset;
