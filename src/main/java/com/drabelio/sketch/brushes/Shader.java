@@ -98,6 +98,7 @@ public class Shader extends Brush {
 			shade.quadTo(pos2[0], pos2[1], pos3[0], pos3[1]);
 		}
 		path.addPath(shade);
+		shade.rewind();
 		prevX = x;
 		prevY = y;
 	}
