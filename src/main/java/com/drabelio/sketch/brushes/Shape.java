@@ -666,6 +666,8 @@ public class Shape extends Brush {
 			pathDir.mkdirs();
 		}
 		String[] pathFiles = pathDir.list();
+		if (pathFiles == null)
+			pathFiles = new String[0];
 		// Indices 0 to 2 are fixed entries. Files start at index 3.
 		final CharSequence[] fileList1 = new CharSequence[pathFiles.length + 3];
 		fileList1[0] = "LAUNCH SHAPE CREATOR";
