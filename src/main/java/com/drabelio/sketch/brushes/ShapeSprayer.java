@@ -476,6 +476,10 @@ public class ShapeSprayer extends Brush {
 				TouchFilter.touchFilter = TouchFilter.prevTouchFilter;
 				TangentGuide.active = TangentGuide.prevActive;
 				BrushManager.freeSmooth = prevSmooth;
+				BrushManager.shapeSpraySpread = prevSpread;
+				BrushManager.shapeSpraySize = (int) prevSize;
+				BrushManager.shapeSprayJitter = prevJitter / PaintManager.width;
+				BrushManager.shapeSprayRotate = prevRotate;
 				brushDialog.dismiss();
 			}
 		});
