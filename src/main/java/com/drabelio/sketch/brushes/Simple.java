@@ -91,7 +91,7 @@ public class Simple extends Brush {
 				path.moveTo(p.x, p.y);
 				if(points.size() > 1){
 					Point point = points.get(points.size()-1);
-					path.lineTo(p.x, p.y);
+					path.lineTo(point.x, point.y);
 				}else{
 					// A single point gets a 1 px diagonal so the path is not empty and can be
 					// drawn.
