@@ -325,6 +325,8 @@ public class Sprayer extends Brush {
 				BrushManager.spraySize = prevSize;
 				BrushManager.sprayDots = prevDots;
 				BrushManager.sprayAngle = prevAngle;
+				BrushManager.sprayHair = prevHair;
+				BrushManager.sprayRandom = prevRandom;
 				FatFinger.active = FatFinger.prevActive;
 				FatFinger.fatMag = FatFinger.prevFatMag;
 				FatFinger.angleOffset = FatFinger.prevAngleOffset;
