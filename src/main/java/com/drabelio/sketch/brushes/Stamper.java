@@ -96,10 +96,10 @@ public class Stamper extends Brush {
 		this.mode = mode;
 		this.skewable = skewable;
 		this.flipable = flipable;
-		// These two fields are always true here, whatever is passed in. The respectAngle argument
-		// only decides whether startAngle takes the current angle.
-		this.respectAngle = true;
-		this.respectScale = true;
+		// These two fields take the values passed in. The respectAngle argument also decides
+		// whether startAngle takes the current angle.
+		this.respectAngle = respectAngle;
+		this.respectScale = respectScale;
 		if(respectAngle){
 			startAngle = angle;
 		}
@@ -563,9 +563,11 @@ public class Stamper extends Brush {
 					
 					Runnable runner = new Runnable(){
 						public void run(){
+							FileInputStream fileIn = null;
+							BufferedInputStream buf = null;
 							try{
-								FileInputStream fileIn = new FileInputStream(stampDir + File.separator + s + ".stamp");
-								BufferedInputStream buf = new BufferedInputStream(fileIn);
+								fileIn = new FileInputStream(stampDir + File.separator + s + ".stamp");
+								buf = new BufferedInputStream(fileIn);
 								FileChannel channel = fileIn.getChannel();
 								long size = channel.size();
 								// The buffer is sized from the channel before reading, then filled
@@ -584,14 +586,23 @@ public class Stamper extends Brush {
 								String st = new String(buffer.array());
 								StampManager.layer = Layer.createLayerFromString(st);
 								BrushManager.stampPath = s + ".stamp";
-								
-								buf.close();
-								fileIn.close();
 							}catch(IOException e){
 								e.printStackTrace();
+							}catch(RuntimeException e){
+								e.printStackTrace();
+							}finally{
+								try{
+									if(buf != null){
+										buf.close();
+									}else if(fileIn != null){
+										fileIn.close();
+									}
+								}catch(IOException e){
+									e.printStackTrace();
+								}
+								
+								pd.dismiss();
 							}
-							
-							pd.dismiss();
 						}
 					};
 					
@@ -707,9 +718,9 @@ public class Stamper extends Brush {
 		bounds.rewind();
 		bounds.addRect(rect, Path.Direction.CCW);
 		this.anchor = 0;
-		// Half the size is used here, so a drag as long as the full width gives a scale of 2
-		// instead of 1.
-		pW = rect.width()/2;
-		pH = rect.height()/2;
+		// The full size is used here, as in the constructor, so a drag as long as the full width
+		// gives a scale of 1.
+		pW = rect.width();
+		pH = rect.height();
 	}
 }
