@@ -98,7 +98,7 @@ public class StrictKnot extends Brush {
 		// Records the point order before this gesture, used by addPathToUndo for undo.
 		lastPoints.clear();
 		for (Point p : points)
-			lastPoints.add(p);
+			lastPoints.add(new Point(p.x, p.y));
 
 		inPoint = false;
 		inHead = false;
@@ -340,8 +340,9 @@ public class StrictKnot extends Brush {
 				if (delPressed) {
 					points.remove(StrictLine.focusPoint);
 					delPressed = false;
-					addPathToUndo();
 					knotSmooth(points, path);
+					temp.set(path);
+					addPathToUndo();
 					StrictManager.add(getNormalStroke()); // draw
 															// current
 															// strict-drawing
@@ -365,8 +366,8 @@ public class StrictKnot extends Brush {
 
 			} else if (!multi) {
 				// if not in point, add a point
-				addPathToUndo();
 				points.add(new Point(prevX, prevY));
+				addPathToUndo();
 				knotSmooth(points, path);
 
 				StrictManager.add(getNormalStroke()); // draw current
@@ -415,7 +416,9 @@ public class StrictKnot extends Brush {
 			public void redo() {
 				StrictLine.showPointOps = false;
 				StrictLine.focusPoint = null;
-				points = lockedPts;
+				points = new LinkedList<Point>();
+				for (Point p : lockedPts)
+					points.add(new Point(p.x, p.y));
 				PathTracer myPath = new PathTracer();
 				myPath.set(newPath);
 
@@ -452,7 +455,9 @@ public class StrictKnot extends Brush {
 			public void undo() {
 				StrictLine.showPointOps = false;
 				StrictLine.focusPoint = null;
-				points = lockedLastPts;
+				points = new LinkedList<Point>();
+				for (Point p : lockedLastPts)
+					points.add(new Point(p.x, p.y));
 				PathTracer myPath = new PathTracer();
 				myPath.set(lastPath);
 
