@@ -173,6 +173,7 @@ public class StrictLine extends Brush {
 				}
 				if (p != null && dist(p.x, p.y, xy.x, xy.y) < TOUCH_SIZE) {
 					path.cut(p, true);
+					temp.set(path);
 					pts = path.getMoveablePoints();
 					// The cut left nothing to edit, so this touch starts a new stroke.
 					if (pts.isEmpty()) {
@@ -306,7 +307,7 @@ public class StrictLine extends Brush {
 				return;
 			} else if (showPointOps) {
 				Point del = getDeletePosition(focusPoint.x, focusPoint.y);
-				if (dist(del.x, del.y, x, y) < 40) {
+				if (dist(del.x, del.y, x, y) < 40.0f / Camera.getGlobalZoom()) {
 					delPressed = true;
 					convertPressed = false;
 					return;
