@@ -133,9 +133,11 @@ public class Symmetry {
 					longTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							Symmetry.adjust = true;
-							Symmetry.oldPY = Symmetry.py;
-							Container.handler.sendEmptyMessage(3);
+							synchronized (Symmetry.class) {
+								Symmetry.adjust = true;
+								Symmetry.oldPY = Symmetry.py;
+								Container.handler.sendEmptyMessage(3);
+							}
 						}
 					}, 500);
 				}
@@ -144,9 +146,11 @@ public class Symmetry {
 					longTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							Symmetry.adjust = true;
-							Symmetry.oldPX = Symmetry.px;
-							Container.handler.sendEmptyMessage(3);
+							synchronized (Symmetry.class) {
+								Symmetry.adjust = true;
+								Symmetry.oldPX = Symmetry.px;
+								Container.handler.sendEmptyMessage(3);
+							}
 						}
 					}, 500);
 				}
@@ -176,9 +180,11 @@ public class Symmetry {
 					longTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							Symmetry.adjust = true;
-							Symmetry.oldPY = Symmetry.py;
-							Container.handler.sendEmptyMessage(3);
+							synchronized (Symmetry.class) {
+								Symmetry.adjust = true;
+								Symmetry.oldPY = Symmetry.py;
+								Container.handler.sendEmptyMessage(3);
+							}
 						}
 					}, 500);
 				}
@@ -190,10 +196,12 @@ public class Symmetry {
 						longTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								Symmetry.adjust = true;
-								Symmetry.oldPX = Symmetry.px;
-								Symmetry.oldPY = Symmetry.py;
-								Container.handler.sendEmptyMessage(3);
+								synchronized (Symmetry.class) {
+									Symmetry.adjust = true;
+									Symmetry.oldPX = Symmetry.px;
+									Symmetry.oldPY = Symmetry.py;
+									Container.handler.sendEmptyMessage(3);
+								}
 							}
 						}, 500);
 					}
@@ -203,10 +211,12 @@ public class Symmetry {
 						longTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								Symmetry.adjust = true;
-								Symmetry.oldPX = Symmetry.px;
-								Symmetry.oldPY = Symmetry.py;
-								Container.handler.sendEmptyMessage(3);
+								synchronized (Symmetry.class) {
+									Symmetry.adjust = true;
+									Symmetry.oldPX = Symmetry.px;
+									Symmetry.oldPY = Symmetry.py;
+									Container.handler.sendEmptyMessage(3);
+								}
 							}
 						}, 500);
 					}
@@ -224,7 +234,7 @@ public class Symmetry {
 		px = ppx;
 	}
 
-	public static void onMove(int x, int y) {
+	public static synchronized void onMove(int x, int y) {
 		// In adjust mode px/py are neither converted nor restored here, so the values written
 		// below are kept as they are.
 		if (!adjust) {
@@ -304,6 +314,9 @@ public class Symmetry {
 
 	public static void onUp() {
 		StrictManager.clear();
+		longTimer.cancel();
+		longTimer.purge();
+		longTimer = new Timer();
 		StrokeManager.refresh();
 		Symmetry.draw = false;
 		Symmetry.drawBrushes = false;
