@@ -172,6 +172,7 @@ public class TangentGuide {
 
 	public static void drawCursor(Canvas canvas, int x, int y) {
 		if (crosshairs){
+			circlePaint.setStrokeWidth(1);
 			canvas.drawLine(x, 0, x, Camera.screen_h, circlePaint);
 			canvas.drawLine(0, y, Camera.screen_w, y, circlePaint);
 		}
