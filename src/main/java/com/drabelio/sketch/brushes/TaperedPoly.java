@@ -595,7 +595,7 @@ public class TaperedPoly extends Brush {
             public void onClick(View v) {
                 FatFinger.active = FatFinger.prevActive;
                 FatFinger.fatMag = FatFinger.prevFatMag;
-                FatFinger.prevMode = FatFinger.mode;
+                FatFinger.mode = FatFinger.prevMode;
                 FatFinger.angleOffset = FatFinger.prevAngleOffset;
                 LazyFinger.active = LazyFinger.prevActive;
                 LazyFinger.radius = LazyFinger.prevRadius;
