@@ -124,11 +124,10 @@ public class Transformer {
         deltaY = center.y - prevY;
         prevX = center.x;
         prevY = center.y;
-        int length = (int) transform.getLength();
-        // Relative change against the new length. For example, 100 to 110 gives 1 + 10/110, about
-        // 1.09.
-        zoom = 1.0f + ((float)(length - pZoom) / (float)length);
-        pZoom = (float) length;
+        float length = transform.getLength();
+        // Ratio of the new length to the previous one. For example, 100 to 110 gives 1.1.
+        zoom = (pZoom > 0f && length > 0f) ? length / pZoom : 1.0f;
+        if (length > 0f) pZoom = length;
         float angle = transform.getAngle();
         angleDelta = angle - prevAngle;
         prevAngle = angle;
