@@ -219,6 +219,7 @@ public class Warp extends Brush {
 	
 	@Override
 	public void setupDialog(final BrushDialog brushDialog) {
+		prevCut = BrushManager.warpCut;
 		TextView desc = (TextView) brushDialog.findViewById(R.id.description);
 		desc.setText(Container.res.getText(R.string.warp_desc));
 		
@@ -321,6 +322,9 @@ public class Warp extends Brush {
 		temp.computeBounds(rect1, true);
 		float h = rect1.height();
 		
+		myPaths.clear();
+		pts.clear();
+		tPoints.clear();
 		for(int i = 0; i < states; i++) {
 			float cut = getCut(i);
 			PathTracer tmp = new PathTracer();
