@@ -1650,7 +1650,7 @@ public class ArcMenu {
                             out = PAINT_REDO;
                         } else if (a >= 90 && a < start) {
                             out = PAINT_UNDO;
-                        } else if (r > outOuterR && a < 5 * fan + start) {
+                        } else if (r > outOuterR && a < 360 - 15) {
                             out = PAINT_SAVE;
                         } else if (a >= start && a < start + fan) {
                             out = PAINT_CIRCLE_GUIDE;
