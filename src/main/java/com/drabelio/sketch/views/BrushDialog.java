@@ -167,6 +167,8 @@ public class BrushDialog extends AlertDialog{
 				// This case, and the Stamper, Shape, Blender and Seam cases, set no stroke image,
 				// so the view keeps what the layout gives it. Stamper, Shape and Seam also leave
 				// PaintManager untouched.
+				PaintManager.style = 0;
+				PaintManager.create();
 				brush = new StrictPoly(StyleManager.style, BrushManager.strictSmooth, true);
 				refreshVisibility();
 				brush.setupDialog(this);
