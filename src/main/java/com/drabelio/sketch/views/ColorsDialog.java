@@ -549,8 +549,8 @@ public class ColorsDialog {
 	protected static void loadColorHistory() {
 		colorHistory.clear();
 		for (int i = 0; i < 5; i++) {
-			colorHistory.add(getOpaqueColor(prefs.getInt(
-					PREF_COLOR_HISTORY + i, 0)));
+			int stored = prefs.getInt(PREF_COLOR_HISTORY + i, 0);
+			colorHistory.add(stored == 0 ? 0 : getOpaqueColor(stored));
 		}
 	}
 
