@@ -290,7 +290,8 @@ public class CustomStampDialog {
 			temp.computeBounds(rect, true);
 			// Fits the larger side to 128 px. For example, bounds of 256 x 64 give a scale of 0.5,
 			// which yields 128 x 32.
-			float scale = 128 / Math.max(rect.width(), rect.height());
+			float size = Math.max(rect.width(), rect.height());
+			float scale = size > 0 ? 128 / size : 1;
 			Matrix m = new Matrix();
 			m.setScale(scale, scale);
 			temp.transform(m, true, scale);
