@@ -166,13 +166,15 @@ public class CustomStyleDialog {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (shapeBean.style == null) {
+				continue;
+			}
 			shapes.add(shapeBean);
 			list.add(shapeBean);
 		}
 
-		// Each matched file yields exactly one bean, so this check matches testing that shapes is
-		// not empty.
-		if (!files.isEmpty()) {
+		// Only files whose style loaded yield a bean, so this checks that some style is listed.
+		if (!shapes.isEmpty()) {
 			TextView zeroColor = (TextView) view.findViewById(R.id.none_text);
 			zeroColor.setVisibility(View.GONE);
 		}
