@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.dalvetec.idfree.Main;
 import com.dalvetec.idfree.OnlineGallery;
@@ -122,6 +123,12 @@ public class InspireDialog {
 				}
 				catch(Exception e){
 				    Debugger.print("Error Readingfile",e.toString());
+				    final Context ctx = context;
+				    if(ctx != null) Container.handler.post(new Runnable(){
+				    	public void run(){
+				    		Toast.makeText(ctx, "Upload failed", Toast.LENGTH_LONG).show();
+				    	}
+				    });
 				}
 				// dismiss the progress dialog
 				Container.handler.sendEmptyMessage(9);
