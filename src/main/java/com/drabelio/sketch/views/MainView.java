@@ -637,7 +637,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 			loadBitmap();
 			loadImage = false;
 		} 
-		touch = true;
+		touch = arcMenu != null;
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -697,7 +697,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		private SurfaceHolder mSurfaceHolder;
 		private Handler mHandler;
 		private Context mContext;
-		private boolean done, postMessage;
+		private volatile boolean done, postMessage;
 		private int sumTime;
 
 		public RenderThread(SurfaceHolder surfaceHolder, Context context,
@@ -791,8 +791,10 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
 		// Erase keeps the colour but sets alpha 0. Layers shows the layer background at full
 		// alpha, saving the drawing colour only when coming from draw, shape or edit.
 		if (mode == MainView.MODE_ERASE) {
-			prevColor = ColorButton.paint.getColor();
-			prevAlpha = ColorButton.alpha;
+			if (prevMode != MainView.MODE_LAYERS) {
+				prevColor = ColorButton.paint.getColor();
+				prevAlpha = ColorButton.alpha;
+			}
 			colorBtn.update(prevColor, 0);
 		} else if (mode == MainView.MODE_LAYERS && (prevMode == MODE_DRAW ||prevMode == MainView.MODE_SHAPE||prevMode==MainView.MODE_EDIT)) {
 			//save previous selected color
@@ -846,13 +848,14 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback {
     public static void redraw() {
         drawCanvas = true;
         // to redraw eyedropper
-        Timer t = new Timer();
+        final Timer t = new Timer();
         // The second request one second later redraws the eyedropper again. Each call creates its
         // own Timer.
         t.schedule(new TimerTask() {
             @Override
             public void run() {
                 drawCanvas = true;
+                t.cancel();
             }
         }, 1000);
     }
