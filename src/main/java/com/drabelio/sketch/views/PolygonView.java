@@ -296,6 +296,7 @@ public class PolygonView extends View {
                 // a press outside the center is handled like a move right away
             case MotionEvent.ACTION_MOVE:
                 if (mTrackingCenter) {
+                    inCenter = mag <= CENTER_RADIUS;
                     if (mHighlightCenter != inCenter) {
                         mHighlightCenter = inCenter;
                         invalidate();
