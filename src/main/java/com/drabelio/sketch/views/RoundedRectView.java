@@ -337,6 +337,13 @@ public class RoundedRectView extends View
 	            inCenter = false;
 	            hitZone = NONE;
         	break;
+        	case MotionEvent.ACTION_CANCEL:
+	            mTrackingCenter = false;
+	            mHighlightCenter = false;
+	            inCenter = false;
+	            hitZone = NONE;
+	            invalidate();
+        	break;
         }
         // Consumes every event so the view keeps receiving the move and up events of the gesture.
         return true;
