@@ -72,7 +72,7 @@ public class ShadowDialog
 		shButton.setOnClickListener(new ShadowDialogClickListener(activity, index));
 
         final TextView shBlurVal = (TextView)items.findViewById(R.id.shadow_radius_value);
-        shBlurVal.setText(PaintManager.shadowRadius2 + "");
+        shBlurVal.setText(shadowRadius + "");
         final SeekBar shBlurSeek = (SeekBar)items.findViewById(R.id.seek_shadow_radius);
         // Progress 0..99 maps to a blur radius of 1..100, so the radius can never reach 0.
         shBlurSeek.setMax(99);
@@ -97,7 +97,7 @@ public class ShadowDialog
         shBlurSeek.setProgress((int)(index == 0 ? PaintManager.shadowRadius : PaintManager.shadowRadius2)-1);
         
         final TextView shDXVal = (TextView)items.findViewById(R.id.shadow_dx_value);
-        shDXVal.setText(PaintManager.shadowDX2 + "");
+        shDXVal.setText(shadowDX + "");
         final SeekBar shDXSeek = (SeekBar)items.findViewById(R.id.seek_shadow_dx);
         // Progress 0..100 is an offset of -50..50, and progress 50 means no offset.
         shDXSeek.setMax(100);
@@ -122,7 +122,7 @@ public class ShadowDialog
         shDXSeek.setProgress((int)(index == 0 ? PaintManager.shadowDX : PaintManager.shadowDX2)+50);
         
         final TextView shDYVal = (TextView)items.findViewById(R.id.shadow_dy_value);
-        shDYVal.setText(PaintManager.shadowDY2 + "");
+        shDYVal.setText(shadowDY + "");
         final SeekBar shDYSeek = (SeekBar)items.findViewById(R.id.seek_shadow_dy);
         shDYSeek.setMax(100);
         shDYSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
