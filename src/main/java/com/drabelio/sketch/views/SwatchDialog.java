@@ -143,7 +143,7 @@ public class SwatchDialog {
 												}
 											});
 									builder.show();
-									return false;
+									return true;
 								}
 
 							});
@@ -154,6 +154,12 @@ public class SwatchDialog {
 					// A file that fails to load is skipped, and the remaining swatches are still
 					// listed.
 					e.printStackTrace();
+				} finally {
+					try {
+						buf.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 
 			}
