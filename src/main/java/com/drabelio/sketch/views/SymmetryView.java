@@ -559,8 +559,8 @@ public class SymmetryView extends View {
 						val = 160;
 					
 					// This local shadows the field, so the field is written as this.type below.
-					// Example: angle 270 gives val 70, then 60 / 140 ≈ 0.43, which selects type 2.
-					float type = (val - 10) / 140f;
+					// Example: angle 270 gives val 70, then 70 / 140 = 0.5, which selects type 2.
+					float type = val / 140f;
 					if(type < 0.16667f)
 						this.type = 0;
 					else if(type < 0.33334f)
