@@ -40,22 +40,32 @@ public class HttpFileUploader {
 		conn.setDoOutput(true);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-		OutputStream out = conn.getOutputStream();
-		out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: " + (type != null ? type : "application/octet-stream") + "\r\n\r\n").getBytes("UTF-8"));
-		byte[] buffer = new byte[8192];
-		for (int n; (n = data.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-		out.close();
-		int code = conn.getResponseCode();
-		InputStream reply = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-		if (reply != null) {
-			while (reply.read(buffer) > 0)
-				;
-			reply.close();
+		int code;
+		try {
+			OutputStream out = conn.getOutputStream();
+			byte[] buffer = new byte[8192];
+			try {
+				out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName
+						+ "\"\r\nContent-Type: " + (type != null ? type : "application/octet-stream") + "\r\n\r\n").getBytes("UTF-8"));
+				for (int n; (n = data.read(buffer)) > 0;)
+					out.write(buffer, 0, n);
+				out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+			code = conn.getResponseCode();
+			InputStream reply = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+			if (reply != null) {
+				try {
+					while (reply.read(buffer) > 0)
+						;
+				} finally {
+					reply.close();
+				}
+			}
+		} finally {
+			conn.disconnect();
 		}
-		conn.disconnect();
 		if (code >= 400)
 			throw new IOException("upload failed: HTTP " + code);
 	}
