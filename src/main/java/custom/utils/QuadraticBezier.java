@@ -146,7 +146,7 @@ public class QuadraticBezier {
         for (float cur = 0; cur < length; cur += 1) {
             measure.getPosTan(cur, pos, null);
             curDist = (float) Math.sqrt(Math.pow(pos[0] - p.x, 2) + Math.pow(pos[1] - p.y, 2));
-            if (closestPos == 0) {
+            if (currDist < 0) {
                 closestPos = cur;
                 currDist = curDist;
             } else if (curDist < currDist) {
@@ -157,7 +157,7 @@ public class QuadraticBezier {
 
         measure.getPosTan(length, pos, null);
         float curDist2 = (float) Math.sqrt(Math.pow(pos[0] - p.x, 2) + Math.pow(pos[1] - p.y, 2));
-        if (closestPos == 0) {
+        if (currDist < 0) {
             closestPos = length;
         } else if (curDist2 < currDist) {
             closestPos = length;
