@@ -719,6 +719,9 @@ public class LayersManager {
 	public synchronized static void saveAsSVG(Context context, String name, Handler handler) throws IOException {
 
 		FileOutputStream fo = FileManager.getFileOutputStream("SVG", name + (name.endsWith(".svg") ? "" : ".svg"));
+		if (fo == null) {
+			throw new IOException("Cannot write " + name);
+		}
 		java.io.FileWriter writer = new java.io.FileWriter(fo.getFD());
 		BufferedWriter buf = new BufferedWriter(writer);
 
@@ -1508,6 +1511,9 @@ public class LayersManager {
 		draw(false);
 
 		FileOutputStream fo = FileManager.getFileOutputStream("Projects", "export.paint");
+		if (fo == null) {
+			throw new IOException("Cannot write export.paint");
+		}
 
 		byte[] array = ByteBuffer.allocate(4).putInt(background).array();
 		fo.write(array);
@@ -1721,8 +1727,8 @@ public class LayersManager {
 	 * Binary design project, every number big-endian as ByteBuffer writes it. The order is:
 	 * version; thumbnail length and PNG; preview length and PNG; camera tx, ty, px, py and zoom as
 	 * floats; background as int; bounds flag as short; imageW; imageH; grid flag as short;
-	 * cellWidth; cellHeight; swatch; layer count; the layers; selected. A null dir or a null
-	 * stream writes nothing.
+	 * cellWidth; cellHeight; swatch; layer count; the layers; selected. A null dir writes nothing;
+	 * a file that can't be opened throws.
 	 */
 	public static void saveProject(String dir, boolean savePreview) throws IOException {
 		if (dir == null) {
@@ -1734,7 +1740,7 @@ public class LayersManager {
 		name = name + (name.endsWith(".design") ? "" : ".design");
 		FileOutputStream fo = FileManager.getFileOutputStream(FileManager.DESIGN_PROJECTS + File.separator + dir, name);
 		if (fo == null) {
-			return;
+			throw new IOException("Cannot write " + name);
 		}
 
 		int version = CURRENT_VERSION;
@@ -2357,6 +2363,7 @@ public class LayersManager {
 			versionNumber = buffer.getInt();
 			Debugger.print("version = " + versionNumber);
 		} else {
+			fileIn.close();
 			return null;
 		}
 
@@ -2376,6 +2383,7 @@ public class LayersManager {
 			if (size2 < 0) {
 				// TODO: possibly rewind file input
 				// stream
+				fileIn.close();
 				return null;
 			}
 
@@ -2426,6 +2434,7 @@ public class LayersManager {
 			versionNumber = buffer.getInt();
 			Debugger.print("version = " + versionNumber);
 		} else {
+			fileIn.close();
 			return null;
 		}
 
@@ -2445,6 +2454,7 @@ public class LayersManager {
 			if (size2 < 0) {
 				// TODO: possibly rewind file input
 				// stream
+				fileIn.close();
 				return null;
 			}
 
@@ -2467,6 +2477,7 @@ public class LayersManager {
 			if (size2 < 0) {
 				// TODO: possibly rewind file input
 				// stream
+				fileIn.close();
 				return null;
 			}
 
@@ -2523,6 +2534,7 @@ public class LayersManager {
 			versionNumber = buffer.getInt();
 			Debugger.print("version = " + versionNumber);
 		} else {
+			fileIn.close();
 			return false;
 		}
 		buf.close();
