@@ -1084,7 +1084,13 @@ public class ProjectManager extends TrackedActivity {
 										builder.setItems(files2, new DialogInterface.OnClickListener() {
 										    public void onClick(DialogInterface dialog, int item) {
 										    	
-										    	SVG svg = SVGParser.getSVGFromInputStream(FileManager.getFileInputStream("SVG", files2[item]));
+										    	FileInputStream in = FileManager.getFileInputStream("SVG", files2[item]);
+										    	SVG svg = SVGParser.getSVGFromInputStream(in);
+										    	try {
+										    		if(in != null) in.close();
+										    	} catch (IOException e) {
+										    		e.printStackTrace();
+										    	}
 										    	LayersManager.svg = svg;
 										    	
 												LayersManager.loadType = 6;
@@ -1339,7 +1345,14 @@ public class ProjectManager extends TrackedActivity {
 			bitmap = LayersManager.loadThumb(dir, file);
 		}
 		else if(FileManager.privateExists(dir)) {
-			bitmap = BitmapFactory.decodeStream(FileManager.getPrivateFile(dir));
+			FileInputStream in = FileManager.getPrivateFile(dir);
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				if(in != null) {
+					in.close();
+				}
+			}
 		}
 		
 		return bitmap;
@@ -1683,12 +1696,14 @@ public class ProjectManager extends TrackedActivity {
 										@Override
 										public void run() {
 
+											List<LoadAction> pending;
 											synchronized (loads) {
-
-												for(LoadAction l : loads) {
-													l.load();
-												}
+												pending = new ArrayList<LoadAction>(loads);
 												loads.clear();
+											}
+
+											for(LoadAction l : pending) {
+												l.load();
 											}
 
 										}
