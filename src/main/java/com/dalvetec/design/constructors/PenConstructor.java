@@ -187,6 +187,9 @@ public class PenConstructor extends Constructor {
                         pt = i / length;
                         i += Math.max(d / 2f, floor);
                     }
+                    if (!starting && index < points.size() - 1) {
+                        timePoints[index] = pt;
+                    }
 
                     //Search for the point
                     float minDist = 0.5f;
