@@ -42,8 +42,8 @@ public class FilletTool {
 	
 	public static void onDown(float x, float y){
 		Point p = new Point(x,y);
-		p.transform(Camera.getReverseGlobalMatrix());
 		p.transform(Camera.getReverseMatrix());
+		p.transform(Camera.getReverseGlobalMatrix());
 		
 		// Handles exist only once both ends are chosen. A touch near a handle starts a drag of
 		// that handle instead of a new selection.
@@ -76,8 +76,8 @@ public class FilletTool {
 		if(selectedResult == null) return;
 		
 		Point p = new Point(x,y);
-		p.transform(Camera.getReverseGlobalMatrix());
 		p.transform(Camera.getReverseMatrix());
+		p.transform(Camera.getReverseGlobalMatrix());
 		
 		if(adjust != null){
 			if(adjust == control1){
