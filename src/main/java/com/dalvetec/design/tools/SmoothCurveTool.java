@@ -38,8 +38,8 @@ public class SmoothCurveTool {
 	
 	public static void onDown(float x, float y){
 		Point p = new Point(x,y);
-		p.transform(Camera.getReverseGlobalMatrix());
 		p.transform(Camera.getReverseMatrix());
+		p.transform(Camera.getReverseGlobalMatrix());
 		
 		if(selectedResult != null && nextResult != null){
 			adjust = null;
@@ -64,8 +64,8 @@ public class SmoothCurveTool {
 		if(selectedResult == null) return;
 		
 		Point p = new Point(x,y);
-		p.transform(Camera.getReverseGlobalMatrix());
 		p.transform(Camera.getReverseMatrix());
+		p.transform(Camera.getReverseGlobalMatrix());
 		
 		//adjusting the control points
 		if(adjust != null){
