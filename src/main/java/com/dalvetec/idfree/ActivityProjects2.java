@@ -204,12 +204,10 @@ public class ActivityProjects2 extends Activity {
 		}
 		/**
 		 * The copy becomes the current project, both in preferences and in Main.projectName,
-		 * before any files are copied.
+		 * once its files are copied. A failed copy is deleted and nothing else changes.
 		 */
 		public void duplicate() {
 			String newProject = ActivityMain.getNewProjectName(location, true);
-			Main.prefs.edit().putString("PREF_PROJECT_NAME", newProject).commit();
-			Main.projectName = newProject;
 			FileManager.createDirectory(FileManager.getProjectsPath(), newProject);
 			File src = new File(FileManager.getFilePath(FileManager.getProjectsPath(), location));
 			File dst = new File(FileManager.getFilePath(FileManager.getProjectsPath(), newProject));
@@ -217,7 +215,11 @@ public class ActivityProjects2 extends Activity {
 				FileManager.copyDirectory(src, dst);
 			} catch (IOException e) {
 				e.printStackTrace();
+				FileManager.delete(FileManager.getProjectsPath(), newProject);
+				return;
 			}
+			Main.prefs.edit().putString("PREF_PROJECT_NAME", newProject).commit();
+			Main.projectName = newProject;
 			refresh();
 		}
 		public void delete() {
