@@ -241,6 +241,7 @@ public class ActivityPalettes extends FragmentActivity {
 			activity = null;
 			progress = null;
 			emptyText = null;
+			mImageFetcher.closeCache();
 			mImageFetcher = null;
 		}
 	}
