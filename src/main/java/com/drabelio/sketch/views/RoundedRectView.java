@@ -284,6 +284,7 @@ public class RoundedRectView extends View
         	case MotionEvent.ACTION_MOVE:
 	            if(mTrackingCenter)
 	            {
+	                inCenter = mag <= CENTER_RADIUS;
 	                if(mHighlightCenter != inCenter)
 	                {
 	                    mHighlightCenter = inCenter;

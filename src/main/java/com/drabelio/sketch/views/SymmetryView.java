@@ -507,8 +507,7 @@ public class SymmetryView extends View {
 			} else if (mag > radius + viewWidth*3/32 && angle >= (190) && angle < (350)) {
 				hitRegion = TYPES;
 			}
-			// inCenter changes only on down and up. A press that starts in the center therefore
-			// commits on release wherever it ends.
+			// A press that starts in the center commits only if it is released in the center.
 			mTrackingCenter = inCenter;
 			if (inCenter) {
 				mHighlightCenter = true;
@@ -518,6 +517,7 @@ public class SymmetryView extends View {
 			// outside the center, apply the touch position right away
 		case MotionEvent.ACTION_MOVE:
 			if (mTrackingCenter) {
+				inCenter = mag <= CENTER_RADIUS;
 				if (mHighlightCenter != inCenter) {
 					mHighlightCenter = inCenter;
 					invalidate();
