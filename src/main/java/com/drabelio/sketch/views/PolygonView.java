@@ -351,6 +351,13 @@ public class PolygonView extends View {
                 inCenter = false;
                 touchZone = NONE;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                mTrackingCenter = false;
+                mHighlightCenter = false;
+                inCenter = false;
+                touchZone = NONE;
+                invalidate();
+                break;
         }
         // Consuming every event keeps the MOVE and UP events for this gesture coming to this view.
         return true;

@@ -627,6 +627,13 @@ public class SymmetryView extends View {
 			inCenter = false;
 			hitRegion = NONE;
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			mTrackingCenter = false;
+			mHighlightCenter = false;
+			inCenter = false;
+			hitRegion = NONE;
+			invalidate();
+			break;
 		}
 		return true;
 	}
