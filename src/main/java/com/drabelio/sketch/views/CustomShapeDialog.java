@@ -268,7 +268,8 @@ public class CustomShapeDialog {
             temp.computeBounds(rect, true);
             // The longest side fills 128 px and the aspect ratio is kept. For example, bounds of
             // 256x64 give a scale of 0.5, which yields 128x32.
-            float scale = 128.0f/Math.max(rect.width(), rect.height());
+            float size = Math.max(rect.width(), rect.height());
+            float scale = size > 0 ? 128.0f/size : 1;
             Matrix transform = new Matrix();
             transform.setScale(scale, scale);
             temp.transform(transform);

@@ -131,7 +131,8 @@ public class ShapeEditDialog
     	RectF rect = new RectF();
     	temp.computeBounds(rect, false);
     	// Scales the larger bound to 180 px. For example, a 90 px wide shape is doubled.
-    	float scale = 180/Math.max(rect.width(), rect.height());
+    	float size = Math.max(rect.width(), rect.height());
+    	float scale = size > 0 ? 180/size : 1;
 	    Matrix m = new Matrix();
 	    m.setScale(scale, scale);
 	    // Moves the origin to the centre of the 200 x 200 bitmap.
