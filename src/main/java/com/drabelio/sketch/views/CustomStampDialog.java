@@ -176,9 +176,9 @@ public class CustomStampDialog {
 			StampBean stampBean = new StampBean();
 			stampBean.loc = p;
 			Debugger.print("file = " + p);
+			FileInputStream fileIn = FileManager.getFileInputStream("Stamps", stampBean.loc);
+			BufferedInputStream buf = new BufferedInputStream(fileIn);
 			try {
-				FileInputStream fileIn = FileManager.getFileInputStream("Stamps", stampBean.loc);
-				BufferedInputStream buf = new BufferedInputStream(fileIn);
 				// The array is sized from the channel size so the whole file fits. Bytes are then
 				// copied in one at a time.
 				ByteBuffer buffer = ByteBuffer.wrap(new byte[(int) fileIn.getChannel().size()]); //assumes the file size
@@ -191,10 +191,14 @@ public class CustomStampDialog {
 				}
 				Layer layer = Layer.createLayerFromString(new String(buffer.array()));
 				stampBean.layer = layer;
-				buf.close();
-				fileIn.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			stamps.add(stampBean);
 			list.add(stampBean);

@@ -161,10 +161,17 @@ public class CustomStyleDialog {
 			Debugger.print("file = " + p);
 			ShapeBean shapeBean = new ShapeBean();
 			shapeBean.loc = p;
+			BufferedInputStream buf = new BufferedInputStream(FileManager.getFile("Styles", shapeBean.loc));
 			try {
-				shapeBean.style = Style.load(new BufferedInputStream(FileManager.getFile("Styles", shapeBean.loc)));
+				shapeBean.style = Style.load(buf);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			if (shapeBean.style == null) {
 				continue;
