@@ -144,6 +144,7 @@ public class Eraser extends Brush {
     @Override
 	public void setupDialog(final BrushDialog brushDialog) {
 		prevSmooth = smooth;
+		prevUseCurrent = BrushManager.eraserUseCurrent;
 		
 		TableRow row1 = (TableRow) brushDialog.findViewById(R.id.toggle1_row);
 		row1.setVisibility(View.VISIBLE);
@@ -174,9 +175,10 @@ public class Eraser extends Brush {
 		
 		Button cancel = (Button) brushDialog.findViewById(R.id.cancel_btn);
 		cancel.setOnClickListener(new View.OnClickListener(){
-			// Restores the prev* snapshot of the touch-assist settings. Unlike Contrast,
-			// freeSmooth is not restored.
+			// Restores the prev* snapshot of the touch-assist settings and eraserUseCurrent.
+			// Unlike Contrast, freeSmooth is not restored.
 			public void onClick(View arg0) {
+				BrushManager.eraserUseCurrent = prevUseCurrent;
 				FatFinger.active = FatFinger.prevActive;
 				FatFinger.fatMag = FatFinger.prevFatMag;
 				FatFinger.mode = FatFinger.prevMode;

@@ -142,6 +142,7 @@ public class Knife extends Brush {
     @Override
     public void setupDialog(final BrushDialog brushDialog) {
         prevSmooth = smooth;
+        final boolean prevUseCurrent = BrushManager.eraserUseCurrent;
         TableRow row = (TableRow) brushDialog.findViewById(R.id.toggle1_row);
         row.setVisibility(TableRow.VISIBLE);
 
@@ -175,7 +176,8 @@ public class Knife extends Brush {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Cancel puts the touch-filter settings back to their prev values.
+                // Cancel puts the touch-filter settings and eraserUseCurrent back to their prev values.
+                BrushManager.eraserUseCurrent = prevUseCurrent;
                 FatFinger.active = FatFinger.prevActive;
                 FatFinger.fatMag = FatFinger.prevFatMag;
                 FatFinger.mode = FatFinger.prevMode;
