@@ -317,6 +317,7 @@ public class ShapeSprayer extends Brush {
 	
 	@Override
 	public void setupDialog(final BrushDialog brushDialog){
+		prevSmooth = BrushManager.freeSmooth;
 		prevJitter = jitter;
 		prevSpread = baseSpread;
 		prevParticles = particles;

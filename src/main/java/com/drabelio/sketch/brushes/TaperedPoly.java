@@ -451,7 +451,7 @@ public class TaperedPoly extends Brush {
 	@Override
     public void setupDialog(final BrushDialog brushDialog) {
         // Snapshot of current settings so cancel can put BrushManager back.
-        prevSmooth = smooth;
+        prevSmooth = BrushManager.freeSmooth;
         prevTaperMag = taperMag;
         prevInitial = initialRatio;
         prevTaperPinch = calligraphy;
