@@ -142,6 +142,8 @@ public class StrictKnot extends Brush {
 					delPressed = false;
 				}
 			}
+			// A press on the focused point while its buttons show hides them in onUp.
+			if (!StrictLine.showPointOps) StrictLine.focusPoint = null;
 			StrictLine.showPointOps = false;
 			float min = 40;
 			adjustIndex = -1;
@@ -320,7 +322,7 @@ public class StrictKnot extends Brush {
 			if (inPoint) {
 				// Tapping the focused point again hides its operations. Tapping any other point
 				// focuses it.
-				if (StrictLine.showPointOps && StrictLine.focusPoint == adjust) {
+				if (StrictLine.focusPoint == adjust) {
 					StrictLine.showPointOps = false;
 					StrictLine.focusPoint = null;
 				} else if (!StrictLine.showPointOps) {
