@@ -78,8 +78,9 @@ public class Sprayer extends Brush {
 				// A plain dash runs 2 pixels from its start along angle (radians) or a random
 				// angle. In hair mode it runs back to the touch point instead. Results are
 				// truncated to int.
-				xx = (int) (!hair? (xx +  2 * Math.cos(random ? Math.random() * Math.PI * 2 : angle)) : x);
-				yy = (int) (!hair?(yy + 2 * Math.sin(random ?Math.random() * Math.PI * 2 : angle)): y);
+				double dashAngle = random ? Math.random() * Math.PI * 2 : angle;
+				xx = (int) (!hair? (xx +  2 * Math.cos(dashAngle)) : x);
+				yy = (int) (!hair?(yy + 2 * Math.sin(dashAngle)): y);
 				path.lineTo(xx, yy);
 			}
 		
@@ -96,8 +97,9 @@ public class Sprayer extends Brush {
 				int xx = (int) (x + Math.random() * size * Math.cos(Math.PI * 2 * Math.random()));
 				int yy = (int) (y + Math.random() * size * Math.sin(Math.PI * 2 * Math.random()));
 				path.moveTo(xx, yy);
-				xx = (int) (!hair? (xx +  2 * Math.cos(random ? Math.random() * Math.PI * 2 : angle)) : x);
-				yy = (int) (!hair?(yy + 2 * Math.sin(random ?Math.random() * Math.PI * 2 : angle)): y);
+				double dashAngle = random ? Math.random() * Math.PI * 2 : angle;
+				xx = (int) (!hair? (xx +  2 * Math.cos(dashAngle)) : x);
+				yy = (int) (!hair?(yy + 2 * Math.sin(dashAngle)): y);
 				path.lineTo(xx, yy);
 			}
 		points.add(new Point(x, y));
