@@ -186,6 +186,9 @@ public class PathMover extends Brush
 	public void onMultiMove(int x1, int y1, int x2, int y2)
 	{
 		transform2.init(x1, y1, x2, y2);
+		// Scale = start zoom * length / start length, as in Transformer; while either length is 0
+		// it stays the start zoom. With zoom 1, start length 100 and length 200: 2.
+		float scale2 = (pZoom2 > 0f && transform2.getLength() > 0f) ? prevZoom2 * transform2.getLength() / pZoom2 : prevZoom2;
 		if (!rotate && Math.abs(transform2.getAngle() - prevAngle2) > R_THRESHOLD)
 			rotate = true;
 		
@@ -196,9 +199,7 @@ public class PathMover extends Brush
 			// untouched.
 			Matrix matrix = new Matrix();
 			matrix.setTranslate(prevTX2 + (center.x - prevPointX2), (int) (prevTY2 + (center.y - prevPointY2)));
-			// Scale = start zoom + (length - start length) / length. With zoom 1, start length 100
-			// and length 200: 1 + 100/200 = 1.5.
-			matrix.postScale(prevZoom2 + (transform2.getLength() - pZoom2)/transform2.getLength(), prevZoom2 + (transform2.getLength() - pZoom2)/transform2.getLength(), (int) center.x, (int) center.y);
+			matrix.postScale(scale2, scale2, (int) center.x, (int) center.y);
 			// Angles are cut to whole degrees and pivots to whole pixels.
 			matrix.postRotate((int) Math.toDegrees(transform2.getAngle() - prevAngle2), (int) center.x, (int) center.y);
 			Selection.transform(matrix, index);
@@ -208,7 +209,7 @@ public class PathMover extends Brush
 			Point center = transform2.getCenter();
 			Matrix matrix = new Matrix();
 			matrix.setTranslate(prevTX2 + (center.x - prevPointX2), (int) (prevTY2 + (center.y - prevPointY2)));
-			matrix.postScale(prevZoom2 + (transform2.getLength() - pZoom2)/transform2.getLength(), prevZoom2 + (transform2.getLength() - pZoom2)/transform2.getLength(), (int) center.x, (int) center.y);
+			matrix.postScale(scale2, scale2, (int) center.x, (int) center.y);
 			Selection.transform(matrix, index);
 		}
 		
@@ -227,6 +228,7 @@ public class PathMover extends Brush
 		// The same gesture is repeated in canvas coordinates, and this time the matrix and
 		// reverseMatrix fields are written.
 		transform.init(x1, y1, x2, y2);
+		float scale = (pZoom > 0f && transform.getLength() > 0f) ? prevZoom * transform.getLength() / pZoom : prevZoom;
 		if (!rotate && Math.abs(transform.getAngle() - prevAngle) > R_THRESHOLD)
 			rotate = true;
 		
@@ -235,7 +237,7 @@ public class PathMover extends Brush
 			Point center = transform.getCenter();
 			matrix.reset();
 	        matrix.setTranslate(prevTX + (center.x - prevPointX), (int) (prevTY + (center.y - prevPointY)));
-	        matrix.postScale(prevZoom + (transform.getLength() - pZoom)/transform.getLength(), prevZoom + (transform.getLength() - pZoom)/transform.getLength(), (int) center.x, (int) center.y);
+	        matrix.postScale(scale, scale, (int) center.x, (int) center.y);
 	        matrix.postRotate((int) Math.toDegrees(transform.getAngle() - prevAngle), (int) center.x, (int) center.y);
 	        
 	        reverseMatrix.reset();
@@ -243,7 +245,7 @@ public class PathMover extends Brush
 	        // Undoes matrix in reverse order: rotate back, scale by the reciprocal, then translate
 	        // back. It uses the same truncated angle and pivot, so the two cancel.
 	        reverseMatrix.setRotate((int) Math.toDegrees(-(transform.getAngle() - prevAngle)), (int) center.x, (int) center.y);
-	        reverseMatrix.postScale(1f/(prevZoom + (transform.getLength() - pZoom)/transform.getLength()), 1f/(prevZoom + (transform.getLength() - pZoom)/transform.getLength()), (int) center.x, (int) center.y);
+	        reverseMatrix.postScale(1f/scale, 1f/scale, (int) center.x, (int) center.y);
 	        reverseMatrix.postTranslate(-(prevTX + (center.x - prevPointX)), (int) -(prevTY + (center.y - prevPointY)));
 		}
 		else
@@ -251,9 +253,9 @@ public class PathMover extends Brush
 			Point center = transform.getCenter();
 			matrix.reset();
 	        matrix.setTranslate(prevTX + (center.x - prevPointX), (int) (prevTY + (center.y - prevPointY)));
-	        matrix.postScale(prevZoom + (transform.getLength() - pZoom)/transform.getLength(), prevZoom + (transform.getLength() - pZoom)/transform.getLength(), (int) center.x, (int) center.y);
+	        matrix.postScale(scale, scale, (int) center.x, (int) center.y);
 	        reverseMatrix.reset();
-	        reverseMatrix.setScale(1f/(prevZoom + (transform.getLength() - pZoom)/transform.getLength()), 1f/(prevZoom + (transform.getLength() - pZoom)/transform.getLength()), (int) center.x, (int) center.y);
+	        reverseMatrix.setScale(1f/scale, 1f/scale, (int) center.x, (int) center.y);
 	        reverseMatrix.postTranslate(-(prevTX + (center.x - prevPointX)), (int) -(prevTY + (center.y - prevPointY)));
 		}
 	}
