@@ -177,7 +177,7 @@ public class Simple extends Brush {
 	
 	@Override
 	public void setupDialog(final BrushDialog brushDialog){
-		prevSmooth = smooth;
+		prevSmooth = BrushManager.freeSmooth;
 		
 		TextView desc = (TextView) brushDialog.findViewById(R.id.description);
 		desc.setText(Container.res.getText(R.string.simple_desc));
