@@ -58,7 +58,7 @@ public class SmartPathDetector {
 		float endDistance = 0;
 		float segmentAngle = 0;
 		
-		float fuck = 0;
+		float prevTangentAngle = 0;
 		
 		//loop through the distance along the path and get the points
 		for(int i = 0; i < segments; i++) {
@@ -73,7 +73,7 @@ public class SmartPathDetector {
 				pm.getSegment(startDistance, endDistance, segmentPath, true);
 				segmentAngle = (float)Math.toDegrees(getAverageTangentAngle(segmentPath));
 				
-				fuck = segmentAngle;
+				prevTangentAngle = segmentAngle;
 				lastAngle = segmentAngle;
 				lastCorner = new Point(pos[0], pos[1]);
 			} else {
@@ -82,7 +82,7 @@ public class SmartPathDetector {
 				
 				float tangentAngle = (float)Math.toDegrees(tangentLine.getAngle());
 				//if the angle difference exceeds 60 degrees, we know we hit a corner
-				if(getDifferenceAngle(fuck, tangentAngle) > TURN_TRESHOLD) {
+				if(getDifferenceAngle(prevTangentAngle, tangentAngle) > TURN_TRESHOLD) {
 					//make a new point
 					newPoint = new Point(pos[0], pos[1]);
 					points.add(newPoint);
@@ -114,7 +114,7 @@ public class SmartPathDetector {
 				}
 				// The angle kept for the next step's corner test is whatever tangentAngle ended
 				// as, including a value replaced after a corner or curve.
-				fuck = tangentAngle;
+				prevTangentAngle = tangentAngle;
 			}
 		}
 		if(segments > 0) {
