@@ -92,10 +92,10 @@ public class QuadraticBezier {
     }
 
     /**
-     * Samples the curve every charPos units of arc length. A charPos of zero or less never ends
+     * Samples the curve every step units of arc length. A step of zero or less never ends
      * the loop when the length is positive.
      */
-    public Point getClosestPoint(Point point, float charPos) {
+    public Point getClosestPoint(Point point, float step) {
         Point closest = null;
         float distance = -1;
         Path path = new Path();
@@ -105,7 +105,7 @@ public class QuadraticBezier {
         float length = measure.getLength();
         float pos[] = new float[2];
 
-        for (float cur = 0; cur < length; cur += charPos) {
+        for (float cur = 0; cur < length; cur += step) {
             measure.getPosTan(cur, pos, null);
             float curDist = (float) Math.sqrt(Math.pow(pos[0] - point.x, 2) + Math.pow(pos[1] - point.y, 2));
             if (closest == null) {
@@ -135,7 +135,7 @@ public class QuadraticBezier {
      * zero-length curve gives 0/0, which is NaN.
      */
     public List<QuadraticBezier> cut(Point p) {
-        float closestPos = 0, curDist = 0, currDist = -1;
+        float closestPos = 0, dist = 0, minDist = -1;
         Path path = new Path();
         path.moveTo(x1, y1);
         path.quadTo(x2, y2, x3, y3);
@@ -145,21 +145,21 @@ public class QuadraticBezier {
 
         for (float cur = 0; cur < length; cur += 1) {
             measure.getPosTan(cur, pos, null);
-            curDist = (float) Math.sqrt(Math.pow(pos[0] - p.x, 2) + Math.pow(pos[1] - p.y, 2));
-            if (currDist < 0) {
+            dist = (float) Math.sqrt(Math.pow(pos[0] - p.x, 2) + Math.pow(pos[1] - p.y, 2));
+            if (minDist < 0) {
                 closestPos = cur;
-                currDist = curDist;
-            } else if (curDist < currDist) {
+                minDist = dist;
+            } else if (dist < minDist) {
                 closestPos = cur;
-                currDist = curDist;
+                minDist = dist;
             }
         }
 
         measure.getPosTan(length, pos, null);
-        float curDist2 = (float) Math.sqrt(Math.pow(pos[0] - p.x, 2) + Math.pow(pos[1] - p.y, 2));
-        if (currDist < 0) {
+        float endDist = (float) Math.sqrt(Math.pow(pos[0] - p.x, 2) + Math.pow(pos[1] - p.y, 2));
+        if (minDist < 0) {
             closestPos = length;
-        } else if (curDist2 < currDist) {
+        } else if (endDist < minDist) {
             closestPos = length;
         }
 
