@@ -496,7 +496,7 @@ public class ProjectManager extends TrackedActivity {
 
 				// loadType tells Main what to load. The gallery, camera and web search imports all
 				// use 2. Blank uses 3, last image 4, SVG 6, open or recover 0, and convert 1.
-				LayersManager.loadType = 2;
+				LayersManager.loadType = LayersManager.IMAGE;
 				ImageManager.imageUri = f;
 				ImageManager.contentResolver = getContentResolver();
 
@@ -515,7 +515,7 @@ public class ProjectManager extends TrackedActivity {
 				String f = prefs.getString("FILE_PATH", null);
 				if(f != null) {
 
-					LayersManager.loadType = 2;
+					LayersManager.loadType = LayersManager.IMAGE;
 					ImageManager.imageUri = f;
 					ImageManager.contentResolver = getContentResolver();
 
@@ -531,7 +531,7 @@ public class ProjectManager extends TrackedActivity {
 				String f = prefs.getString("FILE_PATH", null);
 				if(f != null) {
 
-					LayersManager.loadType = 2;
+					LayersManager.loadType = LayersManager.IMAGE;
 					ImageManager.imageUri = f;
 					ImageManager.contentResolver = getContentResolver();
 
@@ -733,7 +733,7 @@ public class ProjectManager extends TrackedActivity {
 					        		// Container.handler is pointed back at mHandler before the
 					        		// dialog opens.
 					        		Container.handler = mHandler;
-					        		InspireDialog.show(ProjectManager.this, 0);
+					        		InspireDialog.show(ProjectManager.this, InspireDialog.INSPIRE);
 					        	}
 				        	}	
 				        	
@@ -763,7 +763,7 @@ public class ProjectManager extends TrackedActivity {
 					        	}
 					        	catch(NameNotFoundException nnfe2) {
 					        		Container.handler = mHandler;
-					        		InspireDialog.show(ProjectManager.this, 3);
+					        		InspireDialog.show(ProjectManager.this, InspireDialog.GALLERY);
 					        	}
 				        	}
 
@@ -831,7 +831,7 @@ public class ProjectManager extends TrackedActivity {
 			@Override
 			public void onClick(View v) {
 				
-				LayersManager.loadType = 4;
+				LayersManager.loadType = LayersManager.LAST;
 				
 				Intent i = new Intent(ProjectManager.this, Main.class);
 				i.putExtra(FROM_PM, true);
@@ -875,7 +875,7 @@ public class ProjectManager extends TrackedActivity {
 					    		
 						        case 0:
 						        	
-						        	LayersManager.loadType = 3;
+						        	LayersManager.loadType = LayersManager.BLANK;
 
 									setProjectName(getNewProjectName());
 
@@ -913,7 +913,7 @@ public class ProjectManager extends TrackedActivity {
 							        	}
 							        	catch(NameNotFoundException nnfe2) {
 							        		Container.handler = mHandler;
-							        		InspireDialog.show(ProjectManager.this, 1);
+							        		InspireDialog.show(ProjectManager.this, InspireDialog.SEARCH);
 							        	}
 						        	}
 						        	
@@ -970,7 +970,7 @@ public class ProjectManager extends TrackedActivity {
 					    		
 						        case 0:
 						        	
-						        	LayersManager.loadType = 3;
+						        	LayersManager.loadType = LayersManager.BLANK;
 
 									setProjectName(getNewProjectName());
 
@@ -1021,7 +1021,7 @@ public class ProjectManager extends TrackedActivity {
 							        	}
 							        	catch(NameNotFoundException nnfe2) {
 							        		Container.handler = mHandler;
-							        		InspireDialog.show(ProjectManager.this, 1);
+							        		InspireDialog.show(ProjectManager.this, InspireDialog.SEARCH);
 							        	}
 						        	}
 						        	
@@ -1093,7 +1093,7 @@ public class ProjectManager extends TrackedActivity {
 										    	}
 										    	LayersManager.svg = svg;
 										    	
-												LayersManager.loadType = 6;
+												LayersManager.loadType = LayersManager.SVG;
 												
 												setProjectName(getNewProjectName());
 
@@ -1669,7 +1669,7 @@ public class ProjectManager extends TrackedActivity {
 					        	setProjectName(loc);
 
 								Main.fileName = file;
-								LayersManager.loadType = 0;
+								LayersManager.loadType = LayersManager.DESIGN;
 								
 					            Intent i = new Intent(ProjectManager.this, Main.class);
 					            i.putExtra(FROM_PM, true);
@@ -1730,7 +1730,7 @@ public class ProjectManager extends TrackedActivity {
 										String recoveryFile = RecoveriesDialog.getRecoveryFile();
 										if(recoveryFile != null) {
 											Main.fileName = recoveryFile;
-											LayersManager.loadType = 0;
+											LayersManager.loadType = LayersManager.DESIGN;
 
 											Intent i = new Intent(ProjectManager.this, Main.class);
 											i.putExtra(FROM_PM, true);
@@ -1805,7 +1805,7 @@ public class ProjectManager extends TrackedActivity {
 									
 					        		setProjectName(loc);
 									
-									LayersManager.loadType = 1;
+									LayersManager.loadType = LayersManager.PROJ;
 									
 									Intent i = new Intent(ProjectManager.this, Main.class);
 									i.putExtra(FROM_PM, true);

@@ -63,7 +63,7 @@ public class SVGViewer extends Activity {
 						// The SVG is handed to the drawing screen through static fields, with
 						// loadType set to 6 together with it.
 						LayersManager.svg = svg;
-						LayersManager.loadType = 6;
+						LayersManager.loadType = LayersManager.SVG;
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						// commit writes the new project name synchronously, before Main is
 						// started.
