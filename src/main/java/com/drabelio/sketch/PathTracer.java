@@ -665,7 +665,7 @@ public class PathTracer extends Path {
 	}
 
 	/** The union outline of a and b as a new path. Throws when the operation fails. */
-	public static PathTracer testUnion(PathTracer a, PathTracer b) {
+	public static PathTracer union(PathTracer a, PathTracer b) {
 		Path r = new Path();
 		if (!r.op(a, b, Path.Op.UNION))
 			throw new IllegalStateException("union failed");

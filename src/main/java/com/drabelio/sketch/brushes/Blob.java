@@ -123,7 +123,7 @@ public class Blob extends Brush {
 					
 					PathTracer pt;
 					try {
-						pt = PathTracer.testUnion(temp2, temp);
+						pt = PathTracer.union(temp2, temp);
 						blob.set(pt);
 					}catch(Exception ex) {}
 					addBlobTask();
