@@ -558,18 +558,17 @@ public class SymmetryView extends View {
 					if (val > 160 || val < -110)
 						val = 160;
 					
-					// This local shadows the field, so the field is written as this.type below.
 					// Example: angle 270 gives val 70, then 70 / 140 = 0.5, which selects type 2.
-					float type = val / 140f;
-					if(type < 0.16667f)
+					float fraction = val / 140f;
+					if(fraction < 0.16667f)
 						this.type = 0;
-					else if(type < 0.33334f)
+					else if(fraction < 0.33334f)
 						this.type = 1;
-					else if(type < 0.50001f)
+					else if(fraction < 0.50001f)
 						this.type = 2;
-					else if(type < 0.66668f)
+					else if(fraction < 0.66668f)
 						this.type = 3;
-					else if(type < 0.83334994f)
+					else if(fraction < 0.83334994f)
 						this.type = 4;
 					else
 						this.type = 5;
