@@ -1054,24 +1054,24 @@ public class ProjectManager extends TrackedActivity {
 								case 4:
 									
 									
-									String[] files3 = FileManager.getFiles2("SVG", false);
+									String[] allFiles = FileManager.getFiles2("SVG", false);
 									List<String> files = new LinkedList<String>();
-									for(String file : files3) {
+									for(String file : allFiles) {
 										if(file.endsWith(".svg")) {
 											files.add(file);
 										}
 									}
 									
-									// setItems needs an array. files2 is read again in the click
+									// setItems needs an array. svgFiles is read again in the click
 									// listener by the chosen index.
-									String[] files2 = new String[files.size()];
-									for(int j=0; j<files2.length; j++) {
-										files2[j] = files.get(j);
+									String[] svgFiles = new String[files.size()];
+									for(int j=0; j<svgFiles.length; j++) {
+										svgFiles[j] = files.get(j);
 									}
 									
 									// With no .svg files in the SVG folder, only an explanatory
 									// message is shown.
-									if(files2.length==0) {
+									if(svgFiles.length==0) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(ProjectManager.this);
 									    builder.setMessage("You do not have any SVG documents. If you would like to import SVG documents, please place them in the SVG folder of the Infinite Design folder.");
 									    builder.create().show();
@@ -1081,10 +1081,10 @@ public class ProjectManager extends TrackedActivity {
 										
 										AlertDialog.Builder builder = new AlertDialog.Builder(ProjectManager.this);
 										builder.setTitle("SVG Files (../Infinite Design/SVG/)");
-										builder.setItems(files2, new DialogInterface.OnClickListener() {
+										builder.setItems(svgFiles, new DialogInterface.OnClickListener() {
 										    public void onClick(DialogInterface dialog, int item) {
 										    	
-										    	FileInputStream in = FileManager.getFileInputStream("SVG", files2[item]);
+										    	FileInputStream in = FileManager.getFileInputStream("SVG", svgFiles[item]);
 										    	SVG svg = SVGParser.getSVGFromInputStream(in);
 										    	try {
 										    		if(in != null) in.close();
