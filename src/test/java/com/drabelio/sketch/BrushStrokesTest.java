@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import com.dalvetec.idfree.Main;
 import com.dalvetec.idfree.R;
 import com.drabelio.sketch.brushes.Symmetry;
+import com.drabelio.sketch.brushes.Transformer;
 import com.drabelio.sketch.views.MainView;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -45,12 +48,12 @@ public class BrushStrokesTest {
 	 * The kind picked (16 the unsmoothed pen line; -3 the eraser and -1 the knife, each over a
 	 * Simple stroke), the stroke types the layer then holds, and those its text form reads back:
 	 * the type each brush writes ("" when it writes nothing). The text form is not checked for the
-	 * Stamper, whose stamp layer is split at its 'S' marks, nor the Blender, which paints nothing.
+	 * Stamper, whose stamp layer is split at its 'S' marks.
 	 */
 	private static final Object[][] KINDS = {
 			{ 0, "0", "0" }, { 1, "1", "1" }, { 16, "1", "1" }, { 2, "2", "2" }, { 3, "3", "3" },
 			{ 4, "4", "4" }, { 5, "5", "5" }, { 6, "6", null }, { 7, "4", "4" }, { 8, "8", "8" },
-			{ 12, "12", "12" }, { 13, "13", null }, { 14, "14", "14" }, { 15, "15", "" },
+			{ 12, "12", "12" }, { 13, "13", "13" }, { 14, "14", "14" }, { 15, "15", "" },
 			{ 17, "17", "1" }, { 18, "18", "" }, { -3, "-4 0 -3", "-4 0 -3" }, { -1, "-2 0 -1", "-4 0 -3" } };
 
 	private ActivityController<Main> main;
@@ -154,6 +157,49 @@ public class BrushStrokesTest {
 			assertEquals(kind[2], types());
 			assertTrue("".equals(kind[2]) || (Integer) kind[0] == -1 || same(drawn, LayersManager.image));
 		});
+	}
+
+	/** Two fingers closing from 200 px apart to 100 px in one move halve the layer. */
+	@Test
+	public void aPinchToHalfTheSpacingHalvesTheLayer() throws Exception {
+		draw(0);
+		Layer layer = LayersManager.getSelected();
+		RectF before = new RectF(), after = new RectF();
+		layer.computeBounds(before, false);
+		try {
+			Transformer.onDown(100, 150);
+			Transformer.onMultiDown(100, 150, 300, 150);
+			Transformer.onMultiMove(layer, 150, 150, 250, 150);
+			layer.computeBounds(after, false);
+			assertEquals(before.width() / 2, after.width(), 2);
+		} finally {
+			// the gesture's scale is static and outlives a test
+			ReflectionHelpers.setStaticField(Transformer.class, "zoom", 1f);
+		}
+	}
+
+	/**
+	 * A tap on the symmetry axis leaves the axis alone: the stroke after it is drawn and mirrored,
+	 * beside the tap's dot and its mirror.
+	 */
+	@Test
+	public void aStrokeAfterATapOnTheAxisDraws() throws Exception {
+		int py = Symmetry.py;
+		try {
+			pick(0);
+			Symmetry.type = Symmetry.X;
+			Symmetry.py = 200;
+			touch(100, 200);
+			// past the axis's long-press time
+			Thread.sleep(800);
+			idle();
+			touch(60, 100, 260, 260);
+			settle();
+			assertEquals("0 0 0 0", types());
+		} finally {
+			Symmetry.type = Symmetry.NONE;
+			Symmetry.py = py;
+		}
 	}
 
 	interface Check {
