@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -27,19 +29,25 @@ import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import com.drabelio.sketch.BrushManager;
+import com.drabelio.sketch.Camera;
+import com.drabelio.sketch.ColorButton;
 import com.drabelio.sketch.FileManager;
 import com.drabelio.sketch.GuideLines;
 import com.drabelio.sketch.LayersManager;
 import com.drabelio.sketch.PaintManager;
 import com.drabelio.sketch.PathManager;
+import com.drabelio.sketch.PathTracer;
 import com.drabelio.sketch.Selection;
+import com.drabelio.sketch.Stroke;
 import com.drabelio.sketch.StrokeList;
+import com.drabelio.sketch.Style;
 import com.drabelio.sketch.StyleManager;
 import com.drabelio.sketch.SwatchManager;
 import com.drabelio.sketch.TextManager;
 import com.drabelio.sketch.brushes.LineGuide;
 import com.drabelio.sketch.brushes.Shape;
 import com.drabelio.sketch.brushes.Stamper;
+import com.drabelio.sketch.brushes.StrictLine;
 import com.drabelio.sketch.brushes.Symmetry;
 import com.drabelio.sketch.views.MainView;
 import com.drabelio.sketch.views.SquareColorPicker;
@@ -59,6 +67,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
  * The drawing screen's jobs, each reached the way a user reaches it: through the project list,
@@ -286,6 +296,14 @@ public class MainTest {
 	}
 
 	@Test
+	public void erasingAfterTheLayersKeepsTheDrawingColour() {
+		Start.send(58);
+		Start.send(52);
+		Start.send(66);
+		assertEquals(Color.RED, ColorButton.paint.getColor());
+	}
+
+	@Test
 	public void lineGuideToggles() {
 		Start.send(64);
 		assertTrue(LineGuide.active);
@@ -410,6 +428,72 @@ public class MainTest {
 	}
 
 	@Test
+	public void strokeColourFollowsTheFillAndAStrokeThenFillStrokeIsOpaque() {
+		int order = StyleManager.order;
+		try {
+			// FILL THEN STROKE: the relative stroke colour is the same on a second setColor
+			Start.send(23);
+			choose(0);
+			choose(2);
+			Style style = new Style();
+			style.set(StyleManager.style);
+			style.setColor(Color.BLUE);
+			int first = style.paints.get(1).getColor();
+			style.setColor(Color.BLUE);
+			assertEquals(first, style.paints.get(1).getColor());
+			// STROKE THEN FILL: the stroke, paint 0, stays opaque
+			Start.send(23);
+			choose(0);
+			choose(3);
+			assertEquals(255, Color.alpha(StyleManager.style.paints.get(0).getColor()));
+		} finally {
+			StyleManager.order = order;
+			PaintManager.create();
+		}
+	}
+
+	@Test
+	public void strokeSizeAndEffectsSurviveARoundTripThroughTheStyle() {
+		float sizeMul = BrushManager.sizeMul, strokeSize = StyleManager.strokeSize;
+		int order = StyleManager.order, special = PaintManager.special;
+		try {
+			// zoomed in twice: the size goes through create, explode and create unchanged
+			BrushManager.sizeMul = 2;
+			StyleManager.strokeSize = 3;
+			StyleManager.create();
+			StyleManager.explode();
+			StyleManager.create();
+			assertEquals(6, StyleManager.style.strokeSize, 0.001f);
+			BrushManager.sizeMul = sizeMul;
+			StyleManager.strokeSize = strokeSize;
+			// a STROKE THEN FILL style with a blurred fill, saved and loaded back
+			Start.send(23);
+			choose(0);
+			choose(3);
+			fillEffect(PaintManager.SPECIAL_BLUR);
+			Start.send(23);
+			choose(7);
+			((EditText) shadowOf(dialog()).getView()).setText("stf");
+			ok();
+			fillEffect(PaintManager.SPECIAL_NONE);
+			Start.send(23);
+			choose(0);
+			choose(0);
+			Start.send(23);
+			choose(6);
+			pickFirst();
+			assertEquals(PaintManager.SPECIAL_BLUR, PaintManager.special);
+			assertEquals(PaintManager.SPECIAL_NONE, PaintManager.special2);
+		} finally {
+			BrushManager.sizeMul = sizeMul;
+			StyleManager.strokeSize = strokeSize;
+			StyleManager.order = order;
+			PaintManager.special = special;
+			PaintManager.create();
+		}
+	}
+
+	@Test
 	public void exportsWriteTheirFiles() throws Exception {
 		stroke();
 		// JPEG, SVG, export to the painting app, painter project
@@ -422,6 +506,27 @@ public class MainTest {
 			ShadowToast.reset();
 			main.get().export(type);
 			assertTrue(saved().length() > 0);
+		}
+	}
+
+	@Test
+	public void aJpegExportThatCannotBeWrittenSaysSo() throws Exception {
+		stroke();
+		// a plain file where the Paintings folder should be
+		File paintings = FileManager.getFileObject("Paintings", "");
+		FileManager.delete("Paintings", "");
+		try {
+			new FileOutputStream(paintings).close();
+			ShadowToast.reset();
+			Start.send(69);
+			choose(1);
+			for(int i = 0; i < 3000 && ShadowToast.getTextOfLatestToast() == null; i++) {
+				Thread.sleep(10);
+				Start.idle();
+			}
+			assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+		} finally {
+			paintings.delete();
 		}
 	}
 
@@ -514,6 +619,19 @@ public class MainTest {
 		assertTrue(red(pixel(100, 175)));
 	}
 
+	@Test
+	public void splittingAtTheBottomBandLeavesNoEmptyLayer() {
+		for(int i = 0; i < 8; i++) {
+			Start.stroke(main.get(), 60, 60 + 30 * i, 260, 70 + 30 * i);
+		}
+		Start.send(58);
+		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
+		choose(4);
+		Start.stroke(main.get(), 100, Camera.screen_h - 2);
+		assertEquals(2, LayersManager.layers.size());
+		assertEquals(1, LayersManager.layers.get(1).size());
+	}
+
 	/** Edit mode (62) picking by taps (87) the strokes at the points given. */
 	private void select(int... xy) {
 		Start.send(62);
@@ -536,6 +654,78 @@ public class MainTest {
 			assertEquals(3, LayersManager.getSelected().getPaths().size());
 		}
 		Start.send(66);
+	}
+
+	/** Three strokes drawn, then made one group as a saved drawing can hold them; returns them. */
+	private List<Stroke> group() {
+		stroke();
+		Start.stroke(main.get(), 60, 250, 260, 300);
+		Start.stroke(main.get(), 60, 330, 260, 380);
+		List<StrokeList> paths = LayersManager.getSelected().getPaths();
+		List<Stroke> strokes = new LinkedList<Stroke>();
+		for(StrokeList list : paths) {
+			strokes.addAll(list.strokes);
+		}
+		paths.clear();
+		paths.add(new StrokeList(new LinkedList<Stroke>(strokes)));
+		return strokes;
+	}
+
+	private static int strokeCount() {
+		int count = 0;
+		for(StrokeList list : LayersManager.getSelected().getPaths()) {
+			count += list.strokes.size();
+		}
+		return count;
+	}
+
+	@Test
+	public void movingTwoStrokesOfAGroupKeepsEachStrokeOnce() {
+		group();
+		try {
+			// the third stroke, then the first
+			select(160, 355, 160, 150);
+			Start.send(85);
+			// Move Up
+			choose(4);
+			assertEquals(3, strokeCount());
+		} finally {
+			Start.send(66);
+		}
+	}
+
+	@Test
+	public void deletingTwoStrokesOfAGroupIsUndone() {
+		List<Stroke> strokes = group();
+		try {
+			select(160, 355, 160, 150);
+			Start.send(85);
+			// Delete
+			choose(8);
+			assertEquals(1, strokeCount());
+			Start.send(51);
+			assertEquals(strokes, LayersManager.getSelected().getPaths().get(0).strokes);
+		} finally {
+			Start.send(66);
+		}
+	}
+
+	@Test
+	public void tappingTheFocusedPointAgainHidesItsButtons() {
+		stroke();
+		select(160, 150);
+		Start.send(85);
+		// Edit Path
+		choose(0);
+		try {
+			Start.stroke(main.get(), 60, 100);
+			assertTrue(StrictLine.showPointOps);
+			Start.stroke(main.get(), 60, 100);
+			assertFalse(StrictLine.showPointOps);
+		} finally {
+			StrictLine.showPointOps = false;
+			Start.send(66);
+		}
 	}
 
 	@Test
@@ -561,6 +751,33 @@ public class MainTest {
 		StrokeList last = LayersManager.getSelected().getPaths().get(0);
 		assertEquals(11, last.strokes.get(0).brush.type);
 		assertEquals("Hello", last.strokes.get(0).attributes.image);
+	}
+
+	@Test
+	public void aLassoBandSelectsTextItCrossesButNotTextAboveIt() {
+		Start.send(67);
+		Dialog text = dialog(R.id.text_input);
+		((EditText) text.findViewById(R.id.text_input)).setText("Hello");
+		((AlertDialog) text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.idle();
+		Start.send(66);
+		// the box of the glyphs on screen
+		Stroke shown = Camera.applyMatrixToStroke(LayersManager.getSelected().getPaths().get(0).strokes.get(0));
+		Paint paint = new Paint();
+		paint.setTextSize(shown.attributes.textSize);
+		paint.setTextAlign(shown.attributes.getAlign());
+		Path glyphs = new Path();
+		paint.getTextPath("Hello", 0, 5, shown.attributes.data[0], shown.attributes.data[1], glyphs);
+		RectF box = new RectF();
+		glyphs.computeBounds(box, false);
+		assertEquals(0, LayersManager.getStrokes(band(box.left - 20, box.bottom + 80, box.right + 20, box.bottom + 100)).size());
+		assertFalse(LayersManager.getStrokes(band(box.left - 20, box.centerY() - 3, box.right + 20, box.centerY() + 3)).isEmpty());
+	}
+
+	private static PathTracer band(float left, float top, float right, float bottom) {
+		PathTracer band = new PathTracer();
+		band.addRect(left, top, right, bottom, Path.Direction.CW);
+		return band;
 	}
 
 	/** Enters "Hello" with the font at that place of fonts_array and the slant, commits it, gives a frame. */
