@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.net.URL;
@@ -45,7 +46,9 @@ public class InspireDialogTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 		System.clearProperty("idfree.server");
 	}
 
@@ -57,6 +60,40 @@ public class InspireDialogTest {
 	public void emptyNameUploadsDrawingAsDash() throws Exception {
 		server = new StubServer(tmp.newFolder("search"), tmp.newFolder("gallery"), 0);
 		System.setProperty("idfree.server", server.url());
+		List<Integer> messages = upload("");
+		assertEquals(8, (int) messages.get(0));
+		assertEquals(9, (int) messages.get(1));
+
+		JSONObject result = new JSONObject(new Scanner(new URL(server.url() + "/listImages.php").openStream()).useDelimiter("\\A").next())
+				.getJSONObject("responseData").getJSONArray("results").getJSONObject(0);
+		assertEquals("-", result.getString("title"));
+		Bitmap uploaded = BitmapFactory.decodeStream(new URL(result.getString("url")).openStream());
+		assertEquals(40, uploaded.getWidth());
+		assertEquals(255, Color.blue(uploaded.getPixel(8, 15)), 3);
+		assertEquals(0, Color.red(uploaded.getPixel(8, 15)), 3);
+		assertEquals(255, Color.red(uploaded.getPixel(32, 15)), 3);
+	}
+
+	/** An upload the server does not take tells the user it failed. */
+	@Test
+	public void aFailedUploadSaysSo() throws Exception {
+		// nothing listens on port 1
+		System.setProperty("idfree.server", "http://127.0.0.1:1");
+		InspireDialog.context = RuntimeEnvironment.getApplication();
+		try {
+			upload("x");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
+		} finally {
+			InspireDialog.context = null;
+		}
+	}
+
+	/**
+	 * Uploads a 40x30 drawing, blue on its left half over white, under the name, and returns the
+	 * messages sent up to message 9, which ends the upload.
+	 */
+	private static List<Integer> upload(String name) throws InterruptedException {
 		FileManager.init(RuntimeEnvironment.getApplication());
 		Camera.image_w = Camera.screen_w = 40;
 		Camera.image_h = Camera.screen_h = 30;
@@ -72,21 +109,11 @@ public class InspireDialogTest {
 			}
 		};
 
-		InspireDialog.uploadImageToServer("");
+		InspireDialog.uploadImageToServer(name);
 		for (int i = 0; i < 500 && !messages.contains(9); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(8, (int) messages.get(0));
-		assertEquals(9, (int) messages.get(1));
-
-		JSONObject result = new JSONObject(new Scanner(new URL(server.url() + "/listImages.php").openStream()).useDelimiter("\\A").next())
-				.getJSONObject("responseData").getJSONArray("results").getJSONObject(0);
-		assertEquals("-", result.getString("title"));
-		Bitmap uploaded = BitmapFactory.decodeStream(new URL(result.getString("url")).openStream());
-		assertEquals(40, uploaded.getWidth());
-		assertEquals(255, Color.blue(uploaded.getPixel(8, 15)), 3);
-		assertEquals(0, Color.red(uploaded.getPixel(8, 15)), 3);
-		assertEquals(255, Color.red(uploaded.getPixel(32, 15)), 3);
+		return messages;
 	}
 }
