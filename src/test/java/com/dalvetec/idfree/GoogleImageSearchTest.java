@@ -2,6 +2,7 @@ package com.dalvetec.idfree;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.GridView;
 
 import com.drabelio.sketch.FileManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +42,9 @@ public class GoogleImageSearchTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 		System.clearProperty("idfree.server");
 	}
 
@@ -86,5 +90,18 @@ public class GoogleImageSearchTest {
 		assertTrue(search.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
 		assertArrayEquals(cat, Files.readAllBytes(target.toPath()));
+	}
+
+	/** A page whose result has no thumbnail shows no grid instead of crashing. */
+	@Test
+	public void aResultWithoutThumbnailShowsNoGrid() throws Exception {
+		GoogleImageSearch search = Robolectric.buildActivity(GoogleImageSearch.class).setup().get();
+		GoogleImageSearch.getImagesTask task = search.new getImagesTask();
+		task.onPreExecute();
+		JSONObject page = new JSONObject("{\"responseData\":{\"results\":[{\"url\":\"http://127.0.0.1/a.png\"}]}}");
+		task.json1 = task.json2 = task.json3 = task.json4 = page;
+		task.json5 = task.json6 = task.json7 = task.json8 = page;
+		task.onPostExecute(null);
+		assertNull(((GridView) search.findViewById(R.id.lviewImages)).getAdapter());
 	}
 }
