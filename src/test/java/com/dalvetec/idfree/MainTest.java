@@ -740,14 +740,19 @@ public class MainTest {
 		assertTrue(red(pixel(155, 162)));
 	}
 
-	@Test
-	public void enteredTextLandsAsTextStroke() {
+	/** Types "Hello" in the text entry, places it and goes back to painting. */
+	private void enterHello() {
 		Start.send(67);
 		Dialog text = dialog(R.id.text_input);
 		((EditText) text.findViewById(R.id.text_input)).setText("Hello");
 		((AlertDialog) text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Start.idle();
 		Start.send(66);
+	}
+
+	@Test
+	public void enteredTextLandsAsTextStroke() {
+		enterHello();
 		StrokeList last = LayersManager.getSelected().getPaths().get(0);
 		assertEquals(11, last.strokes.get(0).brush.type);
 		assertEquals("Hello", last.strokes.get(0).attributes.image);
@@ -755,12 +760,7 @@ public class MainTest {
 
 	@Test
 	public void aLassoBandSelectsTextItCrossesButNotTextAboveIt() {
-		Start.send(67);
-		Dialog text = dialog(R.id.text_input);
-		((EditText) text.findViewById(R.id.text_input)).setText("Hello");
-		((AlertDialog) text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Start.idle();
-		Start.send(66);
+		enterHello();
 		// the box of the glyphs on screen
 		Stroke shown = Camera.applyMatrixToStroke(LayersManager.getSelected().getPaths().get(0).strokes.get(0));
 		Paint paint = new Paint();
