@@ -1337,6 +1337,18 @@ public class ProjectManager extends TrackedActivity {
 	 * Uses the thumbnail stored with the project when there is one, otherwise the private file
 	 * named after the folder. Returns null when neither exists.
 	 */
+	/** Decodes a private file and closes it; null when it is missing or can't be decoded. */
+	private static Bitmap decodePrivate(String name, BitmapFactory.Options ops) throws IOException {
+		FileInputStream in = FileManager.getPrivateFile(name);
+		try {
+			return BitmapFactory.decodeStream(in, null, ops);
+		} finally {
+			if(in != null) {
+				in.close();
+			}
+		}
+	}
+	
 	public static Bitmap getNewProjectPreview(String dir, String file) throws IOException {
 		
 		Bitmap bitmap = null;
@@ -1345,14 +1357,7 @@ public class ProjectManager extends TrackedActivity {
 			bitmap = LayersManager.loadThumb(dir, file);
 		}
 		else if(FileManager.privateExists(dir)) {
-			FileInputStream in = FileManager.getPrivateFile(dir);
-			try {
-				bitmap = BitmapFactory.decodeStream(in);
-			} finally {
-				if(in != null) {
-					in.close();
-				}
-			}
+			bitmap = decodePrivate(dir, null);
 		}
 		
 		return bitmap;
@@ -1544,17 +1549,6 @@ public class ProjectManager extends TrackedActivity {
 			}
 			
 			return bitmap;
-		}
-		
-		private Bitmap decodePrivate(String name, BitmapFactory.Options ops) throws IOException {
-			FileInputStream in = FileManager.getPrivateFile(name);
-			try {
-				return BitmapFactory.decodeStream(in, null, ops);
-			} finally {
-				if(in != null) {
-					in.close();
-				}
-			}
 		}
 		
 		public void cache() {
