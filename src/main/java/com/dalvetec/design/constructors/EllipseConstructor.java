@@ -163,7 +163,6 @@ public class EllipseConstructor extends Constructor {
     public void transform(Matrix matrix) {
         a.transform(matrix);
         b.transform(matrix);
-        path.set(getPath());
 
         // The rotation the matrix applies is read off a long horizontal segment and added to
         // angle, so the ellipse keeps its orientation under rotating transforms.
@@ -173,6 +172,7 @@ public class EllipseConstructor extends Constructor {
         d.transform(matrix);
         Line line = new Line(c, d);
         angle += Math.toDegrees(line.getAngle());
+        path.set(getPath());
     }
 
     public boolean isRigid() {

@@ -168,7 +168,6 @@ public class RectangleConstructor extends Constructor {
     public void transform(Matrix matrix) {
         a.transform(matrix);
         b.transform(matrix);
-        this.path.set(getPath());
         //Estimate the rotation from a transformed horizontal line
         Point c = new Point(-10000, 0);
         Point d = new Point(10000, 0);
@@ -176,6 +175,7 @@ public class RectangleConstructor extends Constructor {
         d.transform(matrix);
         Line testing = new Line(c, d);
         angle += Math.toDegrees(testing.getAngle());
+        this.path.set(getPath());
     }
 
     @Override
