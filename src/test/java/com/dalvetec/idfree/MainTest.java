@@ -740,11 +740,11 @@ public class MainTest {
 		assertTrue(red(pixel(155, 162)));
 	}
 
-	/** Types "Hello" in the text entry, places it and goes back to painting. */
-	private void enterHello() {
+	/** Types the words in the text entry, places them and goes back to painting. */
+	private void enter(String words) {
 		Start.send(67);
 		Dialog text = dialog(R.id.text_input);
-		((EditText) text.findViewById(R.id.text_input)).setText("Hello");
+		((EditText) text.findViewById(R.id.text_input)).setText(words);
 		((AlertDialog) text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Start.idle();
 		Start.send(66);
@@ -752,15 +752,26 @@ public class MainTest {
 
 	@Test
 	public void enteredTextLandsAsTextStroke() {
-		enterHello();
+		enter("Hello");
 		StrokeList last = LayersManager.getSelected().getPaths().get(0);
 		assertEquals(11, last.strokes.get(0).brush.type);
 		assertEquals("Hello", last.strokes.get(0).attributes.image);
 	}
 
 	@Test
+	public void textWithQuotesSurvivesTheTextForm() throws Exception {
+		String words = "Say \"yes\" or \"";
+		enter(words);
+		LayersManager.save(main.get(), Main.projectName);
+		LayersManager.loadType = LayersManager.PROJ;
+		LayersManager.load();
+		Start.idle();
+		assertEquals(words, LayersManager.getSelected().getPaths().get(0).strokes.get(0).attributes.image);
+	}
+
+	@Test
 	public void aLassoBandSelectsTextItCrossesButNotTextAboveIt() {
-		enterHello();
+		enter("Hello");
 		// the box of the glyphs on screen
 		Stroke shown = Camera.applyMatrixToStroke(LayersManager.getSelected().getPaths().get(0).strokes.get(0));
 		Paint paint = new Paint();

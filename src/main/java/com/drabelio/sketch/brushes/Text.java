@@ -335,12 +335,13 @@ public class Text extends Brush {
 
     @Override
     public void createFromString(String s) {
-        // Layout: the text between the first pair of double quotes, then the path string and four
-        // endpoint floats separated by 'a'. The text must not contain a double quote.
-        String[] ss = s.split(Character.toString('"'));
-        text = ss[1];
+        // Layout: the text between double quotes, each quote in it written twice, then the path
+        // string and four endpoint floats separated by 'a'.
+        int start = s.indexOf('"') + 1, end = start;
+        while(s.startsWith("\"\"", end = s.indexOf('"', end))) end += 2;
+        text = s.substring(start, end).replace("\"\"", "\"");
         attributes.image = text;
-        String[] ms = ss[2].split("a");
+        String[] ms = s.substring(end + 1).split("a");
         path = PathTracer.createPathFromString(ms[0]);
         attributes.path = path;
         // With any other part count, data and line keep their previous values.
@@ -356,7 +357,8 @@ public class Text extends Brush {
         buf.write(Integer.toString(11));
         buf.write("b");
         buf.write("b");
-        buf.write('"' + attr.image + '"');
+        // A quote is doubled, so the readers that split on unquoted marks stay inside the text.
+        buf.write('"' + attr.image.replace("\"", "\"\"") + '"');
         // Path
         attr.path.save(buf);
         float[] m = attr.data;
