@@ -121,8 +121,7 @@ public class GoogleImageSearch extends TrackedActivity {
 					getString("FILE_PATH", null));
 	    	try {
 	            
-	            // Failures here are only printed. onPostExecute still runs and reports RESULT_OK
-	            // either way.
+	            // A failure is kept in exception, and onPostExecute then reports RESULT_CANCELED.
 	            InputStream is = new URL(
 	            		imageBean.getImageUrl()).openStream();
 	            try {
@@ -137,8 +136,10 @@ public class GoogleImageSearch extends TrackedActivity {
 	            }
 	    	} catch(MalformedURLException e) {
 	    	    e.printStackTrace();
+	    	    exception = e;
 	    	} catch(Exception e) {
 	    	    e.printStackTrace();
+	    	    exception = e;
 	    	}
 	    	Debugger.print("Finished");
 	        return null;
@@ -149,7 +150,7 @@ public class GoogleImageSearch extends TrackedActivity {
 	    	Debugger.print("Closing");
 	    	dialog.dismiss();
 	    	// Set before finish() so the starting activity receives it.
-	    	setResult(Activity.RESULT_OK);
+	    	setResult(exception == null ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
 	        finish();
 	    }
 	}

@@ -54,21 +54,19 @@ public class GoogleImageSearchTest {
 		return bytes.toByteArray();
 	}
 
-	/**
-	 * The search finds the two images named after the query; a tap downloads the first into
-	 * FILE_PATH and finishes with RESULT_OK.
-	 */
-	@Test
-	public void searchFindsAndDownloadsImage() throws Exception {
-		File images = tmp.newFolder("search");
-		byte[] cat = png(8);
-		Files.write(new File(images, "black_cat.png").toPath(), cat);
+	private File images;
+	private File target;
+
+	/** A search for "Cat" over three images, two of them cats; returns the screen once its grid shows. */
+	private GoogleImageSearch searchCat() throws Exception {
+		images = tmp.newFolder("search");
+		Files.write(new File(images, "black_cat.png").toPath(), png(8));
 		Files.write(new File(images, "cat_sleeping.png").toPath(), png(9));
 		Files.write(new File(images, "red_car.png").toPath(), png(10));
 		server = new StubServer(images, tmp.newFolder("gallery"), 0);
 		System.setProperty("idfree.server", server.url());
 		FileManager.init(RuntimeEnvironment.getApplication());
-		File target = new File(tmp.getRoot(), "web.png");
+		target = new File(tmp.getRoot(), "web.png");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("FILE_PATH", target.getPath()).commit();
 
@@ -81,15 +79,38 @@ public class GoogleImageSearchTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(2, grid.getAdapter().getCount());
+		return search;
+	}
 
-		grid.performItemClick(null, 0, 0);
+	/** Taps the first result and waits for the screen to finish. */
+	private static void tapFirst(GoogleImageSearch search) throws Exception {
+		((GridView) search.findViewById(R.id.lviewImages)).performItemClick(null, 0, 0);
 		for (int i = 0; i < 500 && !search.isFinishing(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(search.isFinishing());
+	}
+
+	/**
+	 * The search finds the two images named after the query; a tap downloads the first into
+	 * FILE_PATH and finishes with RESULT_OK.
+	 */
+	@Test
+	public void searchFindsAndDownloadsImage() throws Exception {
+		GoogleImageSearch search = searchCat();
+		tapFirst(search);
 		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-		assertArrayEquals(cat, Files.readAllBytes(target.toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(images, "black_cat.png").toPath()), Files.readAllBytes(target.toPath()));
+	}
+
+	/** An image gone from the server by the tap is not handed back as the picked image. */
+	@Test
+	public void aFailedDownloadIsNotReturnedAsAnImage() throws Exception {
+		GoogleImageSearch search = searchCat();
+		assertTrue(new File(images, "black_cat.png").delete());
+		tapFirst(search);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
 	}
 
 	/** A page whose result has no thumbnail shows no grid instead of crashing. */
