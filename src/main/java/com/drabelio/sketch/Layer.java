@@ -1047,10 +1047,10 @@ public class Layer implements Comparable<Layer>{
 				for(int z=layerStrokes.strokes.size()-1; z>=0; z--){
 					Stroke s = layerStrokes.strokes.get(z);
 					if(s.brush.type == 6){
-						// A nested-layer stroke ends the search with the nested result, even null,
-						// and lists below it are not checked.
+						// A nested-layer stroke gives the nested result; when that is null, the
+						// search goes on below it.
 						s = s.attributes.layer.getStroke(cx, cy);
-						return s;
+						if(s != null) return s;
 					}
 					else if(s.brush.type == 11){
 						Stroke f = Camera.applyMatrixToStroke(s);
@@ -1110,8 +1110,9 @@ public class Layer implements Comparable<Layer>{
 				if(!st.strokes.isEmpty()){
 					Stroke firstStroke = st.strokes.get(0);
 					if(firstStroke.brush.type == 6){
-						// The nested result is returned even when it is null.
-						return firstStroke.attributes.layer.getStrokeList(str);
+						// A null nested result goes on to the lists below.
+						StrokeList nested = firstStroke.attributes.layer.getStrokeList(str);
+						if(nested != null) return nested;
 					}
 				}
 			}

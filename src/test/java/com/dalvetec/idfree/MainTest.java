@@ -711,6 +711,30 @@ public class MainTest {
 	}
 
 	@Test
+	public void deletingAStrokeUnderAStampKeepsTheStamp() {
+		stroke();
+		Start.send(69);
+		choose(10);
+		((EditText) shadowOf(dialog()).getView()).setText("star");
+		ok();
+		// Images → STAMPS → star, stamped below the stroke
+		Start.send(60);
+		choose(3);
+		pickFirst();
+		Start.stroke(main.get(), 160, 400, 200, 400);
+		try {
+			select(160, 150);
+			Start.send(85);
+			// Delete, after Edit Path
+			choose(9);
+			assertEquals(1, strokeCount());
+			assertEquals(6, LayersManager.getSelected().getPaths().get(1).strokes.get(0).brush.type);
+		} finally {
+			Start.send(66);
+		}
+	}
+
+	@Test
 	public void tappingTheFocusedPointAgainHidesItsButtons() {
 		stroke();
 		select(160, 150);
