@@ -48,6 +48,7 @@ public class ActivityProjects2 extends Activity {
 	private Activity activity;
 	private GridView grid;
 	boolean error = false;
+	private boolean editorStarted = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -164,10 +165,10 @@ public class ActivityProjects2 extends Activity {
 
 		TextView emptyText = (TextView) findViewById(R.id.empty_text);
 		emptyText.setVisibility(gridAdapter.isEmpty() ? View.VISIBLE : View.GONE);
-		// With no projects left, go straight to the editor
-		if (gridAdapter.isEmpty()) {
-			// refresh runs in both onCreate and onResume, so this launch repeats each time the
-			// screen comes back with no projects.
+		// With no projects left, go straight to the editor, once: refresh runs in both onCreate
+		// and onResume, and back from the editor shows the empty grid.
+		if (gridAdapter.isEmpty() && !editorStarted) {
+			editorStarted = true;
 			Intent intent = new Intent(this, ActivityMain.class);
 			startActivity(intent);
 		}
