@@ -34,8 +34,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A layer is an ordered list of stroke lists drawn first to last. Most methods lock both the layer
@@ -591,6 +593,9 @@ public class Layer implements Comparable<Layer>{
 	public synchronized void transform(Matrix m, boolean useStyledTransform, float scale){
 		
 		PathTracer t;
+		// An eraser or knife stroke shares its Attributes with the clip or cut stroke made with
+		// it, until the layer is copied or loaded, so each Attributes is transformed once.
+		Set<Attributes> done = Collections.newSetFromMap(new IdentityHashMap<Attributes, Boolean>());
 		synchronized(paths){
 			for(StrokeList strokes : paths){
 				for(Stroke str : strokes.strokes){
@@ -605,11 +610,8 @@ public class Layer implements Comparable<Layer>{
 							if(str.brush.type==11) str.attributes.textSize = str.attributes.textSize*scale;
 						}
 
-						// The styled transform leaves the paths and style of -3 and -1 strokes
-						// untouched. The unstyled branch transforms every stroke, clip types
-						// included.
 						if(useStyledTransform){
-							if(str.brush.type != -3 && str.brush.type != -1){
+							if(done.add(str.attributes)){
 
 								if(str.brush.type == 13){
 									for(PathTracer p : str.attributes.paths){
@@ -632,12 +634,10 @@ public class Layer implements Comparable<Layer>{
 			        					t.set(a);
 									}
 								}
-			        			// Style scaling happens only in the styled branch for non-clip
-			        			// strokes, and always in the unstyled branch.
 			        			str.attributes.style.transform(scale);
 							}
 						}
-						else {
+						else if(done.add(str.attributes)){
 							if(str.brush.type == 13){
 								for(PathTracer p : str.attributes.paths){
 									if(p!=null){
@@ -668,6 +668,8 @@ public class Layer implements Comparable<Layer>{
 
 	public synchronized void transformPerspective(Matrix m){
 		PathTracer t;
+		// Each Attributes once, as in transform.
+		Set<Attributes> done = Collections.newSetFromMap(new IdentityHashMap<Attributes, Boolean>());
 		synchronized(paths){
 			for(StrokeList strokes : paths){
 				for(Stroke str : strokes.strokes){
@@ -700,7 +702,7 @@ public class Layer implements Comparable<Layer>{
 							a[15] = f[7];
 						}
 						
-						if(str.brush.type != -3 && str.brush.type != -1){
+						if(done.add(str.attributes)){
 
 							if(str.brush.type == 13){
 								for(PathTracer p : str.attributes.paths){

@@ -17,8 +17,10 @@ import com.drabelio.custom.anim.interpolators.LinearInterpolator;
 import com.drabelio.sketch.views.MainView;
 
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Static selection state kept as three parallel lists sharing one index: strokes holds the
@@ -236,9 +238,11 @@ public class Selection{
 						// find all strokes and add to list
 						final List<Stroke> s = new LinkedList<Stroke>();
 						// A snapshot of the strokes, so undo and redo act on these strokes even
-						// after the selection changes.
+						// after the selection changes. An eraser or knife stroke and its clip or
+						// cut stroke may share one Attributes, which is taken once.
+						Set<Attributes> shared = Collections.newSetFromMap(new IdentityHashMap<Attributes, Boolean>());
 						for(Stroke stroke : strokes.get(index)){
-							s.add(stroke);
+							if(shared.add(stroke.attributes)) s.add(stroke);
 						}
 	
 						//record the action to the manager

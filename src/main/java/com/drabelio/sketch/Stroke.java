@@ -121,39 +121,34 @@ public class Stroke implements Comparable<Stroke>{
 	}
 	
 	/**
-	 * Types -1 and -3 carry no geometry and are left unchanged. For types 10 and 11, data holds
-	 * x,y pairs that must move with the path. Brush style and text size are scaled by the matrix
-	 * zoom.
+	 * An eraser or knife stroke moves its erasing path too. For types 10 and 11, data holds x,y
+	 * pairs that must move with the path. Brush style and text size are scaled by the matrix zoom.
 	 */
 	public void transform(Matrix matrix){
-		if(brush.type == -3 || brush.type == -1){
-			
-		}else{
-			if(brush.type == 6){
-				attributes.layer.transform(matrix, false, 1.0f);
-			}else if(brush.type == 13){
-				for(PathTracer p: attributes.paths){
-					if(p != null){
-						p.transform(matrix);
-					}
-				}	
-			}else{
-				PathTracer p = attributes.path;
+		if(brush.type == 6){
+			attributes.layer.transform(matrix, false, 1.0f);
+		}else if(brush.type == 13){
+			for(PathTracer p: attributes.paths){
 				if(p != null){
-					if(brush.type == 10 || brush.type == 11){
-						matrix.mapPoints(attributes.data);
-					}
 					p.transform(matrix);
 				}
-				
-				// For example, a uniform scale of 2 doubles the style sizes and the text size.
-				attributes.style.transform(getZoom(matrix));
-				attributes.textSize = attributes.textSize * getZoom(matrix);
-				
+			}	
+		}else{
+			PathTracer p = attributes.path;
+			if(p != null){
+				if(brush.type == 10 || brush.type == 11){
+					matrix.mapPoints(attributes.data);
+				}
+				p.transform(matrix);
 			}
-			for(Point p: attributes.points){
-				p.transform(matrix);	
-			}
+			
+			// For example, a uniform scale of 2 doubles the style sizes and the text size.
+			attributes.style.transform(getZoom(matrix));
+			attributes.textSize = attributes.textSize * getZoom(matrix);
+			
+		}
+		for(Point p: attributes.points){
+			p.transform(matrix);	
 		}
 	}
 	public PathTracer getPath(){

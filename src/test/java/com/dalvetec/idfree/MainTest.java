@@ -166,15 +166,20 @@ public class MainTest {
 		assertEquals(1, LayersManager.getSelected().size());
 	}
 
-	@Test
-	public void openedProjectShowsWhatWasSaved() {
-		stroke();
+	/** Back to the project list, then Open on the first project, as in a new process. */
+	private void reopen() {
 		Start.leave(projects, main);
 		LayersManager.layers.clear();
 
 		((GridView) projects.get().findViewById(R.id.grid)).performItemClick(null, 0, 0);
 		choose(0);
 		main = Start.start(projects);
+	}
+
+	@Test
+	public void openedProjectShowsWhatWasSaved() {
+		stroke();
+		reopen();
 		assertEquals(1, LayersManager.getSelected().size());
 		assertEquals(Color.RED, pixel(160, 150));
 	}
@@ -617,6 +622,58 @@ public class MainTest {
 		choose(6);
 		assertEquals(Color.WHITE, pixel(100, 120));
 		assertTrue(red(pixel(100, 175)));
+	}
+
+	/** A lasso (86) round the stroke and its erasure; it selects on a thread of its own. */
+	private void lassoAll() throws InterruptedException {
+		Start.send(62);
+		Start.send(86);
+		lasso();
+		for(int i = 0; i < 300 && Selection.strokes.get(0).size() < 3; i++) {
+			Thread.sleep(10);
+		}
+		Start.idle();
+	}
+
+	/**
+	 * An erased end goes with its stroke: flipped with a lasso, then, in the reopened project
+	 * (where the eraser and its clip are apart), flipped back with the layer and moved with a
+	 * lasso.
+	 */
+	@Test
+	public void anErasureGoesWithItsStroke() throws Exception {
+		stroke();
+		Start.send(52);
+		// over the stroke's left end
+		Start.stroke(main.get(), 60, 100, 110, 125);
+		Start.send(66);
+		lassoAll();
+		// Flip Horizontal
+		Start.send(85);
+		choose(2);
+		Start.send(66);
+		assertEquals(Color.WHITE, pixel(235, 112));
+		assertTrue(red(pixel(85, 187)));
+
+		reopen();
+		Start.send(58);
+		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
+		// the layer's Flip, mirrored left to right
+		choose(6);
+		assertEquals(Color.WHITE, pixel(85, 112));
+		assertTrue(red(pixel(235, 187)));
+
+		lassoAll();
+		try {
+			// Transform, then a drag 100 px down
+			Start.send(85);
+			choose(0);
+			Start.stroke(main.get(), 160, 150, 160, 250);
+		} finally {
+			Start.send(66);
+		}
+		assertEquals(Color.WHITE, pixel(85, 212));
+		assertTrue(red(pixel(235, 287)));
 	}
 
 	@Test
