@@ -1013,10 +1013,11 @@ public class Layer implements Comparable<Layer>{
 
 	public synchronized void add(StrokeList strks){
 		synchronized(paths) {paths.add(strks);}
+		// A list emptied by a Delete is moved, and there is nothing to paint.
+		if(strks.strokes.isEmpty()) return;
 		synchronized(strks){
 			Stroke temp, str;
 			Brush brush;
-			// strks must not be empty.
 			str = strks.strokes.get(0);
 			brush = str.brush;
 			if(brush.type!=-3 && brush.type!=-1){

@@ -689,6 +689,23 @@ public class MainTest {
 		assertEquals(1, LayersManager.layers.get(1).size());
 	}
 
+	@Test
+	public void splittingAfterADeleteMovesTheEmptiedList() {
+		stroke();
+		Start.stroke(main.get(), 60, 250, 260, 300);
+		select(160, 275);
+		Start.send(85);
+		// Delete, after Edit Path
+		choose(9);
+		Start.send(66);
+		Start.send(58);
+		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
+		choose(4);
+		Start.stroke(main.get(), 100, 300);
+		assertEquals(2, LayersManager.layers.size());
+		assertTrue(red(pixel(160, 150)));
+	}
+
 	/** Edit mode (62) picking by taps (87) the strokes at the points given. */
 	private void select(int... xy) {
 		Start.send(62);
