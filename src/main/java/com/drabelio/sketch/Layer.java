@@ -701,6 +701,8 @@ public class Layer implements Comparable<Layer>{
 							a[14] = f[6];
 							a[15] = f[7];
 						}
+						// Text keeps its anchor and direction points in data, as in transform.
+						if(str.brush.type==11) m.mapPoints(str.attributes.data);
 						
 						if(done.add(str.attributes)){
 

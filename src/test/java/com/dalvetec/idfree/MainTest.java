@@ -45,6 +45,7 @@ import com.drabelio.sketch.StyleManager;
 import com.drabelio.sketch.SwatchManager;
 import com.drabelio.sketch.TextManager;
 import com.drabelio.sketch.brushes.LineGuide;
+import com.drabelio.sketch.brushes.PerceptionTransformer;
 import com.drabelio.sketch.brushes.Shape;
 import com.drabelio.sketch.brushes.Stamper;
 import com.drabelio.sketch.brushes.StrictLine;
@@ -67,6 +68,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -881,6 +883,22 @@ public class MainTest {
 		glyphs.computeBounds(box, false);
 		assertEquals(0, LayersManager.getStrokes(band(box.left - 20, box.bottom + 80, box.right + 20, box.bottom + 100)).size());
 		assertFalse(LayersManager.getStrokes(band(box.left - 20, box.centerY() - 3, box.right + 20, box.centerY() + 3)).isEmpty());
+	}
+
+	@Test
+	public void aPerspectiveWarpMovesTheText() {
+		// the stroke gives the layer its corners
+		stroke();
+		enter("Hello");
+		float[] anchors = LayersManager.getSelected().getPaths().get(1).strokes.get(0).attributes.data.clone();
+		Start.send(58);
+		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
+		// Perspective, its top left corner dragged up and left, then back to painting
+		choose(8);
+		float[] corners = ReflectionHelpers.getStaticField(PerceptionTransformer.class, "dst");
+		Start.stroke(main.get(), (int) corners[0], (int) corners[1], (int) corners[0] - 60, (int) corners[1] - 60);
+		Start.send(66);
+		assertFalse(Arrays.equals(anchors, LayersManager.getSelected().getPaths().get(1).strokes.get(0).attributes.data));
 	}
 
 	private static PathTracer band(float left, float top, float right, float bottom) {
