@@ -1066,10 +1066,9 @@ public class Layer implements Comparable<Layer>{
 						
 						// Create the path
 			            Paint pTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			            float x = line.getLength();
-			            // The text size equals the length of the control line.
-			            pTextPaint.setTextSize(x);
-			            pTextPaint.setTextAlign(Paint.Align.CENTER);
+			            // The text's own size and alignment, as Text draws it and getStrokes measures it.
+			            pTextPaint.setTextSize(f.attributes.textSize);
+			            pTextPaint.setTextAlign(f.attributes.getAlign());
 			            String text = f.attributes.image;
 					    Path textPath = new Path();
 					    pTextPaint.getTextPath(text, 0, text.length(), line.x1, line.y1, textPath);

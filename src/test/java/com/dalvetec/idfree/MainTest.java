@@ -901,6 +901,18 @@ public class MainTest {
 		assertFalse(Arrays.equals(anchors, LayersManager.getSelected().getPaths().get(1).strokes.get(0).attributes.data));
 	}
 
+	@Test
+	public void aTapBesideTextPicksTheStrokeUnderIt() {
+		Start.stroke(main.get(), 60, 190, 260, 240);
+		enter("Hello");
+		try {
+			select(100, 200);
+			assertEquals(0, Selection.strokes.get(0).get(0).brush.type);
+		} finally {
+			Start.send(66);
+		}
+	}
+
 	private static PathTracer band(float left, float top, float right, float bottom) {
 		PathTracer band = new PathTracer();
 		band.addRect(left, top, right, bottom, Path.Direction.CW);
