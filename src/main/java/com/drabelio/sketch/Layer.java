@@ -1406,7 +1406,7 @@ public class Layer implements Comparable<Layer>{
 					    r2 = new RectF();
 					    newPath.computeBounds(r2, false);
 					    // A cheap rectangle test runs before the per-pixel sampling.
-					    if(pathRect.contains(r2)||r2.contains(pathRect)
+					    if(RectF.intersects(pathRect, r2)||pathRect.contains(r2)||r2.contains(pathRect)
 								||(pathRect.left>r2.left && pathRect.right<r2.right)
 								||(pathRect.right>r2.right && pathRect.left<r2.left)
 								||(pathRect.top>r2.top && pathRect.bottom<r2.bottom)

@@ -883,6 +883,8 @@ public class MainTest {
 		glyphs.computeBounds(box, false);
 		assertEquals(0, LayersManager.getStrokes(band(box.left - 20, box.bottom + 80, box.right + 20, box.bottom + 100)).size());
 		assertFalse(LayersManager.getStrokes(band(box.left - 20, box.centerY() - 3, box.right + 20, box.centerY() + 3)).isEmpty());
+		// a lasso over the box's lower right quarter only
+		assertFalse(LayersManager.getStrokes(band(box.centerX(), box.centerY(), box.right + 20, box.bottom + 20)).isEmpty());
 	}
 
 	@Test
