@@ -218,6 +218,9 @@ public class RectangleConstructor extends Constructor {
             points.add(new SmartPoint(ta.x - dx, ta.y - dy, 0));
         }
         result.setPoints(points);
+        // Turned back by angle, as getPath does.
+        matrix.setRotate(angle, cx, cy);
+        result.transform(matrix);
         // Converted shapes need no accept tap.
         result.finish();
         return result;
