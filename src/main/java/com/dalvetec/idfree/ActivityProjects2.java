@@ -237,10 +237,14 @@ public class ActivityProjects2 extends Activity {
 		}
 		/**
 		 * Only the folder on disk and this object's name change. The project list is not re-read.
+		 * A name that NewProjectManager.isValid rejects, such as a taken or empty one, changes
+		 * nothing, and the card shows the old name again.
 		 */
 		public void rename(String newName) {
-			FileManager.rename(FileManager.getProjectsPath(), location, newName);
-			location = newName;
+			if(NewProjectManager.isValid(newName) == null) {
+				FileManager.rename(FileManager.getProjectsPath(), location, newName);
+				location = newName;
+			}
 			gridAdapter.notifyDataSetChanged();
 		}
 		public String getFileName() {
