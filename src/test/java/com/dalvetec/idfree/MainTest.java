@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -44,6 +45,7 @@ import com.drabelio.sketch.Style;
 import com.drabelio.sketch.StyleManager;
 import com.drabelio.sketch.SwatchManager;
 import com.drabelio.sketch.TextManager;
+import com.drabelio.sketch.brushes.Hand;
 import com.drabelio.sketch.brushes.LineGuide;
 import com.drabelio.sketch.brushes.PerceptionTransformer;
 import com.drabelio.sketch.brushes.Shape;
@@ -867,6 +869,8 @@ public class MainTest {
 		LayersManager.load();
 		Start.idle();
 		assertEquals(words, LayersManager.getSelected().getPaths().get(0).strokes.get(0).attributes.image);
+		// drawn at the current text size
+		assertTrue(ink().width() > 30);
 	}
 
 	@Test
@@ -913,6 +917,78 @@ public class MainTest {
 		} finally {
 			Start.send(66);
 		}
+	}
+
+	/** The box of the red pixels of a fresh frame, above the colour button. */
+	private Rect ink() {
+		MainView view = Start.view(main.get());
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		Start.frame(view, new Canvas(bitmap));
+		Rect box = null;
+		for(int y = 0; y < 395; y++) {
+			for(int x = 0; x < bitmap.getWidth(); x++) {
+				if(red(bitmap.getPixel(x, y))) {
+					if(box == null) {
+						box = new Rect(x, y, x + 1, y + 1);
+					} else {
+						box.union(x, y);
+					}
+				}
+			}
+		}
+		return box;
+	}
+
+	/**
+	 * Two fingers 100 px apart about the screen's middle, spread to the spacing given: 200 zooms
+	 * by 1.5, and 75 by 2/3, back again.
+	 */
+	private static void pinch(int spacing) {
+		int cx = Camera.screen_w / 2, cy = Camera.screen_h / 2;
+		Hand.onMultiDown(cx - 50, cy, cx + 50, cy);
+		Hand.onMultiMove(cx - spacing / 2, cy, cx + spacing / 2, cy);
+		Hand.onMultiUp();
+		Start.idle();
+	}
+
+	@Test
+	public void placedTextZoomsWithTheDrawing() {
+		enter("Hello");
+		Rect before = ink();
+		pinch(200);
+		Rect zoomed = ink();
+		pinch(75);
+		assertEquals(before.width() * 1.5f, zoomed.width(), 3);
+	}
+
+	@Test
+	public void aPinchAfterACancelledTextKeepsTheBrushSize() {
+		Start.send(67);
+		((AlertDialog) dialog(R.id.text_input)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Start.idle();
+		pinch(200);
+		Start.send(66);
+		pinch(75);
+		stroke();
+		int across = 0;
+		for(int y = 0; y < 300; y++) {
+			across += red(pixel(160, y)) ? 1 : 0;
+		}
+		// the 20 px stroke crosses a column in about 22 px
+		assertEquals(22, across, 3);
+	}
+
+	@Test
+	public void textPannedWithOneFingerLandsWhereItShows() {
+		Start.send(67);
+		Dialog text = dialog(R.id.text_input);
+		((EditText) text.findViewById(R.id.text_input)).setText("Hello");
+		((AlertDialog) text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.idle();
+		Start.stroke(main.get(), 50, 50, 150, 90);
+		Rect shown = ink();
+		Start.send(66);
+		assertEquals(shown.left, ink().left, 2);
 	}
 
 	private static PathTracer band(float left, float top, float right, float bottom) {

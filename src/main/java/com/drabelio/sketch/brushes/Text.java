@@ -178,6 +178,8 @@ public class Text extends Brush {
     private float downY;
     @Override
     public Stroke onUp() {
+        if(adjust == null)
+            Hand.onUp();
         // Both strokes go to TextManager on every release, before any text entry opens.
         TextManager.stroke = getStroke();
         TextManager.normalStroke = getNormalStroke();
@@ -190,8 +192,6 @@ public class Text extends Brush {
             TextManager.init("", this);
             Container.handler.sendEmptyMessage(95);
         }
-        if(adjust == null)
-            Hand.onUp();
         return null;
     }
 
@@ -249,6 +249,8 @@ public class Text extends Brush {
         if(attributes.image != null) {
             text = attributes.image;
             style = attributes.style;
+            // At the stroke's own text size, which zoom and export keep in step with the drawing.
+            attributes.applyTextAttributes();
             float[] m = attributes.data;
             line = new Line(m[0], m[1], m[2], m[3]);
 
@@ -312,7 +314,7 @@ public class Text extends Brush {
 
     /**
      * Same as getStroke, but without reverse camera mapping or size scaling, so values stay in
-     * screen coordinates.
+     * screen coordinates, the text size too.
      */
     private Stroke getNormalStroke() {
         attributes.image = text;
@@ -325,6 +327,7 @@ public class Text extends Brush {
         path.computeBounds(bounds, false);
 
         Attributes attributes = this.attributes.copy();
+        attributes.textSize *= BrushManager.sizeMul;
         return new Stroke(copy(), attributes);
     }
 	
@@ -341,6 +344,8 @@ public class Text extends Brush {
         while(s.startsWith("\"\"", end = s.indexOf('"', end))) end += 2;
         text = s.substring(start, end).replace("\"\"", "\"");
         attributes.image = text;
+        // The text form holds no size, so the text takes the current one.
+        attributes.textSize = TextManager.size;
         String[] ms = s.substring(end + 1).split("a");
         path = PathTracer.createPathFromString(ms[0]);
         attributes.path = path;
@@ -374,11 +379,11 @@ public class Text extends Brush {
 
     @Override
     public void transform(Matrix matrix) {
-        // Scales this brush's style, its size and the global style by Camera.zoom. Then it moves
-        // both handles and the path through the matrix.
+        // Scales this brush's style, its size and the global style (once, when the brush holds
+        // it) by Camera.zoom. Then it moves both handles and the path through the matrix.
         style.transform(Camera.zoom);
         size *= Camera.zoom;
-        StyleManager.style.transform(Camera.zoom);
+        if(StyleManager.style != style) StyleManager.style.transform(Camera.zoom);
         move.transform(matrix);
         rotate.transform(matrix);
         line = new Line(move, rotate);
