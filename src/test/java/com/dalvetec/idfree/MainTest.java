@@ -100,12 +100,24 @@ public class MainTest {
 		Start.stroke(main.get(), 60, 100, 260, 200);
 	}
 
-	/** A pixel of a fresh frame of the drawing screen. */
-	private int pixel(int x, int y) {
+	/** A fresh frame of the drawing screen. */
+	private Bitmap frame() {
 		MainView view = Start.view(main.get());
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		Start.frame(view, new Canvas(bitmap));
-		return bitmap.getPixel(x, y);
+		return bitmap;
+	}
+
+	/** A pixel of a fresh frame of the drawing screen. */
+	private int pixel(int x, int y) {
+		return frame().getPixel(x, y);
+	}
+
+	/** Layers (58), then the item of the top layer's menu. */
+	private void layerOption(int item) {
+		Start.send(58);
+		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
+		choose(item);
 	}
 
 	private static AlertDialog dialog() {
@@ -621,9 +633,7 @@ public class MainTest {
 		stroke();
 		assertTrue(red(pixel(100, 120)));
 		assertEquals(Color.WHITE, pixel(100, 175));
-		Start.send(58);
-		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
-		choose(6);
+		layerOption(6);
 		assertEquals(Color.WHITE, pixel(100, 120));
 		assertTrue(red(pixel(100, 175)));
 	}
@@ -660,10 +670,8 @@ public class MainTest {
 		assertTrue(red(pixel(85, 187)));
 
 		reopen();
-		Start.send(58);
-		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
 		// the layer's Flip, mirrored left to right
-		choose(6);
+		layerOption(6);
 		assertEquals(Color.WHITE, pixel(85, 112));
 		assertTrue(red(pixel(235, 187)));
 
@@ -685,9 +693,7 @@ public class MainTest {
 		for(int i = 0; i < 8; i++) {
 			Start.stroke(main.get(), 60, 60 + 30 * i, 260, 70 + 30 * i);
 		}
-		Start.send(58);
-		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
-		choose(4);
+		layerOption(4);
 		Start.stroke(main.get(), 100, Camera.screen_h - 2);
 		assertEquals(2, LayersManager.layers.size());
 		assertEquals(1, LayersManager.layers.get(1).size());
@@ -702,9 +708,7 @@ public class MainTest {
 		// Delete, after Edit Path
 		choose(9);
 		Start.send(66);
-		Start.send(58);
-		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
-		choose(4);
+		layerOption(4);
 		Start.stroke(main.get(), 100, 300);
 		assertEquals(2, LayersManager.layers.size());
 		assertTrue(red(pixel(160, 150)));
@@ -897,10 +901,8 @@ public class MainTest {
 		stroke();
 		enter("Hello");
 		float[] anchors = LayersManager.getSelected().getPaths().get(1).strokes.get(0).attributes.data.clone();
-		Start.send(58);
-		((LinearLayout) main.get().findViewById(R.id.layer_list)).getChildAt(0).performClick();
 		// Perspective, its top left corner dragged up and left, then back to painting
-		choose(8);
+		layerOption(8);
 		float[] corners = ReflectionHelpers.getStaticField(PerceptionTransformer.class, "dst");
 		Start.stroke(main.get(), (int) corners[0], (int) corners[1], (int) corners[0] - 60, (int) corners[1] - 60);
 		Start.send(66);
@@ -921,9 +923,7 @@ public class MainTest {
 
 	/** The box of the red pixels of a fresh frame, above the colour button. */
 	private Rect ink() {
-		MainView view = Start.view(main.get());
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		Start.frame(view, new Canvas(bitmap));
+		Bitmap bitmap = frame();
 		Rect box = null;
 		for(int y = 0; y < 395; y++) {
 			for(int x = 0; x < bitmap.getWidth(); x++) {
@@ -1007,10 +1007,7 @@ public class MainTest {
 		((AlertDialog) text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Start.idle();
 		Start.send(66);
-		MainView view = Start.view(main.get());
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		Start.frame(view, new Canvas(bitmap));
-		return bitmap;
+		return frame();
 	}
 
 	@Test
